@@ -1,0 +1,20 @@
+package com.huawei.gauss.logicrep.logiclog;
+
+import com.huawei.gauss.logicrep.sdk.LogEntryCommit;
+
+public class LogEntryCommitImpl extends LogEntryImpl implements LogEntryCommit {
+    private long scn;
+
+    public LogEntryCommitImpl() {
+        // Type code for commit entries.
+        logEntryType = 4;
+    }
+
+    public long getSCN() {
+        return scn;
+    }
+
+    public void setSCN(long lScn) {
+        scn = lScn;
+    }
+}

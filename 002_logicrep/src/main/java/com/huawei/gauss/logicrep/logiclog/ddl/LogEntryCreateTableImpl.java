@@ -1,0 +1,14 @@
+package com.huawei.gauss.logicrep.logiclog.ddl;
+
+import java.util.HashMap;
+
+/**
+ * Type 6 with an insert map; update stays null.
+ */
+public class LogEntryCreateTableImpl extends LogEntryDDLImpl {
+
+    public LogEntryCreateTableImpl() {
+        logEntryType = 6;
+        insert = new HashMap<>();
+    }
+}

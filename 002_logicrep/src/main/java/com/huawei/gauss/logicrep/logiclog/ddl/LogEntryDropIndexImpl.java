@@ -1,0 +1,11 @@
+package com.huawei.gauss.logicrep.logiclog.ddl;
+
+/**
+ * Type 6 with no insert or update map.
+ */
+public class LogEntryDropIndexImpl extends LogEntryDDLImpl {
+
+    public LogEntryDropIndexImpl() {
+        logEntryType = 6;
+    }
+}

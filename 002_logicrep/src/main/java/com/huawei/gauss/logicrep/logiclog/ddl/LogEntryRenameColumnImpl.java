@@ -1,0 +1,15 @@
+package com.huawei.gauss.logicrep.logiclog.ddl;
+
+import java.util.HashMap;
+
+/**
+ * Type 6 with an update map; insert stays null.
+ */
+public class LogEntryRenameColumnImpl extends LogEntryAlterTableImpl {
+
+    public LogEntryRenameColumnImpl() {
+        logEntryType = 6;
+        update = new HashMap<>();
+    }
+
+}

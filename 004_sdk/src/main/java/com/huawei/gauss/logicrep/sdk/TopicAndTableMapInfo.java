@@ -1,0 +1,5 @@
+package com.huawei.gauss.logicrep.sdk;
+
+public interface TopicAndTableMapInfo {
+    void clearInstance();
+}
