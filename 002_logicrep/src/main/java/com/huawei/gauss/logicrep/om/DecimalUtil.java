@@ -1,7 +1,6 @@
 package com.huawei.gauss.logicrep.om;
 
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
-import com.huawei.gauss.util.BytesUtil;
 
 import java.math.BigDecimal;
 

@@ -1,0 +1,55 @@
+package com.huawei.gauss.logicrep.metadatacache;
+
+import com.huawei.gauss.logicrep.sdk.DataSourceInfo;
+import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
+
+import java.util.Locale;
+import java.util.Properties;
+
+/**
+ * One section of datasource.properties: the data source name and its raw key/value pairs
+ * (passwords stay encrypted). The name is upper-cased, as the repconf names are.
+ */
+public class DataSourceInfoImpl implements DataSourceInfo {
+    private final String dsName;
+    private final Properties props;
+
+    public DataSourceInfoImpl(String dsName, Properties props) {
+        this.dsName = dsName.trim().toUpperCase(Locale.ENGLISH);
+        this.props = props;
+    }
+
+    @Override
+    public String getDsName() {
+        return dsName;
+    }
+
+    /**
+     * Keys and values are trimmed; an absent key gives null.
+     */
+    @Override
+    public String getString(String key) {
+        for (String name : props.stringPropertyNames()) {
+            if (name.trim().equals(key)) {
+                return props.getProperty(name).trim();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String getString(String key, String defaultValue) {
+        String value = getString(key);
+        return value == null ? defaultValue : value;
+    }
+
+    @Override
+    public int getInt(String key) {
+        String value = getString(key);
+        if (value == null) {
+            throw new IllegalArgumentException(LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION
+                + key + " is missing in section " + dsName);
+        }
+        return Integer.parseInt(value);
+    }
+}
