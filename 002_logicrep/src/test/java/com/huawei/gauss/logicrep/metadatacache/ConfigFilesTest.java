@@ -59,7 +59,8 @@ public class ConfigFilesTest {
         assertEquals(4, cache.getSrcDatasourceInfo().getInt("max.active"));
         assertNull(cache.getSrcDatasourceInfo().getString("ds.passwd"));
 
-        assertEquals("[SKIPPED, Quoted]", mapping.getFilteredUserNames().toString());
+        assertEquals("SKIPPED", mapping.getFilteredUserList().get(0).getUserName());
+        assertEquals("Quoted", mapping.getFilteredUserList().get(1).getUserName());
         TableMapInfoImpl table = mapping.getTableMapList().get(0);
         assertEquals("U1.T1>U2.T2", table.getSrcUserName() + "." + table.getSrcTableName() + ">"
                 + table.getDstUserName() + "." + table.getDstTableName());
