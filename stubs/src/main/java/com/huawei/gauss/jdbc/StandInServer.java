@@ -36,7 +36,7 @@ public final class StandInServer {
         DeleteDbFiles.execute(baseDir, DB_NAME, true);
         Server server = Server.createTcpServer("-tcpPort", String.valueOf(port), "-baseDir", baseDir,
                 "-ifNotExists").start();
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + port + "/" + DB_NAME
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + server.getPort() + "/" + DB_NAME
                 + ";MODE=Oracle", "SA", "");
                 Reader catalogue = new InputStreamReader(StandInServer.class.getResourceAsStream("/catalogue.sql"),
                         StandardCharsets.UTF_8)) {

@@ -1,7 +1,5 @@
 package com.huawei.gauss.logicrep.logicrep;
 
-import static com.huawei.gauss.logicrep.logicrep.StandInRig.DST_URL;
-import static com.huawei.gauss.logicrep.logicrep.StandInRig.SRC_URL;
 import static com.huawei.gauss.logicrep.logicrep.StandInRig.awaitRows;
 import static com.huawei.gauss.logicrep.logicrep.StandInRig.query;
 import static org.junit.Assert.assertEquals;
@@ -35,14 +33,14 @@ public class ReplicationTest {
     private void replicateDemo(String... args) throws Exception {
         rig.writeRedo(DEMO);
         rig.start(args);
-        awaitRows(DST_URL, T1, "1,uno");
+        awaitRows(rig.dstUrl, T1, "1,uno");
     }
 
     @Test
     public void replicatesTheCommittedChangesAndSavesProgress() throws Exception {
         rig = new StandInRig(tmp.getRoot(), false);
         replicateDemo("-n", "rep1.xml");
-        awaitRows(SRC_URL, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
         String out = rig.run("-n", "rep1.xml", "-q");
         assertTrue(out, out.contains("latest committed trx scn: 100") && out.contains("log point asn: 1"));
     }
@@ -60,13 +58,13 @@ public class ReplicationTest {
     public void resumesFromTheCheckpointAfterARestart() throws Exception {
         rig = new StandInRig(tmp.getRoot(), false);
         replicateDemo("-n", "rep1.xml");
-        awaitRows(SRC_URL, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
         rig.stop();
         // Replayed again, the demo's update would undo this.
-        query(DST_URL, "update LOGICREP.T1 set NAME='kept' where ID=1");
+        query(rig.dstUrl, "update LOGICREP.T1 set NAME='kept' where ID=1");
         rig.writeRedo("switch", "begin 3", "insert 3 1001 4 'four'", "commit 3 200");
         rig.start("-n", "rep1.xml");
-        awaitRows(DST_URL, T1, "1,kept", "4,four");
+        awaitRows(rig.dstUrl, T1, "1,kept", "4,four");
     }
 
     @Test
@@ -75,8 +73,8 @@ public class ReplicationTest {
         rig.writeRedo(DEMO);
         rig.writeRedo("switch", "begin 3", "insert 3 1001 4 'four'", "commit 3 200");
         rig.start("-n", "rep1.xml", "-c", "-a", "0-2-0-0");
-        awaitRows(DST_URL, T1, "4,four");
-        awaitRows(SRC_URL, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "200");
+        awaitRows(rig.dstUrl, T1, "4,four");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "200");
     }
 
     @Test
@@ -84,24 +82,24 @@ public class ReplicationTest {
         rig = new StandInRig(tmp.getRoot(), false);
         rig.run("-n", "rep1.xml", "-g", "meta.txt");
         // Without its columns in the catalogue the table can only be known from the file.
-        query(SRC_URL, "delete from SYS.SYS_COLUMNS");
+        query(rig.srcUrl, "delete from SYS.SYS_COLUMNS");
         replicateDemo("-n", "rep1.xml", "-m", "meta.txt");
     }
 
     @Test
     public void skipsTheGivenTables() throws Exception {
         rig = new StandInRig(tmp.getRoot(), false);
-        query(SRC_URL, "insert into SYS.SYS_TABLES (USER#, ID, OBJ#, NAME) values (1, 2, 1002, 'T2'), (1, 3, 1003, 'T3')");
-        query(SRC_URL, "insert into SYS.SYS_COLUMNS (USER#, TABLE#, ID, NAME, DATATYPE, BYTES) values "
+        query(rig.srcUrl, "insert into SYS.SYS_TABLES (USER#, ID, OBJ#, NAME) values (1, 2, 1002, 'T2'), (1, 3, 1003, 'T3')");
+        query(rig.srcUrl, "insert into SYS.SYS_COLUMNS (USER#, TABLE#, ID, NAME, DATATYPE, BYTES) values "
                 + "(1, 2, 0, 'ID', 20001, 4), (1, 3, 0, 'ID', 20001, 4)");
-        query(DST_URL, "create table LOGICREP.T2 (ID INTEGER PRIMARY KEY)");
-        query(DST_URL, "create table LOGICREP.T3 (ID INTEGER PRIMARY KEY)");
+        query(rig.dstUrl, "create table LOGICREP.T2 (ID INTEGER PRIMARY KEY)");
+        query(rig.dstUrl, "create table LOGICREP.T3 (ID INTEGER PRIMARY KEY)");
         rig.setInit("skip.uid.tid", "1:3");
         rig.writeRedo("table 1 1 1001 INTEGER VARCHAR", "table 1 2 1002 INTEGER", "table 1 3 1003 INTEGER",
                 "begin 1", "insert 1 1002 7", "insert 1 1003 8", "insert 1 1001 9 'nine'", "commit 1 100");
         rig.start("-n", "rep1.xml", "-u", "1", "-t", "2");
-        awaitRows(DST_URL, T1, "9,nine");
-        assertEquals(0, query(DST_URL, "select * from LOGICREP.T2").size() + query(DST_URL, "select * from LOGICREP.T3").size());
+        awaitRows(rig.dstUrl, T1, "9,nine");
+        assertEquals(0, query(rig.dstUrl, "select * from LOGICREP.T2").size() + query(rig.dstUrl, "select * from LOGICREP.T3").size());
     }
 
     @Test

@@ -28,13 +28,12 @@ import java.util.stream.Stream;
 import org.h2.tools.Server;
 
 /**
- * Test rig: the stand-in source and destination servers on the ports of conf/datasource.properties
- * with the demo table, the shipped conf beside the program's classes, the stand-in redo log writer,
+ * Test rig: the stand-in source and destination servers on free ports with the demo table, the shipped conf beside the program's classes, the stand-in redo log writer,
  * and the program run as a user runs it, in a process of its own.
  */
 public class StandInRig implements Closeable {
-    public static final String SRC_URL = "jdbc:zenith:@127.0.0.1:9092";
-    public static final String DST_URL = "jdbc:zenith:@127.0.0.1:9093";
+    public final String srcUrl;
+    public final String dstUrl;
 
     public final File dir;
     public final File conf;
@@ -63,9 +62,15 @@ public class StandInRig implements Closeable {
                 }
             }
         }
-        src = StandInServer.start(9092, new File(dir, "src").getPath(), "src/main/sql/logicrep_progress.sql",
+        src = StandInServer.start(0, new File(dir, "src").getPath(), "src/main/sql/logicrep_progress.sql",
                 "../stubs/demo/src.sql");
-        dst = StandInServer.start(9093, new File(dir, "dst").getPath(), "../stubs/demo/dst.sql");
+        dst = StandInServer.start(0, new File(dir, "dst").getPath(), "../stubs/demo/dst.sql");
+        srcUrl = "jdbc:zenith:@127.0.0.1:" + src.getPort();
+        dstUrl = "jdbc:zenith:@127.0.0.1:" + dst.getPort();
+        Path datasource = new File(conf, "datasource.properties").toPath();
+        String text = new String(Files.readAllBytes(datasource), StandardCharsets.UTF_8);
+        Files.write(datasource, text.replace("@127.0.0.1:9092", "@127.0.0.1:" + src.getPort())
+                .replace("@127.0.0.1:9093", "@127.0.0.1:" + dst.getPort()).getBytes(StandardCharsets.UTF_8));
         File redo = new File(dir, "redo");
         redo.mkdirs();
         writer = new RedoLogWriter(redo, 1, bigEndian);
@@ -85,7 +90,7 @@ public class StandInRig implements Closeable {
 
     /** Writes redo log files with the stand-in writer and registers them in the source catalogue. */
     public void writeRedo(String... lines) throws Exception {
-        try (Connection conn = DriverManager.getConnection(SRC_URL, "LOGICREP", "")) {
+        try (Connection conn = DriverManager.getConnection(srcUrl, "LOGICREP", "")) {
             writer.write(Arrays.asList(lines), conn);
         }
     }
