@@ -177,9 +177,15 @@ public class RedoLogMember
         return value;
     }
     
+    // offset and length are in bits, numbered from the most significant bit of the first byte
     public static long fetchBitsBigEndian(byte[] buffer, int offset, int length)
     {
-        return 0;
+        long value = 0;
+        for (int i = offset; i < offset + length; i++)
+        {
+            value = (value << 1) + ((buffer[i >> 3] >> (7 - (i & 7))) & 1);
+        }
+        return value;
     }
     
     
