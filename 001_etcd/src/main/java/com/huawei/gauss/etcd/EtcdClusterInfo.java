@@ -226,7 +226,7 @@ public class EtcdClusterInfo extends AbstractClusterInfo implements GaussCluster
     }
 
     private void initEtcd() throws ClusterException {
-        ClientBuilder builder = Client.builder().endpoints(this.endPoints);
+        ClientBuilder builder = Client.builder().endpoints(this.endPoints).waitForReady(false);
         EtcdConfigs configs = EtcdConfigs.getInstance();
         // With SSL on, the CA, certificate and key files are all loaded; user and password are
         // added only when both are non-empty.
