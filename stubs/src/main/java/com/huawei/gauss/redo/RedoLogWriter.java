@@ -5,7 +5,8 @@
  *
  * Description, one action per line; blank lines and lines starting with '#' are ignored:
  *   table <uid> <tid> <oid> <type>...      column i has the i-th type, INTEGER or VARCHAR; column 0 is the key
- *   begin <sid> [<user id>]                 the user id goes into every later group of the session (default 0)
+ *   begin <sid> [<user id>]                 the session's operating user (default 0): groups of a filtered
+ *                                           user are skipped by the reader
  *   insert <sid> <oid> <value>...           one value per column
  *   update <sid> <oid> <key> <colId>=<value>...   changed columns in ascending id order
  *   delete <sid> <oid> <key>
@@ -13,8 +14,9 @@
  *   rollback <sid>
  *   switch                                  closes the current file; the next one has asn+1
  * A value is a number, NULL, a word, or a 'quoted string'. Each action is one batch, so the lfn
- * goes up by one per action and carries on across files and across write calls of one writer.
- * Files: <dir>/arch_<rst>_<asn>.log, rst 0, 512-byte blocks, little-endian unless asked for big.
+ * goes up by one per action and carries on across files, write calls, and from the file of asn-1
+ * already in dir. Files: <dir>/arch_<rst>_<asn>.log, rst 0, 512-byte blocks, little-endian unless
+ * asked for big; with a connection also <dir>/current.log.
  */
 package com.huawei.gauss.redo;
 
@@ -58,10 +60,22 @@ public class RedoLogWriter {
     private int entryStart;
     private final ByteArrayOutputStream file = new ByteArrayOutputStream();
 
-    public RedoLogWriter(File dir, int asn, boolean bigEndian) {
+    public RedoLogWriter(File dir, int asn, boolean bigEndian) throws IOException {
         this.dir = dir;
         this.asn = asn;
         this.bigEndian = bigEndian;
+        dir.mkdirs();
+        // the lfn carries on from the last batch of the nearest earlier file in dir, if any
+        for (int n = asn - 1; lfn == 0 && name(n).exists(); n--) {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(name(n).toPath())).order(buffer(0).order());
+            for (int pos = BLOCK_SIZE; pos < b.limit(); pos += b.getInt(pos + 40)) {
+                lfn = bigEndian ? b.getLong(pos + 16) & ((1L << 46) - 1) : b.getLong(pos + 16) >>> 18;
+            }
+        }
+    }
+
+    private File name(int fileAsn) {
+        return new File(dir, "arch_" + RST_ID + "_" + fileAsn + ".log");
     }
 
     /**
@@ -93,7 +107,7 @@ public class RedoLogWriter {
         }
         files.add(closeFile(conn));
         if (conn != null) {
-            File current = new File(dir, "current_" + RST_ID + "_" + asn + ".log");
+            File current = new File(dir, "current.log");
             Files.write(current.toPath(), header(BLOCK_SIZE));
             try (PreparedStatement del = conn.prepareStatement(DELETE_CURRENT_SQL);
                 PreparedStatement ins = conn.prepareStatement(INSERT_CURRENT_SQL)) {
@@ -111,7 +125,7 @@ public class RedoLogWriter {
     }
 
     private File closeFile(Connection conn) throws IOException, SQLException {
-        File out = new File(dir, "arch_" + RST_ID + "_" + asn + ".log");
+        File out = name(asn);
         Files.write(out.toPath(), header(BLOCK_SIZE + file.size()));
         Files.write(out.toPath(), file.toByteArray(), StandardOpenOption.APPEND);
         file.reset();
