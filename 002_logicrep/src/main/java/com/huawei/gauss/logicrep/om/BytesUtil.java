@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.sql.Timestamp;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -673,7 +674,7 @@ public abstract class BytesUtil {
             tmpItvl = -tmpItvl;
         }
         // The input is in microseconds, split into days, hours, minutes and seconds. For example,
-        // 90061000001 gives "1 1:1:1.1000".
+        // 90061000001 gives "1 1:1:1.000001000".
         int val = (int)(tmpItvl / ITVL_UNITS_PER_DAY);
         tmpItvl -= val * ITVL_UNITS_PER_DAY;
         sb.append(val);
@@ -694,9 +695,8 @@ public abstract class BytesUtil {
         sb.append(val);
         sb.append('.');
         
-        // The sub-second remainder is printed as nanoseconds without zero padding, so 1
-        // microsecond shows as "1000".
-        sb.append(tmpItvl * ITVL_NANOS_PER_MICROSEC);
+        // The sub-second remainder is printed as nine digits of nanoseconds.
+        sb.append(String.format(Locale.ROOT, "%09d", tmpItvl * ITVL_NANOS_PER_MICROSEC));
         
         return sb.toString();
     }

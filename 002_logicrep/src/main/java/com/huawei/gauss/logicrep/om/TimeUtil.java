@@ -369,9 +369,8 @@ public class TimeUtil {
      */
     public static Timestamp scn2Timestamp(final long scn)
     {
-        // Goes through the formatted string, so the result is in the JVM default time zone and
-        // keeps millisecond precision only.
-        return Timestamp.valueOf(scn2TimeStr(scn));
+        // Keeps millisecond precision only.
+        return new Timestamp(scn2us(scn) / 1000);
     }
 
     /**

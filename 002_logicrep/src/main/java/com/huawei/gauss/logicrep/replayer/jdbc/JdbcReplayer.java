@@ -1244,10 +1244,10 @@ public class JdbcReplayer implements Replayer {
 			columnPos2IdInfo.setColumnId(columnInfo.getId());
 			columnPos2IdInfo.setDataType(columnInfo.getDataType());
 			colPos2Id[idx++] = columnPos2IdInfo;
-		} else {
+		} else if (idx > 0) {
 			int sqlLength = sqlBuilder.length();
 			// Removes the trailing " and " (5 characters) left by the last key appended in the
-			// loop.
+			// loop. With no key at all the bare " where " stays, so the delete fails.
 			sqlBuilder.delete(sqlLength - 5, sqlLength);
 		}
 
