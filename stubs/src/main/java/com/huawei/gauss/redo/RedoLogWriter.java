@@ -10,6 +10,10 @@
  *   insert <sid> <oid> <value>...           one value per column
  *   update <sid> <oid> <key> <colId>=<value>...   changed columns in ascending id order
  *   delete <sid> <oid> <key>
+ *   ddl <sid> <op> <sub-op> <oid> <sql>...   a DDL statement (entry 254): operation type (5 table, 6 index...),
+ *                                           sub-op (3 create, 5 alter table...), object id, then the SQL words
+ *                                           joined by single spaces; put it between begin and commit: the
+ *                                           begin's user id is the operating user
  *   commit <sid> <scn>
  *   rollback <sid>
  *   switch                                  closes the current file; the next one has asn+1
@@ -187,6 +191,12 @@ public class RedoLogWriter {
                 break;
             case "delete":
                 end(key(logicData(start(g, 252, 0x10), table), value(table[4], a.get(3))));
+                break;
+            case "ddl":
+                byte[] sql = String.join(" ", a.subList(5, a.size())).getBytes(StandardCharsets.UTF_8);
+                start(g, 254, 1).putShort(Short.parseShort(a.get(2))).putShort(Short.parseShort(a.get(3)))
+                    .putInt(Integer.parseInt(a.get(4))).putInt(sql.length);
+                end(g.put(sql));
                 break;
             default:
                 throw new IllegalArgumentException("unknown redo action: " + a);

@@ -29,17 +29,20 @@ public class ProgramStartTest {
         rig.close();
     }
 
+    private static boolean contains(File file, String text) {
+        try {
+            return file.exists() && StandInRig.read(file).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
-    public void startsAndKeepsRunning() throws Exception {
+    public void startsAndKeepsRunningWithItsPerfLog() throws Exception {
         File out = rig.start("-n", "rep1.xml");
-        StandInRig.await("start", () -> {
-            try {
-                return StandInRig.read(out).contains("program inited successfully");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        Thread.sleep(1000);
+        StandInRig.await("start", () -> contains(out, "program inited successfully"));
+        // PerfMonitor logs its stats once a minute to the "perf" logger, log/perf.log.
+        StandInRig.await("perf log", () -> contains(new File(tmp.getRoot(), "log/perf.log"), "pool apply count"));
         String log = StandInRig.read(out);
         assertTrue(log, !log.contains("ERROR") && !log.contains("program exited"));
     }

@@ -148,7 +148,7 @@ public class StandInRig implements Closeable {
     }
 
     public static void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 90000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
