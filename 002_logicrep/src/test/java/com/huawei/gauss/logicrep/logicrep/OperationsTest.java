@@ -81,7 +81,7 @@ public class OperationsTest {
         awaitText(out, "config reload restart buffer threads end", 2);
         // not reloaded: the program keeps its destination
         String datasource = StandInRig.read(new File(rig.conf, "datasource.properties"));
-        write("datasource.properties", datasource.replace(rig.dstUrl, "jdbc:zenith:@127.0.0.1:1"));
+        write("datasource.properties", datasource.replace(rig.dstUrl, "jdbc:standin:@127.0.0.1:1"));
         rig.writeRedo("table 1 2 1002 INTEGER", "begin 3 1", "insert 3 1001 4 'four'", "insert 3 1002 5", "commit 3 200");
         awaitRows(rig.dstUrl, "select * from LOGICREP.T1B", "4,four");
         awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "200");

@@ -65,8 +65,8 @@ public class StandInRig implements Closeable {
         src = StandInServer.start(0, new File(dir, "src").getPath(), "src/main/sql/logicrep_progress.sql",
                 "../stubs/demo/src.sql");
         dst = StandInServer.start(0, new File(dir, "dst").getPath(), "../stubs/demo/dst.sql");
-        srcUrl = "jdbc:zenith:@127.0.0.1:" + src.getPort();
-        dstUrl = "jdbc:zenith:@127.0.0.1:" + dst.getPort();
+        srcUrl = "jdbc:standin:@127.0.0.1:" + src.getPort();
+        dstUrl = "jdbc:standin:@127.0.0.1:" + dst.getPort();
         Path datasource = new File(conf, "datasource.properties").toPath();
         String text = new String(Files.readAllBytes(datasource), StandardCharsets.UTF_8);
         Files.write(datasource, text.replace("@127.0.0.1:9092", "@127.0.0.1:" + src.getPort())

@@ -61,7 +61,7 @@ public class JdbcReplayerTest {
     @BeforeClass
     public static void setUp() throws Exception {
         dst = StandInServer.start(0, tmp.newFolder("dst").getPath());
-        url = "jdbc:zenith:@127.0.0.1:" + dst.getPort();
+        url = "jdbc:standin:@127.0.0.1:" + dst.getPort();
         query(url, "create table LOGICREP.T1 (ID INTEGER PRIMARY KEY, NAME VARCHAR(64))");
         query(url, "create table LOGICREP.D2 (K INTEGER PRIMARY KEY, V VARCHAR(64))");
         File conf = tmp.newFolder("conf");
