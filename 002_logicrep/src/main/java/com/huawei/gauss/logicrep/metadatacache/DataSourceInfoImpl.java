@@ -14,9 +14,15 @@ public class DataSourceInfoImpl implements DataSourceInfo {
     private final String dsName;
     private final Properties props;
 
+    /**
+     * Keys and values are trimmed once here: getString runs on hot paths.
+     */
     public DataSourceInfoImpl(String dsName, Properties props) {
         this.dsName = dsName.trim().toUpperCase(Locale.ENGLISH);
-        this.props = props;
+        this.props = new Properties();
+        for (String name : props.stringPropertyNames()) {
+            this.props.setProperty(name.trim(), props.getProperty(name).trim());
+        }
     }
 
     @Override
@@ -25,16 +31,11 @@ public class DataSourceInfoImpl implements DataSourceInfo {
     }
 
     /**
-     * Keys and values are trimmed; an absent key gives null.
+     * An absent key gives null.
      */
     @Override
     public String getString(String key) {
-        for (String name : props.stringPropertyNames()) {
-            if (name.trim().equals(key)) {
-                return props.getProperty(name).trim();
-            }
-        }
-        return null;
+        return props.getProperty(key);
     }
 
     @Override
