@@ -7,10 +7,12 @@
 -- ends in that schema, so the SQL run after it (e.g. logicrep_progress.sql) creates its tables there.
 CREATE SCHEMA SYS;
 
--- one row: start point, logical replication mode, creation time, character set, role
+-- one row: start point (rst-asn-block-lfn: replication was switched on at the start of asn 1, after
+-- lfn 1000; RedoLogWriter's first batch is lfn 1001), logical replication mode, creation time,
+-- character set, role
 CREATE TABLE SYS.DV_DATABASE (LREP_POINT VARCHAR(128), LREP_MODE VARCHAR(8), INIT_TIME VARCHAR(19),
     CHARACTER_SET VARCHAR(16), DATABASE_ROLE VARCHAR(16));
-INSERT INTO SYS.DV_DATABASE VALUES ('0-1-0-0', 'ON', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'),
+INSERT INTO SYS.DV_DATABASE VALUES ('0-1-0-1000', 'ON', FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss'),
     'UTF8', 'PRIMARY');
 
 -- online redo log files; STATUS is CURRENT, ACTIVE or INACTIVE

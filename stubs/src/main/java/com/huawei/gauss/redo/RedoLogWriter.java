@@ -19,7 +19,7 @@
  *   switch                                  closes the current file; the next one has asn+1
  * A value is a number, NULL, a word, or a 'quoted string'. Each action is one batch, so the lfn
  * goes up by one per action and carries on across files, write calls, and from the file of asn-1
- * already in dir. Files: <dir>/arch_<rst>_<asn>.log, rst 0, 512-byte blocks, little-endian unless
+ * already in dir; in an empty dir it starts after START_LFN, the stand-in catalogue's start point. Files: <dir>/arch_<rst>_<asn>.log, rst 0, 512-byte blocks, little-endian unless
  * asked for big; with a connection also <dir>/current.log.
  */
 package com.huawei.gauss.redo;
@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 public class RedoLogWriter {
     private static final int BLOCK_SIZE = 512;
     private static final int RST_ID = 0;
+    private static final long START_LFN = 1000;
     private static final long MAGIC = 0x5245444F4241544CL;
     private static final Pattern TOKEN = Pattern.compile("[^\\s']*'[^']*'|\\S+");
     private static final String INSERT_ARCHIVED_SQL =
@@ -76,6 +77,7 @@ public class RedoLogWriter {
                 lfn = bigEndian ? b.getLong(pos + 16) & ((1L << 46) - 1) : b.getLong(pos + 16) >>> 18;
             }
         }
+        lfn = lfn == 0 ? START_LFN : lfn;
     }
 
     private File name(int fileAsn) {

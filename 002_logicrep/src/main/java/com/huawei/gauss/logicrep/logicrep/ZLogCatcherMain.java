@@ -493,7 +493,10 @@ public class ZLogCatcherMain {
 
     private static void queryckpt() throws Exception {
         initConfigFile();
-        initDstConnecitonPools();
+        // as at the start: a kafka destination has no connection pools, its checkpoint is in the source DB
+        if (!DatasourceInfoCache.getInstance().getDstDatasourceInfo().getString("ds.type").equalsIgnoreCase("kafka")) {
+            initDstConnecitonPools();
+        }
         initGSConnecitonPools();
 
         CkptAccessor ckptAccessor = null;

@@ -179,9 +179,12 @@ public class CkptAccessor4DB extends CkptAccessor {
                 CheckPoint ckpt = new CheckPoint();
                 ckpt.setLatestCommittedTrxScn(rs.getLong(1));
                 ckpt.setOldestLogPoint(logPoint);
-                ckpt.setInsertNum(rs.getLong(3));
-                ckpt.setUpdateNum(rs.getLong(4));
-                ckpt.setDeleteNum(rs.getLong(5));
+                // put adds the log entry buffer's counts to the stored totals, so they are taken
+                // out here: read again after a reload, the totals are not counted twice
+                LogEntryBuffer logEntryBuffer = LogEntryBuffer.getInstance();
+                ckpt.setInsertNum(rs.getLong(3) - logEntryBuffer.getInsertCount());
+                ckpt.setUpdateNum(rs.getLong(4) - logEntryBuffer.getUpdateCount());
+                ckpt.setDeleteNum(rs.getLong(5) - logEntryBuffer.getDeleteCount());
                 return ckpt;
             }
 

@@ -44,7 +44,7 @@ public class RedoLogDispatcher {
 					|| RepOptions.getStartLogPoint().getLfn() >= ckptLogPoint
 							.getLfn()
 					|| RepOptions.getStartLogPoint().getLfn() == 0) {
-				currentLogPoint = RepOptions.getStartLogPoint();
+				currentLogPoint = new LogPointImpl(RepOptions.getStartLogPoint());
 				printLogPoint(currentLogPoint);
 			} else {
 				printLogPoint(ckptLogPoint);

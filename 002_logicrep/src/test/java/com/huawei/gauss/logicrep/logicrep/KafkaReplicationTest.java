@@ -2,6 +2,7 @@ package com.huawei.gauss.logicrep.logicrep;
 
 import static com.huawei.gauss.logicrep.logicrep.StandInRig.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -125,6 +126,10 @@ public class KafkaReplicationTest {
                 "{\"data\":{\"ID\":2,\"NAME\":\"two\"}" + String.format(rest, "I", 1),
                 "{\"data\":{\"NAME\":\"uno\",\"ID\":1}" + String.format(rest, "U", 2),
                 "{\"data\":{\"ID\":2}" + String.format(rest, "D", 3)), consume("logicrep", 4));
+        // the checkpoint is in the source database
+        StandInRig.awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
+        String out = rig.run("-n", "rep1.xml", "-q");
+        assertTrue(out, out.contains("latest committed trx scn: 100"));
     }
 
     @Test
@@ -143,8 +148,10 @@ public class KafkaReplicationTest {
             }
         });
         rig.writeRedo("switch", "begin 2", "insert 2 1001 2 'two'", "commit 2 200");
-        assertEquals(Arrays.asList("{\"data\":{\"ID\":2,\"NAME\":\"two\"},\"dn\":1,\"opType\":\"I\",\"scn\":200,\"seq\":0,"
-                + "\"table\":\"LOGICREP.T1\"}"), consume("after", 1));
+        // the first transaction is read again from the checkpoint after the reload
+        String rest = "},\"dn\":1,\"opType\":\"I\",\"scn\":%d,\"seq\":0,\"table\":\"LOGICREP.T1\"}";
+        assertEquals(Arrays.asList("{\"data\":{\"ID\":1,\"NAME\":\"one\"" + String.format(rest, 100),
+                "{\"data\":{\"ID\":2,\"NAME\":\"two\"" + String.format(rest, 200)), consume("after", 2));
         assertEquals(1, consume("before", 1).size());
     }
 }

@@ -83,7 +83,8 @@ public class OperationsTest {
         String datasource = StandInRig.read(new File(rig.conf, "datasource.properties"));
         write("datasource.properties", datasource.replace(rig.dstUrl, "jdbc:standin:@127.0.0.1:1"));
         rig.writeRedo("table 1 2 1002 INTEGER", "begin 3 1", "insert 3 1001 4 'four'", "insert 3 1002 5", "commit 3 200");
-        awaitRows(rig.dstUrl, "select * from LOGICREP.T1B", "4,four");
+        // the demo transaction is read again from the checkpoint after the reload and mapped too
+        awaitRows(rig.dstUrl, "select * from LOGICREP.T1B", "1,uno", "4,four");
         awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "200");
         assertEquals("[]", query(rig.dstUrl, "select * from LOGICREP.T2").toString());
         assertEquals("[1,uno]", query(rig.dstUrl, T1).toString());
@@ -114,18 +115,35 @@ public class OperationsTest {
     }
 
     @Test
+    public void keepsAnOpenTransactionOverAReloadAndCountsItsInsertOnce() throws Exception {
+        startDemo();
+        rig.writeRedo("begin 3 1");
+        // the checkpoint holds that BEGIN, lfn 1007
+        awaitRows(rig.srcUrl, "select LOGPOINT like '%-3ef' from LOGICREP_PROGRESS", "TRUE");
+        rig.writeRedo("insert 3 1001 4 'four'");
+        rig.setInit("replayer.thread.number", "2");
+        awaitText(out, "config reload restart buffer threads end", 1);
+        rig.writeRedo("commit 3 300");
+        awaitRows(rig.dstUrl, T1, "1,uno", "4,four");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN, INSERT_NUM, UPDATE_NUM, DELETE_NUM from LOGICREP_PROGRESS", "300,3,1,1");
+    }
+
+    @Test
     public void pausesWhileTheSourceIsStandbyAndResumesFromTheCheckpoint() throws Exception {
         startDemo();
-        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
+        // the checkpoint then holds this BEGIN, which is read again on the return to PRIMARY
+        rig.writeRedo("begin 2 1", "insert 2 1001 3 'three'", "commit 2 150");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "150");
         query(rig.srcUrl, "update SYS.DV_DATABASE set DATABASE_ROLE='STANDBY'");
         awaitText(out, "source DB is STANDBY now", 1);
         // Replayed again, the demo's update would undo this.
         query(rig.dstUrl, "update LOGICREP.T1 set NAME='kept' where ID=1");
         rig.writeRedo("begin 3 1", "insert 3 1001 4 'four'", "commit 3 200");
         Thread.sleep(1500);
-        assertEquals("[1,kept]", query(rig.dstUrl, T1).toString());
+        assertEquals("[1,kept, 3,three]", query(rig.dstUrl, T1).toString());
         query(rig.srcUrl, "update SYS.DV_DATABASE set DATABASE_ROLE='PRIMARY'");
-        awaitRows(rig.dstUrl, T1, "1,kept", "4,four");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "200");
+        assertEquals("[1,kept, 3,three, 4,four]", query(rig.dstUrl, T1).toString());
     }
 
     @Test

@@ -58,13 +58,15 @@ public class ReplicationTest {
     public void resumesFromTheCheckpointAfterARestart() throws Exception {
         rig = new StandInRig(tmp.getRoot(), false);
         replicateDemo("-n", "rep1.xml");
-        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
+        rig.writeRedo("begin 3", "update 3 1001 1 1='dos'", "commit 3 150", "begin 4", "insert 4 1001 5 'five'", "commit 4 160");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "160");
         rig.stop();
-        // Replayed again, the demo's update would undo this.
+        // Read again, the update of transaction 3 would undo this; the checkpoint holds the BEGIN of 4.
         query(rig.dstUrl, "update LOGICREP.T1 set NAME='kept' where ID=1");
-        rig.writeRedo("switch", "begin 3", "insert 3 1001 4 'four'", "commit 3 200");
+        rig.writeRedo("begin 5", "insert 5 1001 6 'six'", "commit 5 200");
         rig.start("-n", "rep1.xml");
-        awaitRows(rig.dstUrl, T1, "1,kept", "4,four");
+        awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "200");
+        assertEquals("[1,kept, 5,five, 6,six]", query(rig.dstUrl, T1).toString());
     }
 
     @Test
