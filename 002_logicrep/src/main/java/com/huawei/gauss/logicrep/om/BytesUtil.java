@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -365,17 +366,9 @@ public abstract class BytesUtil {
     {
         long time = toLong(bytes, isBigEndianess);
         
-        // Raw offsets are in milliseconds and leave out daylight saving time.
-        int sessionTZ = TimeZone.getDefault().getRawOffset();
-        int dbTimeZone = TimeZone.getTimeZone(
-            "GMT" + RepOptions.getDbTimeZone()).getRawOffset();
-        
-        // The millisecond difference is scaled by 1000, so the stored time is treated as
-        // microseconds. For example, a session at GMT+8 against a database at GMT+0 adds 28800000
-        // * 1000 = 28800000000.
-        long localValue = time + ((sessionTZ - dbTimeZone) * 1000L);
-        
-        return TimeUtil.cmDecodeDate(localValue, null);
+        // The stored time is read in the database zone, so daylight saving of either zone is kept.
+        return TimeUtil.cmDecodeDate(time, Calendar.getInstance(TimeZone.getTimeZone(
+            "GMT" + RepOptions.getDbTimeZone())));
     }
     
     /**
@@ -585,13 +578,12 @@ public abstract class BytesUtil {
      * CM端的接口;
      * 
      * @param byte8 长度为8
+     * @param isBigEndianess 所给的字节序: 大端或者小端
      * @return double型
      */
-    public static double toDouble(byte[] byte8)
+    public static double toDouble(byte[] byte8, boolean isBigEndianess)
     {
-        validateBytesLen(byte8, LONG_BYTES);
-
-        return FormatTransfer.leBytesToDouble(byte8);
+        return Double.longBitsToDouble(toLong(byte8, isBigEndianess));
     }
     
     /**

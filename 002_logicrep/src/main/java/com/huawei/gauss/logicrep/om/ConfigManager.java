@@ -622,7 +622,7 @@ public class ConfigManager {
     /**
      * parse sql_log file endianess type
      */
-    private static void parseEndianess() {
+    public static void parseEndianess() {
         String type = properties.getProperty("logfile.endian.type");
         // A missing or unknown value only logs a warning and keeps the current setting, which
         // starts as little-endian.

@@ -453,9 +453,9 @@ public class RedoLogColumn extends RedoLogElement {
                 // named here, otherwise the double itself.
                 String dsType = DatasourceInfoCache.getInstance().getDstDatasourceInfo().getString("ds.type");
                 if ("oracle".equalsIgnoreCase(dsType)) {
-                    this.value = String.valueOf(BytesUtil.toDouble(this.valueBuffer));
+                    this.value = String.valueOf(BytesUtil.toDouble(this.valueBuffer, ConfigManager.isBigEndianess()));
                 } else {
-                    this.value = BytesUtil.toDouble(this.valueBuffer);
+                    this.value = BytesUtil.toDouble(this.valueBuffer, ConfigManager.isBigEndianess());
                 }
                 break;
             case 20004:

@@ -76,7 +76,8 @@ public class RedoLogLogicKey extends RedoLogElement
             
             this.colIdOffset += RedoLogMemberType.UNSIGNED_SHORT.getSize();
             this.colSizeOffset += RedoLogMemberType.UNSIGNED_SHORT.getSize();
-            this.colValueOffset += columnSize;
+            // a NULL (size 0xFFFF) has no value bytes
+            this.colValueOffset += columnSize == 0xFFFF ? 0 : columnSize;
         }
     }
 

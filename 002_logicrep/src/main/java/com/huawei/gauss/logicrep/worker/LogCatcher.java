@@ -188,11 +188,10 @@ public class LogCatcher implements Runnable {
     public void init() {
         cache = MetadataManager.getInstance().getMetadataCache(RepOptions.getSrcDSName());
         int maxSessNum = ConfigManager.getSessionNum();
-        // Arrays hold maxSessNum - 1 slots, so valid sessId values are 0 to maxSessNum - 2; for
-        // example, 8 sessions give indexes 0 to 6.
-        rdPcrInsert = new RedoEntryLogicRInsert[maxSessNum - 1];
-        rdPcrUpdate = new RedoEntryLogicRUpdate[maxSessNum - 1];
-        rdDDL = new RedoEntryDDL[maxSessNum - 1];
+        // One slot per session id, 0 to maxSessNum - 1, as in LogEntryBuffer.
+        rdPcrInsert = new RedoEntryLogicRInsert[maxSessNum];
+        rdPcrUpdate = new RedoEntryLogicRUpdate[maxSessNum];
+        rdDDL = new RedoEntryDDL[maxSessNum];
         rdLob = new HashMap<>(LOB_ENTRY_DEFALUT_NUM);
     }
 

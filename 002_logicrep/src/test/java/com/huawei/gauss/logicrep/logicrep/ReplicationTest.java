@@ -103,6 +103,15 @@ public class ReplicationTest {
     }
 
     @Test
+    public void replicatesTheHighestSession() throws Exception {
+        rig = new StandInRig(tmp.getRoot(), false);
+        rig.setInit("session.number", "4");
+        rig.writeRedo("table 1 1 1001 INTEGER VARCHAR", "begin 3", "insert 3 1001 1 'one'", "commit 3 100");
+        rig.start("-n", "rep1.xml");
+        awaitRows(rig.dstUrl, T1, "1,one");
+    }
+
+    @Test
     public void readsBigEndianFiles() throws Exception {
         rig = new StandInRig(tmp.getRoot(), true);
         rig.setInit("logfile.endian.type", "big");

@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
+import com.huawei.gauss.logicrep.logiclog.ColumnInfoImpl;
 import com.huawei.gauss.logicrep.metadatacache.DataSourceInfoImpl;
 import com.huawei.gauss.logicrep.metadatacache.DatasourceInfoCache;
+import com.huawei.gauss.logicrep.om.ConfigManager;
+import com.huawei.gauss.logicrep.om.RepOptions;
 import com.huawei.gauss.logicrep.sdk.DataType;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -79,5 +86,50 @@ public class RedoLogColumnTest {
         assertEquals("-1-2", decode(DataType.GS_INTERVAL_YM, le(4).putInt(-14).array()));
         // 1 day 1:01:01 and 1 microsecond
         assertEquals("1 1:1:1.000001000", decode(DataType.GS_INTERVAL_DS, le(8).putLong(90061000001L).array()));
+    }
+
+    @Test
+    public void realFollowsTheEndianType() throws Exception {
+        setDstType("gauss");
+        ConfigManager.setProperty("logfile.endian.type", "big");
+        ConfigManager.parseEndianess();
+        try {
+            assertEquals(1.5, decode(DataType.GS_REAL, ByteBuffer.allocate(8).putDouble(1.5).array()));
+        } finally {
+            ConfigManager.setProperty("logfile.endian.type", "little");
+            ConfigManager.parseEndianess();
+        }
+    }
+
+    @Test
+    public void localTimestampInSummerTime() throws Exception {
+        TimeZone jvmZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        RepOptions.setDbTimeZone("+00:00");
+        try {
+            // 2020-07-01 12:00 in the database zone, in microseconds since 2000-01-01 00:00 there
+            Instant stored = Instant.parse("2020-07-01T12:00:00Z");
+            long micros = ChronoUnit.MICROS.between(Instant.parse("2000-01-01T00:00:00Z"), stored);
+            assertEquals(stored, ((Timestamp) decode(DataType.GS_TIMESTAMP_LTZ, le(8).putLong(micros).array())).toInstant());
+        } finally {
+            TimeZone.setDefault(jvmZone);
+        }
+    }
+
+    @Test
+    public void keyColumnAfterANullOne() throws Exception {
+        // key (column 0 NULL, column 1 = 5): count, pad, 16 ids from 4, 16 sizes from 36, values from 68
+        byte[] key = le(72).putShort(0, (short) 2).putShort(6, (short) 1).putShort(36, (short) 0xFFFF)
+                .putShort(38, (short) 4).putInt(68, 5).array();
+        ArrayList<ColumnInfoImpl> columns = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            columns.add(new ColumnInfoImpl());
+            columns.get(i).setColumnDataType(DataType.GS_INTEGER);
+        }
+        RedoLogLogicKey logicKey = new RedoLogLogicKey(key, 0);
+        logicKey.loadHead();
+        logicKey.loadColumns(columns);
+        assertNull(logicKey.getColumns().get(0).getValue());
+        assertEquals(5, logicKey.getColumns().get(1).getValue());
     }
 }

@@ -21,10 +21,13 @@ import com.huawei.gauss.logicrep.sdk.Transaction;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,17 +69,9 @@ public class KafkaReplayer implements Replayer
     private static final short OPERATION_IS_ALTER = 0x05;
 
     /**
-     * One formatter per thread, because SimpleDateFormat must not be shared between threads.
+     * Six fraction digits are true microseconds; a DateTimeFormatter may be shared between threads.
      */
-    private static ThreadLocal<DateFormat> dateFormatThreadLocal =
-        new ThreadLocal<DateFormat>()
-        {
-            @Override
-            protected DateFormat initialValue()
-            {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-            }
-        };
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS");
 
     private LogicRepContext context;
 
@@ -113,7 +108,7 @@ public class KafkaReplayer implements Replayer
             long scn = trx.getTrxSCN();
             // Taken once per transaction, so every row of the transaction carries the same message
             // time.
-            String currentTime = dateFormatThreadLocal.get().format(new Date());
+            String currentTime = TIME_FORMAT.format(LocalDateTime.now());
             // Starts at 1, so the entry at index 0 is never replayed; DDL handling also reads
             // index 1 as the first real entry.
             for (int i = 1; i < entriesSize; i++)
@@ -1093,14 +1088,7 @@ public class KafkaReplayer implements Replayer
 
     private String scn2TimeStr(long scn)
     {
-        Date date = new Date();
-        // Date takes milliseconds, so the microsecond value is divided by 1000 and the
-        // sub-millisecond digits are lost before formatting.
-        date.setTime(scn2us(scn) / 1000);
-        // A new formatter is built on each call because SimpleDateFormat keeps mutable state; the
-        // SSSSSS pattern zero-pads milliseconds, it does not print real microseconds.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-
-        return dateFormat.format(date);
+        return TIME_FORMAT.format(LocalDateTime.ofInstant(Instant.EPOCH.plus(scn2us(scn), ChronoUnit.MICROS),
+            ZoneId.systemDefault()));
     }
 }
