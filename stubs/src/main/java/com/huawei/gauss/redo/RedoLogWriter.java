@@ -19,8 +19,9 @@
  *   switch                                  closes the current file; the next one has asn+1
  * A value is a number, NULL, a word, or a 'quoted string'. Each action is one batch, so the lfn
  * goes up by one per action and carries on across files, write calls, and from the file of asn-1
- * already in dir; in an empty dir it starts after START_LFN, the stand-in catalogue's start point. Files: <dir>/arch_<rst>_<asn>.log, rst 0, 512-byte blocks, little-endian unless
- * asked for big; with a connection also <dir>/current.log.
+ * already in dir; in an empty dir it starts after START_LFN, the stand-in catalogue's start point.
+ * Files: <dir>/arch_<rst>_<asn>.log, rst 0, 512-byte blocks, little-endian unless asked for big;
+ * with a connection also <dir>/current.log.
  */
 package com.huawei.gauss.redo;
 

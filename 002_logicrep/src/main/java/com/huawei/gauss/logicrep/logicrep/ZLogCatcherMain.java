@@ -89,15 +89,7 @@ public class ZLogCatcherMain {
                 return;
             }
             initConfigFile(); // init config before all modules
-            // The destination type is read from DatasourceInfoCache, so initConfigFile must run
-            // first. A "kafka" destination, compared without regard to case, needs no destination
-            // connection pools.
-            boolean isKafkaType = DatasourceInfoCache.getInstance().getDstDatasourceInfo()
-                    .getString("ds.type").equalsIgnoreCase("kafka");
-            RepOptions.setKafkaType(isKafkaType);
-            if (!isKafkaType) {
-                initDstConnecitonPools();
-            }
+            initDstByType();
             initGSConnecitonPools();
             initStartLogPoint();
             initDBTime();
@@ -391,6 +383,19 @@ public class ZLogCatcherMain {
         Aes256Algorithm.getInstance().init();
     }
 
+    /**
+     * The destination type is read from DatasourceInfoCache, so initConfigFile must run first. A
+     * "kafka" destination, compared without regard to case, needs no destination connection pools.
+     */
+    private static void initDstByType() throws Exception {
+        boolean isKafkaType = DatasourceInfoCache.getInstance().getDstDatasourceInfo()
+                .getString("ds.type").equalsIgnoreCase("kafka");
+        RepOptions.setKafkaType(isKafkaType);
+        if (!isKafkaType) {
+            initDstConnecitonPools();
+        }
+    }
+
     public static void initDstConnecitonPools() throws Exception {
         DSTConnecitonPools.getInstance().createDatasource();
     }
@@ -493,10 +498,7 @@ public class ZLogCatcherMain {
 
     private static void queryckpt() throws Exception {
         initConfigFile();
-        // as at the start: a kafka destination has no connection pools, its checkpoint is in the source DB
-        if (!DatasourceInfoCache.getInstance().getDstDatasourceInfo().getString("ds.type").equalsIgnoreCase("kafka")) {
-            initDstConnecitonPools();
-        }
+        initDstByType();
         initGSConnecitonPools();
 
         CkptAccessor ckptAccessor = null;
