@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLException;
 
@@ -85,25 +86,27 @@ public class EtcdClusterInfo extends AbstractClusterInfo implements GaussCluster
         if (!isOk) {
             watcher.close();
         }
-        // needReInit is set by a failed ping, so a rebuild happens only after etcd has been
+        // needReInit is set by a failed ping, so this rebuild happens after etcd has been
         // unreachable and is reachable again.
         if (isOk && needReInit.get()) {
             reInit();
         }
-        // Reopens a watcher that reported an error, even when no rebuild was needed.
+        // Rebuilds after a watcher error too, so changes the dead watcher missed are read again.
         if (isOk && watchErr.get()) {
-            initWatcher();
+            reInit();
         }
     }
 
     /**
-     * Loads every key under the watch path; a key that fails to parse is logged and skipped so one
-     * bad entry does not block the others.
+     * Loads every key under the watch path and drops the keys no longer there; a key that fails to
+     * parse is logged and skipped so one bad entry does not block the others.
      */
     protected void buildNodes() throws ClusterException {
         try {
             GetResponse getResponse = etcdClient.getKVClient()
                     .get(watchPath, GetOption.newBuilder().withPrefix(this.watchPath).build()).get();
+            this.etcdKVs.keySet().retainAll(getResponse.getKvs().stream()
+                .map(kv -> kv.getKey().toString(EtcdUtil.UTF8)).collect(Collectors.toSet()));
             for (KeyValue kv : getResponse.getKvs()) {
                 try {
                     EtcdUtil.handlePutEvent(this, kv);
@@ -245,7 +248,10 @@ public class EtcdClusterInfo extends AbstractClusterInfo implements GaussCluster
                             .sslContext(GrpcSslContexts.forClient().trustManager(caIn).keyManager(certIn, keyIn).build());
                 }
             } catch (SSLException e) {
-                throw ExceptionUtil.processClusterException("zenith init etcd ssl failed, make sure if etcd set [auth enable] and the [username/password] is correct, please check config: " + configs, e);
+                // the login password stays out of the message
+                String shown = Stream.of(EtcdConfigs.CA_PATH, EtcdConfigs.CERT_PATH, EtcdConfigs.KEY_PATH, EtcdConfigs.AUTHORITY,
+                    EtcdConfigs.ETCD_LOGINNAME).map(k -> k + "=" + configs.getString(k)).collect(Collectors.joining(", "));
+                throw ExceptionUtil.processClusterException("zenith init etcd ssl failed, make sure if etcd set [auth enable] and the [username/password] is correct, please check config: " + shown, e);
             } finally {
                 closeInputStreamQuietly(caIn);
                 closeInputStreamQuietly(certIn);

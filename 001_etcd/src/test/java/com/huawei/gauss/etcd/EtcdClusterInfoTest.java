@@ -65,11 +65,14 @@ public class EtcdClusterInfoTest {
     @Test(timeout = 60000)
     public void detectRebuildsNodesAfterEtcdRestart() throws Exception {
         put(client, "/detect/n1", "ip=127.0.0.2,port=1611,status=online");
+        put(client, "/detect/n3", "ip=127.0.0.3,port=1611,status=online");
         GaussCluster cluster = new EtcdClusterBuilder().build("127.0.0.1:" + etcd.port + "/detect");
         etcd.stop();
         cluster.detect();
         etcd.start();
         put(client, "/detect/n2", "ip=127.0.0.1,port=1611,status=online");
+        // deleted while the cluster saw etcd down: the rebuild drops it
+        client.getKVClient().delete(bytes("/detect/n3")).get();
         awaitAddresses(cluster, true, "127.0.0.1:1611", "127.0.0.2:1611");
     }
 

@@ -54,7 +54,7 @@ public class EtcdClusterInfoTlsTest {
         }
     }
 
-    private static void openssl(File dir, String[] keyArgs, String... args) throws Exception {
+    static void openssl(File dir, String[] keyArgs, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("openssl"));
         cmd.addAll(Arrays.asList(args));
         cmd.addAll(Arrays.asList(keyArgs));
