@@ -53,13 +53,14 @@ public class TopicAndTableMapping implements TopicAndTableMapInfo {
 
             synchronized (LOCK) {
                 if (instance == null) {
-                    // The context is only taken on the first call; later calls ignore their
+                    // The context is taken by the call that loads; later calls ignore their
                     // argument until clearInstance() resets the instance.
                     context = repContext;
-                    instance = new TopicAndTableMapping();
-                    // The instance is published before load() runs, so another thread passing the
-                    // unlocked null check may see it while the mapping is still being filled.
-                    instance.load();
+                    TopicAndTableMapping mapping = new TopicAndTableMapping();
+                    // The instance is published only once load() has filled the mapping, and a
+                    // failed load leaves it unset so the next call loads again.
+                    mapping.load();
+                    instance = mapping;
                 }
             }
         }
@@ -70,10 +71,9 @@ public class TopicAndTableMapping implements TopicAndTableMapInfo {
     public  void clearInstance(){
         synchronized (LOCK) {
             instance = null;
+            // Cleared under the lock, so a getInstance() running at the same time loads after it.
+            topicToTable.clear();
         }
-        // The map is cleared outside the lock, so a getInstance() running at the same time may
-        // load into it before this clear and lose those entries.
-        topicToTable.clear();
     }
 
     public Map<String, TopicInfo> getTopicToTable() {

@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,10 +31,21 @@ public class TopicAndTableMappingTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private TopicAndTableMapping load(String text) throws Exception {
-        File file = new File(tmp.newFolder("topicconf"), "topic_table.properties");
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return load(text, () -> null);
+    }
+
+    /**
+     * duringLoad runs when the load asks for the conf folder.
+     */
+    private TopicAndTableMapping load(String text, Callable<?> duringLoad) throws Exception {
+        File dir = new File(tmp.getRoot(), "topicconf");
+        dir.mkdir();
+        Files.write(new File(dir, "topic_table.properties").toPath(), text.getBytes(StandardCharsets.UTF_8));
         ConfigInfo config = (ConfigInfo) Proxy.newProxyInstance(ConfigInfo.class.getClassLoader(),
-            new Class<?>[] {ConfigInfo.class}, (proxy, method, args) -> tmp.getRoot().getPath());
+            new Class<?>[] {ConfigInfo.class}, (proxy, method, args) -> {
+                duringLoad.call();
+                return tmp.getRoot().getPath();
+            });
         LogicRepContext context = (LogicRepContext) Proxy.newProxyInstance(LogicRepContext.class.getClassLoader(),
             new Class<?>[] {LogicRepContext.class}, (proxy, method, args) -> config);
         return TopicAndTableMapping.getInstance(context);
@@ -39,8 +53,8 @@ public class TopicAndTableMappingTest {
 
     @After
     public void tearDown() throws Exception {
-        // The instance is kept even when its load fails.
-        TopicAndTableMapping.getInstance(null).clearInstance();
+        // Loads an empty file where a test's load failed, then drops the instance.
+        load("").clearInstance();
     }
 
     @Test
@@ -54,7 +68,7 @@ public class TopicAndTableMappingTest {
     }
 
     @Test
-    public void rejectsATopicNamedTwice() throws Exception {
+    public void rejectsATopicNamedTwiceThenLoadsTheMendedFile() throws Exception {
         try {
             load("[t1]\ntable.name=A.B\n[t1]\ntable.name=C.D\n");
             fail();
@@ -62,5 +76,27 @@ public class TopicAndTableMappingTest {
             assertTrue(e.getCause().getCause().getMessage(), e.getCause().getCause().getMessage()
                 .startsWith(LogicRepErrorCode.ERR_TOPICNAME_DUPLICATED + "topic name duplicated: t1"));
         }
+        // the failed load is tried again on the next call
+        assertEquals(Collections.singleton("t1"), load("[t1]\ntable.name=A.B\n").getTopicToTable().keySet());
+    }
+
+    @Test
+    public void anotherCallerWaitsUntilTheMappingIsLoaded() throws Exception {
+        Set<String> seen = new HashSet<>();
+        Thread other = new Thread(() -> {
+            try {
+                seen.addAll(TopicAndTableMapping.getInstance(null).getTopicToTable().keySet());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // the other caller comes while the load runs; it gets a second to return before the load goes on
+        load("[t1]\ntable.name=A.B\n", () -> {
+            other.start();
+            other.join(1000);
+            return null;
+        });
+        other.join();
+        assertEquals(Collections.singleton("t1"), seen);
     }
 }
