@@ -10,6 +10,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +38,7 @@ public class DSTConnecitonPools extends ConnPoolCommon {
     /**
      * 连接分配次数
      */
-    private static long connApplyCount = 0;
+    private static AtomicLong connApplyCount = new AtomicLong();
 
     private DSTConnecitonPools() {
     }
@@ -118,8 +119,8 @@ public class DSTConnecitonPools extends ConnPoolCommon {
         Connection conn = null;
         try {
             conn = basicDatasources.get(dstName).getConnection();
-            // Counted only on success; the counter is not synchronized.
-            connApplyCount++;
+            // Counted only on success.
+            connApplyCount.incrementAndGet();
         } catch (SQLException e) {
             LOGGER.error("{} get connection from connection pool failed, dstName={}.",
                     LogicRepErrorCode.ERR_DB_CONNECT_FAILED, dstName, e);
@@ -128,6 +129,6 @@ public class DSTConnecitonPools extends ConnPoolCommon {
     }
 
     public static long getConnApplyCount() {
-        return connApplyCount;
+        return connApplyCount.get();
     }
 }

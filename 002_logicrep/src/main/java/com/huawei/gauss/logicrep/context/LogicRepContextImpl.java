@@ -70,9 +70,10 @@ public class LogicRepContextImpl implements LogicRepContext {
     private static ReentrantLock lock = new ReentrantLock();
 
     /**
-     * Read without the lock on the fast path in getInstance; written only while the lock is held.
+     * Volatile, so the fast path in getInstance, which reads it without the lock, sees a fully built
+     * instance; written only while the lock is held.
      */
-    private static LogicRepContextImpl instance;
+    private static volatile LogicRepContextImpl instance;
 
     private MetaDataInfoImpl metaDataInfoImpl;
 
@@ -109,7 +110,9 @@ public class LogicRepContextImpl implements LogicRepContext {
             // handle null.
             return null;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 

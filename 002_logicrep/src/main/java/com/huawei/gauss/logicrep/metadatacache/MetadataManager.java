@@ -106,6 +106,10 @@ public class MetadataManager {
         List<TableInfoImpl> tableInfos = new ArrayList<TableInfoImpl>();
         for (LogicrepInfo logicrepInfo: logicrepList) {
             TableInfoImpl tableInfo = SrcDatasourceReader.getTableInfoByOid(logicrepInfo.getObjectId());
+            // A table dropped since the list was read has no metadata any more and is skipped.
+            if (tableInfo == null) {
+                continue;
+            }
             for (int i = 0; i < tableMapInfos.size(); i++) {
                 validateSingleTableMap(tableMapInfos, i, tableMapExistFlag, tableInfo);
             }

@@ -148,7 +148,8 @@ public class ModelMapping extends DOMResourceLoader{
         NodeList child = root.getChildNodes();
         // index counts datasourceInfo elements across the whole loop; loop and len step through
         // the child nodes.
-        for (int loop = 0, len = child.getLength(), index = 0; loop < len; loop++) {
+        int index = 0;
+        for (int loop = 0, len = child.getLength(); loop < len; loop++) {
             Node node = child.item(loop);
             // Text and comment nodes between elements are skipped.
             if (node instanceof Element == false) {
@@ -166,8 +167,7 @@ public class ModelMapping extends DOMResourceLoader{
             } else if ("datasourceInfo".equals(element.getTagName())) {
                 repDSInfo = RepDatasourceInfo.parse(element);
                 // The element is parsed before the count check, so a second datasourceInfo fails
-                // the load. A file with no datasourceInfo passes this check and keeps the default
-                // entry whose names are null.
+                // the load. A file with no datasourceInfo fails after the loop.
                 if (++index != 1){
                     LOGGER.error("{} every file of model mapping xml must have one datasource info.",LogicRepErrorCode.ERR_DATASOURCEINFO_MISSED);
                     throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_DATASOURCEINFO_MISSED + "every file of model mapping xml must have one datasource info.");
@@ -177,6 +177,9 @@ public class ModelMapping extends DOMResourceLoader{
             } else if ("tableMapping".equals(element.getTagName())) {
                 loadTableMapping(element);
             }
+        }
+        if (index == 0) {
+            throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_DATASOURCEINFO_MISSED + "every file of model mapping xml must have one datasource info.");
         }
     }
 

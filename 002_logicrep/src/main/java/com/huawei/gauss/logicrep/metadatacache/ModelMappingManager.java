@@ -29,15 +29,16 @@ public class ModelMappingManager{
      */
     public void init() throws Exception{
         if(repModelMapping ==null){
-            repModelMapping = ModelMapping.getRepModelMapping();
-            if(repModelMapping ==null){
+            ModelMapping modelMapping = ModelMapping.getRepModelMapping();
+            if(modelMapping ==null){
                 throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_REPNAME_MISMATCH
                     +"failed to get replication configuration specified by " + RepOptions.getRepName());
             }
 
-            // The datasource check runs before the names are published to RepOptions, so a name
-            // missing from the cache leaves RepOptions unchanged.
-            repModelMapping.checkDatasoureInfo();
+            // The datasource check runs before the mapping and the names are published, so a name
+            // missing from the cache leaves both unchanged and a later call checks again.
+            modelMapping.checkDatasoureInfo();
+            repModelMapping = modelMapping;
             RepOptions.setSrcDSName(repModelMapping.getMapDatasource().getSrcName());
             RepOptions.setDstDSName(repModelMapping.getMapDatasource().getDstName());
         }

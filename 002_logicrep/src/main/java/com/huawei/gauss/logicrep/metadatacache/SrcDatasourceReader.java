@@ -212,7 +212,6 @@ public class SrcDatasourceReader {
                 File testFile = new File(archivedLog.getName());
                 if (!testFile.exists()) {
                     isFlag = false;
-                    AlarmSender.sendAlarm("1020021009", "Archive log may be cleaned");
                     LOGGER.info("Archive log may be cleaned, asn={}.", sequence);
                     throw new LogicrepExceptionImpl(
                             LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED + "Archivedlog may be cleaned, asn="

@@ -33,8 +33,10 @@ public class ParseUtil {
                     break;
                 }
                 case OptionUtil.WITH_PARAMETER: {
-                    // An option that needs a value but comes last throws
-                    // ArrayIndexOutOfBoundsException instead of LogicrepExceptionImpl.
+                    if (loop + 1 >= args.length) {
+                        throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_ILLEGAL_COMMANDLINE_PARAMETER+
+                            "Please check the input parameters, the command -" + option + " needs a value.");
+                    }
                     commandUtil.addCommand(option, args[loop + 1].trim());
                     loop+=2;
                     break;

@@ -840,7 +840,7 @@ public class JdbcReplayer implements Replayer {
 		}catch(Exception e){
 			// On a unique violation the whole batch is replayed row by row, and execute() drops
 			// each duplicate with a warning. The rest of the batch is still applied.
-			if (e.getMessage().contains("ORA-00001")) {
+			if (e.getMessage() != null && e.getMessage().contains("ORA-00001")) {
 				LOGGERSQL.warn("Failed to execute sql batch, table name : {}, sql type : {}," +
 						"The reason is : unique constraint violated. Try to execute one by one again."
 						, tableInfo.getTableName(), entry.getLogEntryType());
@@ -1031,7 +1031,7 @@ public class JdbcReplayer implements Replayer {
 			pstmt.execute();
 		}catch(Exception e){
 		    //当单条记录执行异常时，如果异常原因是主键或唯一索引约束冲突，则只记录告警不抛出异常
-			if (e.getMessage().contains("ORA-00001")) {
+			if (e.getMessage() != null && e.getMessage().contains("ORA-00001")) {
 				LOGGERSQL.warn("execute sql failed, table name : {}, sql type : {}, the reason is : unique constraint violated."
 						, tableInfo.getTableName(), entry.getLogEntryType());
 				return;
