@@ -11,6 +11,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +33,7 @@ public class GSConnetionPools extends ConnPoolCommon {
     /**
      * 连接分配次数
      */
-    private static long connApplyCount = 0;
+    private static AtomicLong connApplyCount = new AtomicLong();
 
     private GSConnetionPools() {
     }
@@ -49,7 +50,7 @@ public class GSConnetionPools extends ConnPoolCommon {
     }
 
     public static long getConnApplyCount() {
-        return connApplyCount;
+        return connApplyCount.get();
     }
 
     /**
@@ -83,7 +84,7 @@ public class GSConnetionPools extends ConnPoolCommon {
                 throw new SQLException("can not find connection pool for datasource " + srcDsName);
             }
             conn = source.getConnection();
-            connApplyCount++;
+            connApplyCount.incrementAndGet();
         } catch (SQLException e) {
             LOGGER.error("{} Get connection from connection pool failed, datasource name={}.",
                     LogicRepErrorCode.ERR_DB_CONNECT_FAILED, srcDsName, e);
