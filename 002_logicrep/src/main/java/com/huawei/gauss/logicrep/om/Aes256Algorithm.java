@@ -145,14 +145,18 @@ public class Aes256Algorithm {
     }
 
     /**
-     * Copies only the plain files directly inside oldPath; subdirectories are not copied. mkdir
-     * creates a single level, so the parent of newPath must already exist.
+     * Copies only the plain files directly inside oldPath; subdirectories are not copied, and a
+     * missing oldPath copies nothing. mkdir creates a single level, so the parent of newPath must
+     * already exist.
      */
     public void copyDir(String oldPath, String newPath) throws IOException {
         File file = new File(oldPath);
         String[] filePath = file.list();
         if (!(new File(newPath).exists())) {
             new File(newPath).mkdir();
+        }
+        if (filePath == null) {
+            return;
         }
         for (String path : filePath) {
             if (new File(oldPath + File.separator + path).isFile()) {
@@ -210,7 +214,7 @@ public class Aes256Algorithm {
             if (!file1.exists()) {
                 file1.mkdir();
             }
-            copyDir(currentPath + "/../../../../../../platform/selfbin/Win64", pathPrefix + "Win64");
+            copyDir(currentPath + "/../../../../../../platform/selfbin/" + winType, pathPrefix + winType);
             libfile = (new StringBuilder(pathPrefix)).append(winType).append("/libaesalgorithm.dll").toString();
         } else {
             libfile = (new StringBuilder(pathPrefix)).append("libaesalgorithm.so").toString();

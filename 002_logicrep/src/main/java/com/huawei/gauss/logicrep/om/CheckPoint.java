@@ -58,10 +58,11 @@ public class CheckPoint implements Serializable
      */
     public CheckPoint(CheckPoint ckpt)
     {
-        // The insert, update and delete counters are not copied here, so a copy made with this
-        // constructor starts them at 0, unlike copy().
         this.latestCommittedTrxScn = ckpt.latestCommittedTrxScn;
         this.repName = ckpt.repName;
+        this.insertNum = ckpt.insertNum;
+        this.updateNum = ckpt.updateNum;
+        this.deleteNum = ckpt.deleteNum;
         
         if (ckpt.oldestBeginLogPoint != null)
         {

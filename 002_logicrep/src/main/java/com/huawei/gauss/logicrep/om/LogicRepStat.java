@@ -50,15 +50,13 @@ public class LogicRepStat {
      */
     public static void incTrxGenerated() {
         try {
-            // If the wait is interrupted the counter is not incremented and only a warning is
-            // logged.
-            trxLock.lockInterruptibly();
+            // The wait is not interruptible, so the count is kept and the unlock below always
+            // releases a held lock; an interrupt stays pending for the caller.
+            trxLock.lock();
             ++trxGenerated;
         } catch (Exception e) {
             LOGGER.warn("exception occurred when incrementing trxGenerated");
         } finally {
-            // Runs even when the lock was never acquired, in which case unlock throws
-            // IllegalMonitorStateException.
             trxLock.unlock();
         }
     }
@@ -69,7 +67,7 @@ public class LogicRepStat {
      */
     public static void incTrxEnqueued() {
         try {
-            trxLock.lockInterruptibly();
+            trxLock.lock();
             ++trxEnqueued;
         } catch (Exception e) {
             LOGGER.warn("exception occurred when incrementing trxEnqueued");
@@ -84,7 +82,7 @@ public class LogicRepStat {
      */
     public static void incTrxDequeued() {
         try {
-            trxLock.lockInterruptibly();
+            trxLock.lock();
             ++trxDequeued;
         } catch (Exception e) {
             LOGGER.warn("exception occurred when incrementing trxDequeued");
@@ -99,7 +97,7 @@ public class LogicRepStat {
      */
     public static void incTrxCommitted() {
         try {
-            trxLock.lockInterruptibly();
+            trxLock.lock();
             ++trxCommitted;
         } catch (Exception e) {
             LOGGER.warn("exception occurred when incrementing trxCommitted");
@@ -114,7 +112,7 @@ public class LogicRepStat {
      */
     public static void incTrxRollback() {
         try {
-            trxLock.lockInterruptibly();
+            trxLock.lock();
             ++trxRollback;
         } catch (Exception e) {
             LOGGER.warn("exception occurred when incrementing trxRollback");
@@ -129,7 +127,7 @@ public class LogicRepStat {
      */
     public static void incTrxError() {
         try {
-            trxLock.lockInterruptibly();
+            trxLock.lock();
             ++trxError;
         } catch (Exception e) {
             LOGGER.warn("exception occurred when incrementing trxError");
@@ -151,9 +149,12 @@ public class LogicRepStat {
      * add replayer for {@link ReplayWorker}
      */
     public static void addReplayWorker(ReplayWorker worker) {
-        // Adds without taking replayWorkersLock, although clearReplayWorker and
-        // getReplayWorkerStat take it.
-        replayWorkers.add(worker);
+        replayWorkersLock.lock();
+        try {
+            replayWorkers.add(worker);
+        } finally {
+            replayWorkersLock.unlock();
+        }
     }
 
     /**
@@ -164,9 +165,12 @@ public class LogicRepStat {
             replayWorkersLock.lockInterruptibly();
             replayWorkers.clear();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.warn("exception occurred when clearReplayWorker");
         } finally {
-            replayWorkersLock.unlock();
+            if (replayWorkersLock.isHeldByCurrentThread()) {
+                replayWorkersLock.unlock();
+            }
         }
     }
 
@@ -175,9 +179,7 @@ public class LogicRepStat {
      *
      */
     public static String getTrxStat() {
-        // The delete end is clamped to the current length, so this empties the builder even after
-        // it grew past STRING_BUF_LEN.
-        stringBuilder.delete(0, STRING_BUF_LEN);
+        stringBuilder.delete(0, stringBuilder.length());
 
         long trxGeneratedLocal = 0;
         long trxEnqueuedLocal = 0;
@@ -241,7 +243,7 @@ public class LogicRepStat {
     public static String getStructStat() {
         // These values are read without any lock, so they can come from slightly different
         // moments.
-        stringBuilder.delete(0, STRING_BUF_LEN);
+        stringBuilder.delete(0, stringBuilder.length());
 
         TrxBuffer trxBuffer = TrxBuffer.getInstance();
         LogEntryBuffer logEntryBuffer = LogEntryBuffer.getInstance();
@@ -289,11 +291,10 @@ public class LogicRepStat {
      *
      */
     public static String getReplayWorkerStat() {
+        // Cleared first, so an interrupted wait returns an empty string.
+        stringBuilder.delete(0, stringBuilder.length());
         try {
             replayWorkersLock.lockInterruptibly();
-            // The builder is only cleared after the lock is taken; if the wait is interrupted the
-            // method returns whatever the builder already held.
-            stringBuilder.delete(0, STRING_BUF_LEN);
             stringBuilder.append("replayer trx stat: ");
             for (ReplayWorker replayWorker : replayWorkers) {
                 stringBuilder.append("tid[")
@@ -303,9 +304,12 @@ public class LogicRepStat {
                         .append(',');
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.warn("exception occurred when getReplayWorkerStat");
         } finally {
-            replayWorkersLock.unlock();
+            if (replayWorkersLock.isHeldByCurrentThread()) {
+                replayWorkersLock.unlock();
+            }
         }
 
         return stringBuilder.toString();
@@ -316,7 +320,7 @@ public class LogicRepStat {
      *
      */
     public static String getConnApplyStat() {
-        stringBuilder.delete(0, STRING_BUF_LEN);
+        stringBuilder.delete(0, stringBuilder.length());
         return stringBuilder.append("source pool apply count=")
                 .append(GSConnetionPools.getConnApplyCount())
                 .append(", destination pool apply count=")
@@ -329,7 +333,7 @@ public class LogicRepStat {
      *
      */
     public static String getLatestLogPointInfo() {
-        stringBuilder.delete(0, STRING_BUF_LEN);
+        stringBuilder.delete(0, stringBuilder.length());
         LogPointImpl logPoint = CheckPointManager.getLatestLogPoint();
         // If there is no log point yet the method returns an empty string.
         if (logPoint != null) {

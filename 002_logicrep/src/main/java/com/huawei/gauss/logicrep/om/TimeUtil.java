@@ -353,11 +353,11 @@ public class TimeUtil {
     public static String scn2TimeStr(final long scn)
     {
         Date date = new Date();
-        // Date holds milliseconds, so the microseconds in the pattern's six S digits are only the
-        // millisecond count padded with zeros, not the true microseconds.
+        // Date holds milliseconds, so the six fraction digits are the milliseconds followed by
+        // three zeros, not the true microseconds.
         date.setTime(scn2us(scn) / 1000);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'");
         return dateFormat.format(date);
     }
 

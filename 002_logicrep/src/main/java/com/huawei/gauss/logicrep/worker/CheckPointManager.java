@@ -24,7 +24,7 @@ public class CheckPointManager implements Runnable {
     private static final Logger LOGGER = LoggerFactory.getLogger(CheckPointManager.class);
     private static CkptAccessor accessor;
     private static CheckPoint currentCkpt = new CheckPoint();
-    private static long latestCommittedSCN = -1;
+    private static volatile long latestCommittedSCN = -1;
     private static boolean isDbPrimary = false;
     private static boolean isNeedWriteCkpt = false;
 
@@ -95,8 +95,8 @@ public class CheckPointManager implements Runnable {
      * @throws Exception if accessor get ckpt failed.
      */
     public static void getCurrentCkpt() throws Exception {
+        getCkptLock.lockInterruptibly();
         try {
-            getCkptLock.lockInterruptibly();
             CheckPoint ckptBefore = accessor.get();
             if (ckptBefore == null) {
                 return;
@@ -121,8 +121,8 @@ public class CheckPointManager implements Runnable {
     }
 
     public static void updateLatestCommittedTrxSCN(long scn) throws InterruptedException {
+        scnLock.lockInterruptibly();
         try {
-            scnLock.lockInterruptibly();
             // find the maximum scn when trx ends
             if (scn > latestCommittedSCN) {
                 latestCommittedSCN = scn;
@@ -147,8 +147,8 @@ public class CheckPointManager implements Runnable {
      * @return the current checkpoint info.
      */
     public static CheckPoint currentCheckPoint() throws InterruptedException {
+        getCkptLock.lockInterruptibly();
         try {
-            getCkptLock.lockInterruptibly();
             return new CheckPoint(currentCkpt);
         } finally {
             getCkptLock.unlock();
@@ -156,8 +156,8 @@ public class CheckPointManager implements Runnable {
     }
 
     private static void writeCheckPoint() throws InterruptedException {
+        getCkptLock.lockInterruptibly();
         try {
-            getCkptLock.lockInterruptibly();
             writeCheckPointInternal();
         } finally {
             getCkptLock.unlock();

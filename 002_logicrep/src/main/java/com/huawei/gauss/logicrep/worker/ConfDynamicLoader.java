@@ -169,14 +169,17 @@ public class ConfDynamicLoader implements Runnable {
                 doReloadFile(watchKey);
             } catch (InterruptedException e) {
                 LOGGER.error("Failed to reload conf,interrupt", e);
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 LOGGER.error(
                     LogicRepErrorCode.ERR_CONF_MONITER_THREAD_EXECPTION + "Failed to reload conf", e);
             } catch (Throwable e) {
                 LOGGER.error("Failed to reload due to Throwable.", e);
             } finally {
-                // exception could happen when stop thread
-                watchKey.reset();
+                // no key was taken when the thread was stopped
+                if (watchKey != null) {
+                    watchKey.reset();
+                }
             }
         }
     }

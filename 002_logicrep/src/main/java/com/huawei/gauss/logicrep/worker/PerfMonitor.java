@@ -39,9 +39,10 @@ public class PerfMonitor implements Runnable {
                     PERF_LOGGER.info(LogicRepStat.getConnApplyStat());
                     count = 0;
                 }
+            } catch (InterruptedException e) {
+                // The flag is set again so the loop ends.
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
-                // An interrupt during sleep lands here and sets no interrupt flag, so the loop
-                // ends only through isStopped.
                 LOGGER.warn("PerfMonitor has exception: {}.", e.getMessage());
             } catch (Throwable e) {
                 // An Error is logged but the loop continues.

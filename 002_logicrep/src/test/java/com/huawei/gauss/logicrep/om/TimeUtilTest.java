@@ -1,6 +1,7 @@
 package com.huawei.gauss.logicrep.om;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,5 +14,6 @@ public class TimeUtilTest {
         RepOptions.setDbInitTime(0);
         // 2 seconds and 5123 microseconds
         assertEquals(2005, TimeUtil.scn2Timestamp((2L << 32) | (5123L << 12)).getTime());
+        assertTrue(TimeUtil.scn2TimeStr((2L << 32) | (5123L << 12)).endsWith(":02.005000"));
     }
 }
