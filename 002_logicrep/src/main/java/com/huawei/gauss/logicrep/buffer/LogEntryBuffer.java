@@ -283,7 +283,8 @@ public class LogEntryBuffer {
             trx.setDdl(true);
             return false;
         } else if (entry.getLogEntryType() == 6) { // process old DDL
-            processSpecialDdl(entry, sid, trx, false);
+            // the DDL goes out alone; an open trx of the session stays buffered
+            processSpecialDdl(entry, sid, trx.logEntrySize() == 0 ? trx : new TransactionImpl(), false);
             return true;
         }
         // check for rollback entry
@@ -330,7 +331,9 @@ public class LogEntryBuffer {
         // counted, and currentSize is never charged.
         this.inCount++;
         this.outCount++;
-        this.buffer[sid] = null;
+        if (this.buffer[sid] == trx) {
+            this.buffer[sid] = null;
+        }
     }
 
     /**

@@ -102,7 +102,9 @@ public class TrxBuffer {
         } finally {
             // The lock covers only the wait; the enqueue below runs outside it, so the memory
             // check and the add are not atomic.
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
     }
 
@@ -169,6 +171,7 @@ public class TrxBuffer {
             return trx;
         } catch (InterruptedException e) {
             LOGGER.error("failed to take transaction from buffer, buffer size ={}.", this.buffer.size());
+            Thread.currentThread().interrupt();
         }
 
         return null;
@@ -200,7 +203,9 @@ public class TrxBuffer {
             LOGGER.warn("thread interrupted, failed to signal trxbuffer for not full,interrupted");
             throw new LogicrepExceptionImpl("thread interrupted, failed to signal trxbuffer for not full", e);
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
     }
 
@@ -249,7 +254,9 @@ public class TrxBuffer {
         } catch (Exception e) {
             LOGGER.warn("failed to get and set groupSizeHwmPerMinute.");
         } finally {
-            TrxBuffer.groupLock.unlock();
+            if (TrxBuffer.groupLock.isHeldByCurrentThread()) {
+                TrxBuffer.groupLock.unlock();
+            }
         }
 
         return res;
@@ -269,7 +276,9 @@ public class TrxBuffer {
         } catch (Exception e) {
             LOGGER.warn("failed to set groupSizeHwmPerMinute.");
         } finally {
-            TrxBuffer.groupLock.unlock();
+            if (TrxBuffer.groupLock.isHeldByCurrentThread()) {
+                TrxBuffer.groupLock.unlock();
+            }
         }
     }
 

@@ -102,7 +102,9 @@ public class TrxDispatchQueue {
             enqueue(trx);
             this.size += trx.getSize();
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
     }
 
@@ -136,7 +138,7 @@ public class TrxDispatchQueue {
             index = index == this.items.length - 1 ? 0 : ++index;
         }
 
-        if (index != this.pendingIndex) {
+        if (scn != -1) {
             this.pendingIndex = index;
             // The SCN used is the last released trx in ring order.
             CheckPointManager.updateLatestCommittedTrxSCN(scn);
@@ -206,7 +208,9 @@ public class TrxDispatchQueue {
             }
             return trxs;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
     }
 
@@ -217,8 +221,8 @@ public class TrxDispatchQueue {
         long beginTime = System.currentTimeMillis();
         long endTime = beginTime + timeout;
 
-        // The clock is re-read only every 1000 iterations, so the deadline can be overshot while
-        // trxs keep arriving.
+        // The clock is re-read after each empty wait and every 1000 iterations, so the deadline can
+        // be overshot only while trxs keep arriving.
         while (beginTime < endTime) {
             number++;
             if (number >= 1000) {
@@ -229,6 +233,7 @@ public class TrxDispatchQueue {
             if (this.count == 0) {
                 // Waits at most 1 ms, then rechecks the deadline.
                 this.notEmpty.awaitNanos(1000000);
+                beginTime = System.currentTimeMillis();
                 continue;
             }
 
@@ -288,7 +293,9 @@ public class TrxDispatchQueue {
             }
 
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
     }
 
@@ -301,7 +308,9 @@ public class TrxDispatchQueue {
             LOGGER.error("thread interrupted, failed to signal queue for commit.");
             throw new LogicrepExceptionImpl("thread interrupted, failed to signal queue for commit", e);
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
 
     }
@@ -329,7 +338,9 @@ public class TrxDispatchQueue {
             LOGGER.error("thread interrupted, failed to reset transaction dispatch queue.");
             throw new LogicrepExceptionImpl("thread interrupted, failed to reset transaction dispatch queue.", e);
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
     }
 

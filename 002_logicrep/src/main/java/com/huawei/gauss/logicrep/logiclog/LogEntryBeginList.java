@@ -38,7 +38,9 @@ public class LogEntryBeginList {
         } catch (InterruptedException e) {
             throw new LogicrepExceptionImpl("thread interrupted when adding BEGIN entry from queue", e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -54,7 +56,9 @@ public class LogEntryBeginList {
         } catch (InterruptedException e) {
             throw new LogicrepExceptionImpl("thread interrupted when removing BEGIN entry from queue", e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -73,7 +77,9 @@ public class LogEntryBeginList {
         } catch (InterruptedException e) {
             return null;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -91,14 +97,17 @@ public class LogEntryBeginList {
     public void clearAllLogPoint() throws Exception {
         try {
             lock.lockInterruptibly();
-            // Unlinks all entries at once; size is not reset here.
+            // Unlinks all entries at once.
             head.prev = head;
             head.next = head;
+            size = 0L;
             latestLogPoint = null;
         } catch (InterruptedException e) {
             throw new LogicrepExceptionImpl("thread interrupted when begin logPoint list.", e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 }

@@ -37,11 +37,10 @@ public class LogEntryDeleteImpl extends LogEntryDMLImpl implements LogEntryDelet
     }
 
     /**
-     * The map is keyed by column id, so the lookup uses idx as an id after bounds-checking it
-     * against the count.
+     * The map is keyed by column id, so the lookup uses idx as an id.
      */
     public Column getKey(int idx) {
-        if (idx < 0 || idx >= keys.size()) {
+        if (idx < 0) {
             return null;
         }
         return keys.get(idx);

@@ -48,11 +48,12 @@ public class TransactionImpl implements Transaction {
     }
 
     /**
-     * Resets the transaction for reuse; isDdl is not reset here and keeps its last value.
+     * Resets the transaction for reuse.
      */
     public void clear() {
         this.status = TRANSACTION_PENDING;
         this.isSplitter = false;
+        this.isDdl = false;
         this.seqno = 0;
         this.size = 0;
         this.entries.clear();

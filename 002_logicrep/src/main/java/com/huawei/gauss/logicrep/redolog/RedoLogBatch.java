@@ -139,7 +139,7 @@ public class RedoLogBatch extends RedoLogElement {
         logPart.setRstId(this.rstId);
         logPart.setScn(this.scn);
         logPart.setBatchOffset(this.batchOffset);
-        logPart.setFileOffset(this.batchOffset + partOffset);
+        logPart.setFileOffset(this.batchOffset + partOffset - this.offset);
         logPart.setLfn(this.lfn);
         logPart.load();
         return logPart;

@@ -128,9 +128,8 @@ public class RedoLogGroup extends RedoLogElement
         logEntry.setRstId(this.rstId);
         logEntry.setScn(this.scn);
         logEntry.setBatchOffset(this.batchOffset);
-        // The file offset is this group's file offset plus the entry's position, which already
-        // includes the group's own offset inside the buffer.
-        logEntry.setFileOffset(this.fileOffset + entryOffset);
+        // The file offset is this group's file offset plus the entry's position inside the group.
+        logEntry.setFileOffset(this.fileOffset + entryOffset - this.offset);
         logEntry.setLfn(this.lfn);
         logEntry.load();
         return logEntry;

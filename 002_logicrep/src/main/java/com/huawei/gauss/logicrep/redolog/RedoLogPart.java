@@ -89,7 +89,7 @@ public class RedoLogPart extends RedoLogElement
         logGroup.setRstId(rstId);
         logGroup.setScn(this.scn);
         logGroup.setBatchOffset(this.batchOffset);
-        logGroup.setFileOffset(this.fileOffset + groupOffset);
+        logGroup.setFileOffset(this.fileOffset + groupOffset - this.offset);
         logGroup.setLfn(this.lfn);
         logGroup.load();
         return logGroup;

@@ -7,6 +7,8 @@ import com.huawei.gauss.logicrep.logiclog.LogEntryCommitImpl;
 import com.huawei.gauss.logicrep.logiclog.LogEntryImpl;
 import com.huawei.gauss.logicrep.logiclog.LogEntryInsertImpl;
 import com.huawei.gauss.logicrep.logiclog.LogEntryRollbackImpl;
+import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryDropTableImpl;
+import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,14 +81,31 @@ public class LogEntryBufferTest {
         put(insert(1), entry(new LogEntryBeginImpl(), 1), insert(1), entry(new LogEntryRollbackImpl(), 1));
         // session 2: BEGIN and COMMIT only
         put(entry(new LogEntryBeginImpl(), 2), commit(2));
-        // session 3: a BEGIN while open restarts the transaction
+        // session 3: a BEGIN while open restarts the transaction, which is no longer DDL then
+        LogEntryImpl ddl = entry(new LogEntryNewDDLImpl(), 3);
+        ddl.setLogEntryType((byte) 8);
         LogEntryImpl begin = entry(new LogEntryBeginImpl(), 3);
         LogEntryImpl kept = insert(3);
         LogEntryImpl c3 = commit(3);
-        put(entry(new LogEntryBeginImpl(), 3), insert(3), begin, kept, c3);
+        put(entry(new LogEntryBeginImpl(), 3), insert(3), ddl, begin, kept, c3);
 
         List<List<LogEntryImpl>> want = new ArrayList<>();
         want.add(Arrays.asList(begin, kept, c3));
         assertEquals(want, handedOn());
+    }
+
+    @Test
+    public void anOldDdlInAnOpenTransactionGoesOutAlone() throws Exception {
+        LogEntryImpl begin = entry(new LogEntryBeginImpl(), 1);
+        LogEntryImpl i1 = insert(1);
+        LogEntryImpl ddl = entry(new LogEntryDropTableImpl(), 1);
+        LogEntryImpl c1 = commit(1);
+        put(begin, i1, ddl, c1);
+
+        // splitter, BEGIN and the DDL and COMMIT, splitter, then the open trx
+        List<List<LogEntryImpl>> trxs = handedOn();
+        assertEquals(4, trxs.size());
+        assertEquals(ddl, trxs.get(1).get(1));
+        assertEquals(Arrays.asList(begin, i1, c1), trxs.get(3));
     }
 }

@@ -43,6 +43,8 @@ public class ReplicationTest {
         awaitRows(rig.srcUrl, "select COMMITTED_TX_SCN from LOGICREP_PROGRESS", "100");
         String out = rig.run("-n", "rep1.xml", "-q");
         assertTrue(out, out.contains("latest committed trx scn: 100") && out.contains("log point asn: 1"));
+        // the BEGIN of transaction 2: its batch's 64-byte head, part size and 16-byte group head come first
+        assertTrue(out, out.contains("log point batch offset: 3584") && out.contains("log point entry offset: 3668"));
     }
 
     @Test
