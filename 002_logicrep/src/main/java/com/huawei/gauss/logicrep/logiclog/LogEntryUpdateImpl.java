@@ -63,22 +63,20 @@ public class LogEntryUpdateImpl extends LogEntryDMLImpl implements LogEntryUpdat
     }
 
     /**
-     * idx is looked up as a column ID key, not a position, so null comes back when IDs are not
-     * exactly 0 to keySize()-1.
+     * The map is keyed by column id, so the lookup uses idx as an id.
      */
     public Column getKey(int idx) {
-        if (idx < 0 || idx >= keys.size()) {
+        if (idx < 0) {
             return null;
         }
         return keys.get(idx);
     }
 
     /**
-     * Like getKey, idx is bounded by the map size and then used as a column ID, so sparse IDs can
-     * yield null.
+     * Like getKey, idx is used as a column id.
      */
     public Column getColumn(int idx) {
-        if (idx < 0 || idx >= updColumns.size()) {
+        if (idx < 0) {
             return null;
         }
         return updColumns.get(idx);

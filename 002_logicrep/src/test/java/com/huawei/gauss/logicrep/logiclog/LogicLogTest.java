@@ -10,12 +10,17 @@ import org.junit.Test;
  */
 public class LogicLogTest {
     @Test
-    public void aDeleteKeyIsFoundByItsColumnId() {
+    public void deleteAndUpdateKeysAreFoundByTheirColumnId() {
         ColumnImpl key = new ColumnImpl();
         key.setColumnID(3);
         LogEntryDeleteImpl delete = new LogEntryDeleteImpl(1);
         delete.addKeyColumn(key, 4);
         assertEquals(key, delete.getKey(3));
+        LogEntryUpdateImpl update = new LogEntryUpdateImpl();
+        update.addKeyColumn(key, 4);
+        update.addUpdateColumn(key, 4);
+        assertEquals(key, update.getKey(3));
+        assertEquals(key, update.getColumn(3));
     }
 
     @Test
