@@ -111,7 +111,7 @@ public class EtcdClusterInfo extends AbstractClusterInfo implements GaussCluster
                 try {
                     EtcdUtil.handlePutEvent(this, kv);
                 } catch (SQLException e) {
-                    ExceptionUtil.handleUnThrowException("handle one node failed, kv: " + EtcdUtil.ketValue2String(kv), e);
+                    ExceptionUtil.handleUnThrowException("handle one node failed, kv: " + EtcdUtil.keyValue2String(kv), e);
                 }
             }
         } catch (InterruptedException | ExecutionException e) {

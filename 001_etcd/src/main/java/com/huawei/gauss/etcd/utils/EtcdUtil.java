@@ -101,10 +101,10 @@ public class EtcdUtil {
     }
 
     public static String event2String(WatchEvent event) {
-        return "type:[" + event.getEventType() + "], " + ketValue2String(event.getKeyValue());
+        return "type:[" + event.getEventType() + "], " + keyValue2String(event.getKeyValue());
     }
 
-    public static String ketValue2String(KeyValue kv) {
+    public static String keyValue2String(KeyValue kv) {
         // "<NULL>" marks a missing key or value in log text, kept apart from a real empty one.
         return "key:[" + covBs2String(kv.getKey(), "<NULL>")
             + "], value:[" + covBs2String(kv.getValue(), "<NULL>") + ']';
