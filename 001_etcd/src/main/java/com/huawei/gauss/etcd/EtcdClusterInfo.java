@@ -146,7 +146,7 @@ public class EtcdClusterInfo extends AbstractClusterInfo implements GaussCluster
         // node object.
         GaussClusterNode gaussNodeInfo = cnNodes.get(ipPort);
         if (gaussNodeInfo == null) {
-            gaussNodeInfo = buildNodeByIpPort(ipPorts[0] + ":" + ipPorts[1]);
+            gaussNodeInfo = buildNodeByIpPort(ipPort);
             cnNodes.put(ipPort, gaussNodeInfo);
         }
         gaussNodeInfo.refreshNodeInfo(props);
