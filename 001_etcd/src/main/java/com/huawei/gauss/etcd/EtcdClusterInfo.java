@@ -267,11 +267,11 @@ public class EtcdClusterInfo extends AbstractClusterInfo implements GaussCluster
     public static class GaussNodeComparatorEtcd implements GaussNodeComparator {
         @Override
         public int compare(GaussClusterNode o1, GaussClusterNode o2) {
-            boolean status = ClusterNodeStatus.getStatus(o1.getStatus()).getReachable();
-            boolean status2 = ClusterNodeStatus.getStatus(o2.getStatus()).getReachable();
+            boolean reachable1 = ClusterNodeStatus.getStatus(o1.getStatus()).getReachable();
+            boolean reachable2 = ClusterNodeStatus.getStatus(o2.getStatus()).getReachable();
 
-            if (status != status2) {
-                return status ? -1 : 1;
+            if (reachable1 != reachable2) {
+                return reachable1 ? -1 : 1;
             }
 
             return compareBase(o1, o2);
