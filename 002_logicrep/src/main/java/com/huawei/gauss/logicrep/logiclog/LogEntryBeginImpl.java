@@ -12,7 +12,7 @@ public class LogEntryBeginImpl extends LogEntryImpl implements LogEntryBegin {
 
     public LogEntryBeginImpl() {
         // Type code shared with the other LogEntryImpl subclasses.
-        logEntryType = 3;
+        logEntryType = LOGENTRY_TYPE_BEGIN;
         prev = null;
         next = null;
     }

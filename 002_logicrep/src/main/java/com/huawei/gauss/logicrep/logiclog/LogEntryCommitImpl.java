@@ -7,7 +7,7 @@ public class LogEntryCommitImpl extends LogEntryImpl implements LogEntryCommit {
 
     public LogEntryCommitImpl() {
         // Type code for commit entries.
-        logEntryType = 4;
+        logEntryType = LOGENTRY_TYPE_COMMIT;
     }
 
     public long getSCN() {

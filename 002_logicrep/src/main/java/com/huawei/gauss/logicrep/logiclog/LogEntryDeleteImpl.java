@@ -14,7 +14,7 @@ public class LogEntryDeleteImpl extends LogEntryDMLImpl implements LogEntryDelet
 
     public LogEntryDeleteImpl(int initKeyColNum) {
         keys = new HashMap<>(INIT_KEY_SIZE);
-        logEntryType = 1;
+        logEntryType = LOGENTRY_TYPE_DELETE;
     }
 
     public void addKeyColumn(ColumnImpl col, int colSize) {

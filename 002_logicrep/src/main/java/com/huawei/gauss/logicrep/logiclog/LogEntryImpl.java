@@ -42,7 +42,7 @@ public abstract class LogEntryImpl implements LogEntry {
 
     public boolean isDML() {
         // insert, update and delete entries
-        return logEntryType == 0 || logEntryType == 2 || logEntryType == 1;
+        return logEntryType == LOGENTRY_TYPE_INSERT || logEntryType == LOGENTRY_TYPE_UPDATE || logEntryType == LOGENTRY_TYPE_DELETE;
     }
 
     /**

@@ -13,7 +13,7 @@ public class LogEntryInsertImpl extends LogEntryDMLImpl implements LogEntryInser
      */
     public LogEntryInsertImpl(int colCount) {
         columns = new HashMap<>();
-        logEntryType = 0;
+        logEntryType = LOGENTRY_TYPE_INSERT;
     }
 
     public void addColumn(ColumnImpl col, int colSize) {

@@ -8,6 +8,6 @@ public class LogEntryRollbackImpl extends LogEntryImpl implements LogEntryRollba
      * Rollback entries are tagged with type 5 in the inherited logEntryType field.
      */
     public LogEntryRollbackImpl() {
-        logEntryType = 5;
+        logEntryType = LOGENTRY_TYPE_ROLLBACK;
     }
 }

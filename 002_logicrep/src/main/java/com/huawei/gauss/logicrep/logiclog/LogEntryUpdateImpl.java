@@ -14,7 +14,7 @@ public class LogEntryUpdateImpl extends LogEntryDMLImpl implements LogEntryUpdat
     private HashMap<Integer, Column> keys = new HashMap<Integer, Column>();
 
     public LogEntryUpdateImpl() {
-        logEntryType = 2;
+        logEntryType = LOGENTRY_TYPE_UPDATE;
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class LogEntryAddColumnImpl extends LogEntryAlterTableImpl {
 
     public LogEntryAddColumnImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
         insert = new HashMap<>();
     }
 }

@@ -9,7 +9,7 @@ public class LogEntryAlterIndexImpl extends LogEntryDDLImpl {
     private long type;
 
     public LogEntryAlterIndexImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
         update = new HashMap<>();
     }
 

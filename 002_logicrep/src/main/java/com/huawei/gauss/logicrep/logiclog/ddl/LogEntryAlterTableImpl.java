@@ -16,6 +16,6 @@ public class LogEntryAlterTableImpl extends LogEntryDDLImpl {
     }
 
     public LogEntryAlterTableImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class LogEntryCreateIndexImpl extends LogEntryDDLImpl {
 
     public LogEntryCreateIndexImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
         insert = new HashMap<>();
     }
 }

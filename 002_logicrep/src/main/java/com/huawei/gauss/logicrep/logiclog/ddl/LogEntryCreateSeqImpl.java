@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class LogEntryCreateSeqImpl extends LogEntryDDLImpl {
 
     public LogEntryCreateSeqImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
         insert = new HashMap<>();
     }
 }

@@ -6,6 +6,6 @@ package com.huawei.gauss.logicrep.logiclog.ddl;
 public class LogEntryDropIndexImpl extends LogEntryDDLImpl {
 
     public LogEntryDropIndexImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
     }
 }

@@ -6,6 +6,6 @@ package com.huawei.gauss.logicrep.logiclog.ddl;
 public class LogEntryDropSeqImpl extends LogEntryDDLImpl {
 
     public LogEntryDropSeqImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
     }
 }

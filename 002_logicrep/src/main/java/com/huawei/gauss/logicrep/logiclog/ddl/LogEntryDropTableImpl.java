@@ -8,7 +8,7 @@ public class LogEntryDropTableImpl extends LogEntryDDLImpl {
     private boolean isDropCascade;
 
     public LogEntryDropTableImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
     }
 
     public boolean getIsPurge() {

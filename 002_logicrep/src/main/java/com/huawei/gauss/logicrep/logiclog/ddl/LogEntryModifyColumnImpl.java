@@ -11,7 +11,7 @@ public class LogEntryModifyColumnImpl extends LogEntryAlterTableImpl {
     private ArrayList<Long> colIds = new ArrayList<>();
 
     public LogEntryModifyColumnImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
         insert = new HashMap<>();
         update = new HashMap<>();
     }

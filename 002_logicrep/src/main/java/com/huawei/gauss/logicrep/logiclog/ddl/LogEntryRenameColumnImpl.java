@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class LogEntryRenameColumnImpl extends LogEntryAlterTableImpl {
 
     public LogEntryRenameColumnImpl() {
-        logEntryType = 6;
+        logEntryType = LOGENTRY_TYPE_DDL;
         update = new HashMap<>();
     }
 
