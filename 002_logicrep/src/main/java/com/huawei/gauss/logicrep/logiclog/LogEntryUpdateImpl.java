@@ -26,7 +26,7 @@ public class LogEntryUpdateImpl extends LogEntryDMLImpl implements LogEntryUpdat
         /*
          * Fixed per-column overhead of 24 is added to the data size.
          */
-        size += colSize + 24;
+        size += colSize + ColumnImpl.COLUMN_BASE_SIZE;
     }
 
     public HashMap<Integer, Column> getUpdColumns() {
@@ -38,7 +38,7 @@ public class LogEntryUpdateImpl extends LogEntryDMLImpl implements LogEntryUpdat
         /*
          * Fixed per-column overhead of 24 is added to the data size.
          */
-        size += colSize + 24;
+        size += colSize + ColumnImpl.COLUMN_BASE_SIZE;
     }
 
     public HashMap<Integer, Column> getKeys() {
