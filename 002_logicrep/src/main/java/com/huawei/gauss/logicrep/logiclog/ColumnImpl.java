@@ -1,6 +1,7 @@
 package com.huawei.gauss.logicrep.logiclog;
 
 import com.huawei.gauss.logicrep.sdk.Column;
+import com.huawei.gauss.logicrep.sdk.DataType;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -63,37 +64,37 @@ public class ColumnImpl implements Column {
         }
         // compare the values according to their SQL type; large objects and floats never match
         switch (sqlType) {
-            case 20001:
-            case 20017:
+            case DataType.GS_INTEGER:
+            case DataType.GS_BOOLEAN:
                 return ((Integer) value).equals((Integer) rv);
-            case 20002:
-            case 20025:
+            case DataType.GS_BIGINT:
+            case DataType.GS_UINT32:
                 return ((Long) value).equals((Long) rv);
-            case 20003:
+            case DataType.GS_REAL:
                 return false;
-            case 20004:
-            case 20005:
+            case DataType.GS_NUMBER:
+            case DataType.GS_DECIMAL:
                 // Uses compareTo, so scale is ignored: 1.0 and 1.00 count as equal.
                 return ((BigDecimal) value).compareTo((BigDecimal) rv) == 0 ? true : false;
-            case 20006:
-            case 20007:
-            case 20018:
-            case 20019:
-            case 20032:
+            case DataType.GS_DATE:
+            case DataType.GS_TIMESTAMP:
+            case DataType.GS_TIMESTAMP_TZ_FAKE:
+            case DataType.GS_TIMESTAMP_LTZ:
+            case DataType.GS_TIMESTAMP_TZ:
                 return ((Timestamp) value).equals((Timestamp) rv);
-            case 20008:
-            case 20009:
-            case 20010:
-            case 20021:
-            case 20022:
+            case DataType.GS_CHAR:
+            case DataType.GS_VARCHAR:
+            case DataType.GS_STRING:
+            case DataType.GS_INTERVAL_YM:
+            case DataType.GS_INTERVAL_DS:
                 return ((String) value).equals((String) rv);
-            case 20011:
-            case 20012:
-            case 20023:
+            case DataType.GS_BINARY:
+            case DataType.GS_VARBINARY:
+            case DataType.GS_RAW:
                 return false;
-            case 20013:
-            case 20014:
-            case 20024:
+            case DataType.GS_CLOB:
+            case DataType.GS_BLOB:
+            case DataType.GS_IMAGE:
                 return false;
             default:
                 return false;
