@@ -21,10 +21,10 @@ public class LogEntryModifyColumnImpl extends LogEntryAlterTableImpl {
     }
 
     /**
-     * This overload takes a long and sets columnCount; the inherited int setColCount writes a
+     * Takes a long and sets columnCount; the inherited int setColCount writes a
      * separate field.
      */
-    public void setColCount(long columnCount) {
+    public void setColumnCount(long columnCount) {
         this.columnCount = columnCount;
     }
 

@@ -40,7 +40,7 @@ public class RedoModifyColumn extends RedoEntryLogic {
 
     ddl.setUpdate(update);
     ddl.setInsert(insert);
-    ddl.setColCount(columnCount);
+    ddl.setColumnCount(columnCount);
     ddl.setColIds(colIds);
 
     return ddl;
