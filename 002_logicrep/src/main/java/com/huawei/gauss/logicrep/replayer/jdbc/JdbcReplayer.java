@@ -16,6 +16,7 @@ import com.huawei.gauss.logicrep.logiclog.LogEntryUpdateImpl;
 import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryDDLImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
+import com.huawei.gauss.logicrep.logiclog.ddl.NewDdlOperationType;
 import com.huawei.gauss.logicrep.metadatacache.DataSourceInfoImpl;
 import com.huawei.gauss.logicrep.metadatacache.DatasourceInfoCache;
 import com.huawei.gauss.logicrep.metadatacache.MetadataCache;
@@ -37,6 +38,7 @@ import com.huawei.gauss.logicrep.redolog.ddl.RedoDDLEntryType;
 import com.huawei.gauss.logicrep.sdk.Column;
 import com.huawei.gauss.logicrep.sdk.ColumnInfo;
 import com.huawei.gauss.logicrep.sdk.ColumnMapInfo;
+import com.huawei.gauss.logicrep.sdk.LogEntry;
 import com.huawei.gauss.logicrep.sdk.LogicRepContext;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 import com.huawei.gauss.logicrep.sdk.Replayer;
@@ -156,7 +158,7 @@ public class JdbcReplayer implements Replayer {
 
 	private boolean replayerDdlSql(LogEntryImpl logEntry) throws Exception {
 		// 8: log entry carrying the ddl sql text
-		if(logEntry.getLogEntryType() != 8){
+		if(logEntry.getLogEntryType() != LogEntry.LOGENTRY_TYPE_DDL_NEW){
 			return false;
 		}else {
 			LogEntryNewDDLImpl ddlImpl = (LogEntryNewDDLImpl)logEntry;
@@ -206,7 +208,7 @@ public class JdbcReplayer implements Replayer {
 			}
 			// After an ALTER TABLE the cached table info is refreshed, so later DML builds its SQL
 			// from the new column set.
-			if(ddlImpl.getOperationType()==5&&ddlImpl.getAction()==RedoDDLEntryType.RD_ALTER_TABLE.getIntValue()) {
+			if(ddlImpl.getOperationType()==NewDdlOperationType.TABLE&&ddlImpl.getAction()==RedoDDLEntryType.RD_ALTER_TABLE.getIntValue()) {
 				Map<Long, TableInfoImpl> tables = LogCatcher.getMetadataCache().getMetaCache();
 
 				TableInfoImpl tableInfoImpl = tables.get(ddlImpl.getOid());
@@ -450,20 +452,20 @@ public class JdbcReplayer implements Replayer {
 		for (int i = 0; i < size; i++) {
 			LogEntryDMLImpl entry = list.get(i);
 			switch (entry.getLogEntryType()) {
-			case 0:
+			case LogEntry.LOGENTRY_TYPE_INSERT:
 				//可以做一次合并
 				trxMergeList.add(entry);
 				LogEntryInsertImpl logEntryInsert = (LogEntryInsertImpl) entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging insert entry",
 						entry.getOid(), logEntryInsert.getColumns());
 				break;
-			case 1:
+			case LogEntry.LOGENTRY_TYPE_DELETE:
 				LogEntryDeleteImpl logEntryDelete = (LogEntryDeleteImpl)entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging delete entry",
 						entry.getOid(), logEntryDelete.getKeys());
 				tryMergeDelEntry((LogEntryDeleteImpl)entry);
 				break;
-			case 2:
+			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				LogEntryUpdateImpl logEntryUpdate = (LogEntryUpdateImpl)entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging update entry",
 						entry.getOid(), logEntryUpdate.getKeys());
@@ -494,7 +496,7 @@ public class JdbcReplayer implements Replayer {
 		while (i < trxMergeList.size()){
 			LogEntryImpl logEntry = trxMergeList.get(i);
 			switch (logEntry.getLogEntryType()) {
-				case 0:{
+				case LogEntry.LOGENTRY_TYPE_INSERT:{
 					if (mergeDel2InsEntry(entry, (LogEntryInsertImpl)logEntry)) {
 						trxMergeList.remove(i);
 						//DEL合并INS后,DEL本身就可以被丢弃了
@@ -506,7 +508,7 @@ public class JdbcReplayer implements Replayer {
 
 				}
 				break;
-				case 2:{
+				case LogEntry.LOGENTRY_TYPE_UPDATE:{
 					if (mergeDel2UpdEntry(entry, (LogEntryUpdateImpl)logEntry)) {
 						trxMergeList.remove(i);
 						i--;
@@ -558,12 +560,12 @@ public class JdbcReplayer implements Replayer {
 		while (it.hasNext()) {
 			LogEntryImpl logEntry = it.next();
 			switch (logEntry.getLogEntryType()) {
-			case 0:
+			case LogEntry.LOGENTRY_TYPE_INSERT:
 				if (mergeUpd2InsEntry(entry, (LogEntryInsertImpl)logEntry)) {
 					return true;
 				}
 				break;
-			case 2:
+			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				if (mergeUpd2UpdEntry(entry, (LogEntryUpdateImpl)logEntry)) {
 					return true;
 				}
@@ -1002,9 +1004,9 @@ public class JdbcReplayer implements Replayer {
 	 */
 	private void execute(Connection conn, LogEntryImpl entry) throws Exception {
 		switch (entry.getLogEntryType()) {
-			case 0:
-			case 1:
-			case 2:
+			case LogEntry.LOGENTRY_TYPE_INSERT:
+			case LogEntry.LOGENTRY_TYPE_DELETE:
+			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				executeSingle(conn, (LogEntryDMLImpl)entry);
 				break;
 			default:
@@ -1105,11 +1107,11 @@ public class JdbcReplayer implements Replayer {
 
 	private RepModelInfo createSqlInfoByMapping(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo, byte logEntryType) {
 		switch (logEntryType){
-		case 0:
+		case LogEntry.LOGENTRY_TYPE_INSERT:
 			return createSqlInfoByMapping4Insert(tableInfo,tableMapInfo);
-		case 1:
+		case LogEntry.LOGENTRY_TYPE_DELETE:
 			return createSqlInfoByMapping4Delete(tableInfo,tableMapInfo);
-		case 2:
+		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			return createSqlInfoByMapping4Update(tableInfo,tableMapInfo);
 		default:
 			return null;
@@ -1351,11 +1353,11 @@ public class JdbcReplayer implements Replayer {
 
 	private RepModelInfo createSqlInfoByDefault(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo, byte logEntryType) {
 		switch (logEntryType){
-		case 0:
+		case LogEntry.LOGENTRY_TYPE_INSERT:
 			return createSqlInfoByDefault4Insert(tableInfo,tableMapInfo);
-		case 1:
+		case LogEntry.LOGENTRY_TYPE_DELETE:
 			return createSqlInfoByDefault4Delete(tableInfo,tableMapInfo);
-		case 2:
+		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			return createSqlInfoByDefault4Update(tableInfo,tableMapInfo);
 		default:
 			return null;
@@ -1575,19 +1577,19 @@ public class JdbcReplayer implements Replayer {
 	 */
 	private void bindParam(Connection conn, PreparedStatement stmt, RepModelInfo sqlInfo, TableInfoImpl tableInfo, LogEntryDMLImpl entry) throws Exception {
 		switch (entry.getLogEntryType()) {
-		case 0:
+		case LogEntry.LOGENTRY_TYPE_INSERT:
 			LogEntryInsertImpl logEntryInsert = (LogEntryInsertImpl)entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for insert entry",
 					entry.getOid(), logEntryInsert.getColumns());
 			bindParam4Insert(conn, stmt, sqlInfo, tableInfo, (LogEntryInsertImpl)entry);
 			break;
-		case 1:
+		case LogEntry.LOGENTRY_TYPE_DELETE:
 			LogEntryDeleteImpl logEntryDelete = (LogEntryDeleteImpl) entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for delete entry",
 					entry.getOid(), logEntryDelete.getKeys());
 			bindParam4Delete(conn, stmt, sqlInfo, tableInfo, (LogEntryDeleteImpl)entry);
 			break;
-		case 2:
+		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			LogEntryUpdateImpl logEntryUpdate = (LogEntryUpdateImpl)entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for update entry",
 					entry.getOid(), logEntryUpdate.getKeys());
