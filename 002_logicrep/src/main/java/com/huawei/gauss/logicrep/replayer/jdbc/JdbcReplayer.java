@@ -38,6 +38,7 @@ import com.huawei.gauss.logicrep.redolog.ddl.RedoDDLEntryType;
 import com.huawei.gauss.logicrep.sdk.Column;
 import com.huawei.gauss.logicrep.sdk.ColumnInfo;
 import com.huawei.gauss.logicrep.sdk.ColumnMapInfo;
+import com.huawei.gauss.logicrep.sdk.DataType;
 import com.huawei.gauss.logicrep.sdk.LogEntry;
 import com.huawei.gauss.logicrep.sdk.LogicRepContext;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
@@ -1626,11 +1627,11 @@ public class JdbcReplayer implements Replayer {
 					stmt.setNull(i + 1, Types.NULL);
 				} else {
 					// 20013: clob, 20014: blob
-					if(colPos2Id[i].getDataType() == 20013 || colPos2Id[i].getDataType() == 20014) {
-						if(colPos2Id[i].getDataType() == 20013) {
+					if(colPos2Id[i].getDataType() == DataType.GS_CLOB || colPos2Id[i].getDataType() == DataType.GS_BLOB) {
+						if(colPos2Id[i].getDataType() == DataType.GS_CLOB) {
 							bindClob4Insert(conn, stmt, col, i);
 						}
-						else if(colPos2Id[i].getDataType() == 20014) {
+						else if(colPos2Id[i].getDataType() == DataType.GS_BLOB) {
 							bindBlob4Insert(conn, stmt, col, i);
 						}
 					}
@@ -1735,14 +1736,14 @@ public class JdbcReplayer implements Replayer {
                 stmt.setObject(index * 2 + 2, col.getValue(), Types.NULL);
             } else {
 				// 20013: clob, 20014: blob
-				if(colPos2Id[index].getDataType() == 20013 || colPos2Id[index].getDataType() == 20014) {
-					if(colPos2Id[index].getDataType() == 20013) {
+				if(colPos2Id[index].getDataType() == DataType.GS_CLOB || colPos2Id[index].getDataType() == DataType.GS_BLOB) {
+					if(colPos2Id[index].getDataType() == DataType.GS_CLOB) {
 						Clob clob = conn.createClob();
 						stmt.setObject(index * 2 + 1, 1);
 						clob.setString(1, col.getValue().toString());
 						stmt.setClob(index * 2 + 2, clob);
 					}
-					else if(colPos2Id[index].getDataType() == 20014) {
+					else if(colPos2Id[index].getDataType() == DataType.GS_BLOB) {
 						Blob blob = conn.createBlob();
 						stmt.setObject(index * 2 + 1, 1);
 						blob.setBytes(1, (byte[])col.getValue());
@@ -1774,10 +1775,10 @@ public class JdbcReplayer implements Replayer {
 				stmt.setNull(index * 2 + 2, Types.NULL);
 			} else {
 				stmt.setInt(index * 2 + 1, 1);
-				if(colPos2Id[index].getDataType() == 20013) {
+				if(colPos2Id[index].getDataType() == DataType.GS_CLOB) {
 					stmt.setString(index * 2 + 2, col.getValue().toString());
 				}
-				else if(colPos2Id[index].getDataType() == 20014) {
+				else if(colPos2Id[index].getDataType() == DataType.GS_BLOB) {
 					stmt.setBytes(index * 2 + 2, (byte[])col.getValue());
 				}
 				else {
@@ -1794,11 +1795,11 @@ public class JdbcReplayer implements Replayer {
 
 	private boolean isSetDataForTimestamp(int isNull, ColumnPos2IdInfo[] colPos2Id, int index,PreparedStatement stmt) throws SQLException {
 		//data types bound as a null timestamp
-		boolean isSetData = (colPos2Id[index].getDataType() == 20006 ||
-				colPos2Id[index].getDataType() == 20007 ||
-				colPos2Id[index].getDataType() == 20019 ||
-				colPos2Id[index].getDataType() == 20032 ||
-				colPos2Id[index].getDataType() == 20018);
+		boolean isSetData = (colPos2Id[index].getDataType() == DataType.GS_DATE ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_LTZ ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_TZ ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_TZ_FAKE);
 
 		if(isSetData){
 			stmt.setObject(index * 2 + 1, isNull);
@@ -1812,16 +1813,16 @@ public class JdbcReplayer implements Replayer {
 	}
 
 	private void isSetDataForNull(int isNull, PreparedStatement stmt, int index, ColumnPos2IdInfo columnPos2IdInfo)throws SQLException {
-		if(columnPos2IdInfo.getDataType()!=20014 && columnPos2IdInfo.getDataType()!=20013){
+		if(columnPos2IdInfo.getDataType()!=DataType.GS_BLOB && columnPos2IdInfo.getDataType()!=DataType.GS_CLOB){
 			stmt.setObject(index * 2 + 1, isNull);
 			stmt.setNull(index * 2 + 2, Types.NULL);
 		}
-		else if(columnPos2IdInfo.getDataType()==20014){
+		else if(columnPos2IdInfo.getDataType()==DataType.GS_BLOB){
 			stmt.setObject(index * 2 + 1, isNull);
 			// A null BLOB is bound with the BINARY type; other types use the generic null type.
 			stmt.setNull(index * 2 + 2, Types.BINARY);
 		}
-		else if(columnPos2IdInfo.getDataType()==20013){
+		else if(columnPos2IdInfo.getDataType()==DataType.GS_CLOB){
 			stmt.setObject(index * 2 + 1, isNull);
 			stmt.setNull(index * 2 + 2, Types.NULL);
 		}
