@@ -464,13 +464,13 @@ public class JdbcReplayer implements Replayer {
 				LogEntryDeleteImpl logEntryDelete = (LogEntryDeleteImpl)entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging delete entry",
 						entry.getOid(), logEntryDelete.getKeys());
-				tryMergeDelEntry((LogEntryDeleteImpl)entry);
+				tryMergeDelEntry(logEntryDelete);
 				break;
 			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				LogEntryUpdateImpl logEntryUpdate = (LogEntryUpdateImpl)entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging update entry",
 						entry.getOid(), logEntryUpdate.getKeys());
-				tryMergeUpdEntry((LogEntryUpdateImpl)entry);
+				tryMergeUpdEntry(logEntryUpdate);
 				break;
 			default:
 				break;
@@ -1582,19 +1582,19 @@ public class JdbcReplayer implements Replayer {
 			LogEntryInsertImpl logEntryInsert = (LogEntryInsertImpl)entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for insert entry",
 					entry.getOid(), logEntryInsert.getColumns());
-			bindParam4Insert(conn, stmt, sqlInfo, tableInfo, (LogEntryInsertImpl)entry);
+			bindParam4Insert(conn, stmt, sqlInfo, tableInfo, logEntryInsert);
 			break;
 		case LogEntry.LOGENTRY_TYPE_DELETE:
 			LogEntryDeleteImpl logEntryDelete = (LogEntryDeleteImpl) entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for delete entry",
 					entry.getOid(), logEntryDelete.getKeys());
-			bindParam4Delete(conn, stmt, sqlInfo, tableInfo, (LogEntryDeleteImpl)entry);
+			bindParam4Delete(conn, stmt, sqlInfo, tableInfo, logEntryDelete);
 			break;
 		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			LogEntryUpdateImpl logEntryUpdate = (LogEntryUpdateImpl)entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for update entry",
 					entry.getOid(), logEntryUpdate.getKeys());
-			bindParam4Update(conn, stmt, sqlInfo, tableInfo, (LogEntryUpdateImpl)entry);
+			bindParam4Update(conn, stmt, sqlInfo, tableInfo, logEntryUpdate);
 			break;
 		default:
 			throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_ENTRYTYPE_INVALID + "invalid log entry type: " + entry.getLogEntryType());
