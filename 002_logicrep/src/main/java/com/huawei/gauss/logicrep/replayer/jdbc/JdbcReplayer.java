@@ -285,10 +285,10 @@ public class JdbcReplayer implements Replayer {
 			//2、把合并好的数据按TABLE重放
 			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
 
-			// isConnNull returns true when a connection exists. On a null connection it has
+			// isConnAvailable returns true when a connection exists. On a null connection it has
 			// already waited 5 seconds, and the batch is reported as not replayed so it can be
 			// retried.
-			if(!isConnNull(conn)){
+			if(!isConnAvailable(conn)){
 				return false;
 			}
 
@@ -331,7 +331,7 @@ public class JdbcReplayer implements Replayer {
 			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
 
 			//没有连接时等待5秒后再重试
-			if(!isConnNull(conn)){
+			if(!isConnAvailable(conn)){
 				return false;
 			}
 
@@ -422,7 +422,7 @@ public class JdbcReplayer implements Replayer {
         }
     }
 
-	private boolean isConnNull(Connection conn)  throws InterruptedException{
+	private boolean isConnAvailable(Connection conn)  throws InterruptedException{
 		if(conn == null){
 			LOGGER.error("failed to get connection to datasource: {}, retry in 5 seconds.", dstDSName);
 			AlarmSender.sendAlarm("1020021008", "Destination database exception");
