@@ -1761,7 +1761,7 @@ public class JdbcReplayer implements Replayer {
 			}
 			// A column absent from the entry is sent with flag 1 and a null value, so nvl(?,col)
 			// keeps the current value.
-			isSetDataForNull(1, stmt, index, colPos2Id[index]);
+			setDataForNull(1, stmt, index, colPos2Id[index]);
         }
 	}
 
@@ -1793,7 +1793,7 @@ public class JdbcReplayer implements Replayer {
         }
 	}
 
-	private boolean isSetDataForTimestamp(int isNull, ColumnPos2IdInfo[] colPos2Id, int index,PreparedStatement stmt) throws SQLException {
+	private boolean isSetDataForTimestamp(int flag, ColumnPos2IdInfo[] colPos2Id, int index,PreparedStatement stmt) throws SQLException {
 		//data types bound as a null timestamp
 		boolean isSetData = (colPos2Id[index].getDataType() == DataType.GS_DATE ||
 				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP ||
@@ -1802,7 +1802,7 @@ public class JdbcReplayer implements Replayer {
 				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_TZ_FAKE);
 
 		if(isSetData){
-			stmt.setObject(index * 2 + 1, isNull);
+			stmt.setObject(index * 2 + 1, flag);
 			// Null date and time types are bound as a typed TIMESTAMP null instead of the generic
 			// null type.
 			stmt.setNull(index * 2 + 2, Types.TIMESTAMP);
@@ -1812,18 +1812,18 @@ public class JdbcReplayer implements Replayer {
 		return false;
 	}
 
-	private void isSetDataForNull(int isNull, PreparedStatement stmt, int index, ColumnPos2IdInfo columnPos2IdInfo)throws SQLException {
+	private void setDataForNull(int flag, PreparedStatement stmt, int index, ColumnPos2IdInfo columnPos2IdInfo)throws SQLException {
 		if(columnPos2IdInfo.getDataType()!=DataType.GS_BLOB && columnPos2IdInfo.getDataType()!=DataType.GS_CLOB){
-			stmt.setObject(index * 2 + 1, isNull);
+			stmt.setObject(index * 2 + 1, flag);
 			stmt.setNull(index * 2 + 2, Types.NULL);
 		}
 		else if(columnPos2IdInfo.getDataType()==DataType.GS_BLOB){
-			stmt.setObject(index * 2 + 1, isNull);
+			stmt.setObject(index * 2 + 1, flag);
 			// A null BLOB is bound with the BINARY type; other types use the generic null type.
 			stmt.setNull(index * 2 + 2, Types.BINARY);
 		}
 		else if(columnPos2IdInfo.getDataType()==DataType.GS_CLOB){
-			stmt.setObject(index * 2 + 1, isNull);
+			stmt.setObject(index * 2 + 1, flag);
 			stmt.setNull(index * 2 + 2, Types.NULL);
 		}
 	}
