@@ -1288,7 +1288,7 @@ public class JdbcReplayer implements Replayer {
 
 			colInfoMapUpd = tableInfo.getColumnInfos().get(srcColNameMapUpd);
 			colNameMapUpd = columnMapInfos.get(j).getDstColumn();
-			getValidColmn(colPos2Id, colInfoMapUpd, validColumnNum);
+			addValidColumn(colPos2Id, colInfoMapUpd, validColumnNum);
 			buildSetFieldSql(colNameMapUpd, colInfoMapUpd, sqlBuilder);
 			validColumnNum++;
 		}
@@ -1323,7 +1323,7 @@ public class JdbcReplayer implements Replayer {
 		return getSqlInfo4Update(sqlBuilder, colPos2Id, validColumnNum, keyColNum);
 	}
 
-    private ColumnPos2IdInfo getValidColmn(ColumnPos2IdInfo[] colPos2Id, ColumnInfo colInfo, int validColumnNum) {
+    private ColumnPos2IdInfo addValidColumn(ColumnPos2IdInfo[] colPos2Id, ColumnInfo colInfo, int validColumnNum) {
 		ColumnPos2IdInfo columnPos2IdInfo = new ColumnPos2IdInfo();
 		columnPos2IdInfo.setColumnId(colInfo.getId());
 		columnPos2IdInfo.setDataType(colInfo.getDataType());
@@ -1462,7 +1462,7 @@ public class JdbcReplayer implements Replayer {
 			sqlBuilder.append('"').append(columnInfo.getName()).append('"');
 			sqlBuilder.append("=? and ");
 
-			getValidColmn(colPos2Id, columnInfo, index);
+			addValidColumn(colPos2Id, columnInfo, index);
 			index ++;
 		}
 
@@ -1527,7 +1527,7 @@ public class JdbcReplayer implements Replayer {
 		for (ColumnInfo columnInfo : keyColumnInfos) {
 			sqlBuilder.append('"').append(columnInfo.getName()).append('"');
 			sqlBuilder.append("=? and ");
-			getValidColmn(colPos2Id, columnInfo, idx);
+			addValidColumn(colPos2Id, columnInfo, idx);
 			idx ++;
 
 		}
