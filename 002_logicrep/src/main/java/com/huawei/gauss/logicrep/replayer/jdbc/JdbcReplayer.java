@@ -130,7 +130,7 @@ public class JdbcReplayer implements Replayer {
 			// statement is expected there.
 			LogEntryImpl logEntry = (LogEntryImpl)trx.getLogEntry(1);
 
-			if(replayerDdlSql(logEntry))
+			if(replayDdlSql(logEntry))
 			{
 				return true;
 			}
@@ -157,7 +157,7 @@ public class JdbcReplayer implements Replayer {
 
 	}
 
-	private boolean replayerDdlSql(LogEntryImpl logEntry) throws Exception {
+	private boolean replayDdlSql(LogEntryImpl logEntry) throws Exception {
 		// 8: log entry carrying the ddl sql text
 		if(logEntry.getLogEntryType() != LogEntry.LOGENTRY_TYPE_DDL_NEW){
 			return false;
@@ -243,7 +243,7 @@ public class JdbcReplayer implements Replayer {
 	}
 
 	//将所有事务中同一个TABLE的修改日志归到一个列表，按OID存入HASHMAP
-	private void classifiyEntryByTableAndUser(List<Transaction> trxList, HashMap<Long, List<LogEntryDMLImpl>> entryCache) throws Exception
+	private void classifyEntryByTableAndUser(List<Transaction> trxList, HashMap<Long, List<LogEntryDMLImpl>> entryCache) throws Exception
 	{
 		for(Transaction trx : trxList)
 		{
@@ -443,7 +443,7 @@ public class JdbcReplayer implements Replayer {
 
 	private HashMap<Long, List<LogEntryDMLImpl>> mergeEntry4Table(List<Transaction> trxList) throws Exception {
 		HashMap<Long, List<LogEntryDMLImpl>> entryCache = new HashMap<Long, List<LogEntryDMLImpl>>();
-		classifiyEntryByTableAndUser(trxList, entryCache);
+		classifyEntryByTableAndUser(trxList, entryCache);
 		return entryCache;
 	}
 
@@ -706,9 +706,9 @@ public class JdbcReplayer implements Replayer {
 		while ( fkIt.hasNext() ) {
 			Map.Entry<Integer, Column> colIdColumnEntry = fkIt.next();
 			int fromColId = colIdColumnEntry.getKey();
-			ColumnImpl fromKeylValue = (ColumnImpl)colIdColumnEntry.getValue();
+			ColumnImpl fromKeyValue = (ColumnImpl)colIdColumnEntry.getValue();
 			ColumnImpl toKeyValue = (ColumnImpl)toKeys.get(fromColId);
-			if (!fromKeylValue.equals(toKeyValue)) {
+			if (!fromKeyValue.equals(toKeyValue)) {
 				return false;
 			}
 		}
