@@ -1267,7 +1267,7 @@ public class JdbcReplayer implements Replayer {
     	List<ColumnMapInfo> ignoreUpdateColumns = tableMapInfo.getIgnoreUpdatecolumns();
     	List<ColumnMapInfo> ignoreInsertColumns = tableMapInfo.getIgnoreInsertColumns();
 
-    	StringBuilder sqlBuilder = sql4DstUserName8TableName(tableMapInfo);
+    	StringBuilder sqlBuilder = updateSql4DstTable(tableMapInfo);
 		sqlBuilder.append(" set ");
 
 		ColumnInfo colInfoMapUpd;
@@ -1296,7 +1296,7 @@ public class JdbcReplayer implements Replayer {
 		int sqlLength = sqlBuilder.length();
 		sqlBuilder.delete(sqlLength - 1, sqlLength);
 
-		String dstColNameMapUpd, srcColNameMap8Key;
+		String dstColNameMapUpd, srcColNameMapKey;
 		sqlBuilder.append(" where ");
 		ColumnPos2IdInfo columnPos2IdInfo;
 		for (j = 0; j < columnMapInfos.size(); j++) {
@@ -1305,9 +1305,9 @@ public class JdbcReplayer implements Replayer {
 				continue;
 			}
 
-			srcColNameMap8Key = columnMapInfos.get(j).getSrcColumn();
+			srcColNameMapKey = columnMapInfos.get(j).getSrcColumn();
 			dstColNameMapUpd = columnMapInfos.get(j).getDstColumn();
-			colInfoMapUpd = tableInfo.getColumnInfos().get(srcColNameMap8Key);
+			colInfoMapUpd = tableInfo.getColumnInfos().get(srcColNameMapKey);
 			sqlBuilder.append('"').append(dstColNameMapUpd).append('"').append("=? and ");
 			columnPos2IdInfo = new ColumnPos2IdInfo();
 			columnPos2IdInfo.setColumnId(colInfoMapUpd.getId());
@@ -1331,7 +1331,7 @@ public class JdbcReplayer implements Replayer {
 		return columnPos2IdInfo;
 	}
 
-    private StringBuilder sql4DstUserName8TableName(TableMapInfoImpl tableMapInfo) {
+    private StringBuilder updateSql4DstTable(TableMapInfoImpl tableMapInfo) {
 		String dstTableName = tableMapInfo.getDstTableName();
 		String dstUserName = tableMapInfo.getDstUserName();
 
@@ -1375,7 +1375,7 @@ public class JdbcReplayer implements Replayer {
 		{
 			sqlBuilder.append("insert into ");
 		}
-		getUserName8TableName(tableInfo, tableMapInfo, sqlBuilder);
+		appendUserNameAndTableName(tableInfo, tableMapInfo, sqlBuilder);
 
 		//build sql
 		sqlBuilder.append(" (");
@@ -1449,7 +1449,7 @@ public class JdbcReplayer implements Replayer {
 	private RepModelInfo createSqlInfoByDefault4Delete(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo) {
 		StringBuilder sqlBuilder = new StringBuilder(DEFAULT_SQL_BUFFER_SIZE);
 		sqlBuilder.append("delete from ");
-		getUserName8TableName(tableInfo, tableMapInfo, sqlBuilder);
+		appendUserNameAndTableName(tableInfo, tableMapInfo, sqlBuilder);
 
 		ArrayList<ColumnInfo> keyColumnInfos = tableInfo.getKeyColumnInfos();
 		int pkNum = keyColumnInfos.size();
@@ -1480,7 +1480,7 @@ public class JdbcReplayer implements Replayer {
 	private RepModelInfo createSqlInfoByDefault4Update(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo) {
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("update ");
-		getUserName8TableName(tableInfo, tableMapInfo, sqlBuilder);
+		appendUserNameAndTableName(tableInfo, tableMapInfo, sqlBuilder);
 
 		sqlBuilder.append(" set ");
 		HashMap<String, ColumnInfo> columnInfos = tableInfo.getColumnInfos();
@@ -1547,7 +1547,7 @@ public class JdbcReplayer implements Replayer {
 		return sqlInfo;
 	}
 
-	private void getUserName8TableName(TableInfoImpl tableInfo, TableMapInfoImpl tableMapInfo,
+	private void appendUserNameAndTableName(TableInfoImpl tableInfo, TableMapInfoImpl tableMapInfo,
 			StringBuilder sqlBuilder) {
 		sqlBuilder.append('"');
 		// Without a mapping the source user and table names are used; with a mapping the
