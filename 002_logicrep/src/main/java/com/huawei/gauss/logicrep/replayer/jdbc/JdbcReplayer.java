@@ -636,8 +636,7 @@ public class JdbcReplayer implements Replayer {
 	 * @return 是否可以合并
 	 */
 	private boolean keyEqual(LogEntryDeleteImpl from, LogEntryInsertImpl to) {
-		HashMap<Integer, Column> fromKeys = from.getKeys();
-		return keyEqual(to, fromKeys);
+		return keyEqual(to, from.getKeys());
 	}
 
 	private boolean keyEqual(LogEntryInsertImpl to, HashMap<Integer, Column> fromKeys) {
@@ -663,9 +662,7 @@ public class JdbcReplayer implements Replayer {
 	 * @return 是否可以合并
 	 */
 	private boolean keyEqual(LogEntryUpdateImpl from, LogEntryInsertImpl to) {
-		HashMap<Integer, Column> fromKeys = from.getKeys();
-
-		return keyEqual(to, fromKeys);
+		return keyEqual(to, from.getKeys());
 	}
 
 	/**
