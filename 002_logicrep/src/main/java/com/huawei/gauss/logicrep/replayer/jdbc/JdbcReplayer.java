@@ -16,6 +16,7 @@ import com.huawei.gauss.logicrep.logiclog.LogEntryUpdateImpl;
 import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryDDLImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
+import com.huawei.gauss.logicrep.logiclog.ddl.NewDdlOperationType;
 import com.huawei.gauss.logicrep.metadatacache.DataSourceInfoImpl;
 import com.huawei.gauss.logicrep.metadatacache.DatasourceInfoCache;
 import com.huawei.gauss.logicrep.metadatacache.MetadataCache;
@@ -37,6 +38,8 @@ import com.huawei.gauss.logicrep.redolog.ddl.RedoDDLEntryType;
 import com.huawei.gauss.logicrep.sdk.Column;
 import com.huawei.gauss.logicrep.sdk.ColumnInfo;
 import com.huawei.gauss.logicrep.sdk.ColumnMapInfo;
+import com.huawei.gauss.logicrep.sdk.DataType;
+import com.huawei.gauss.logicrep.sdk.LogEntry;
 import com.huawei.gauss.logicrep.sdk.LogicRepContext;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 import com.huawei.gauss.logicrep.sdk.Replayer;
@@ -127,7 +130,7 @@ public class JdbcReplayer implements Replayer {
 			// statement is expected there.
 			LogEntryImpl logEntry = (LogEntryImpl)trx.getLogEntry(1);
 
-			if(replayerDdlSql(logEntry))
+			if(replayDdlSql(logEntry))
 			{
 				return true;
 			}
@@ -154,9 +157,9 @@ public class JdbcReplayer implements Replayer {
 
 	}
 
-	private boolean replayerDdlSql(LogEntryImpl logEntry) throws Exception {
+	private boolean replayDdlSql(LogEntryImpl logEntry) throws Exception {
 		// 8: log entry carrying the ddl sql text
-		if(logEntry.getLogEntryType() != 8){
+		if(logEntry.getLogEntryType() != LogEntry.LOGENTRY_TYPE_DDL_NEW){
 			return false;
 		}else {
 			LogEntryNewDDLImpl ddlImpl = (LogEntryNewDDLImpl)logEntry;
@@ -206,7 +209,7 @@ public class JdbcReplayer implements Replayer {
 			}
 			// After an ALTER TABLE the cached table info is refreshed, so later DML builds its SQL
 			// from the new column set.
-			if(ddlImpl.getOperationType()==5&&ddlImpl.getAction()==RedoDDLEntryType.RD_ALTER_TABLE.getIntValue()) {
+			if(ddlImpl.getOperationType()==NewDdlOperationType.TABLE&&ddlImpl.getAction()==RedoDDLEntryType.RD_ALTER_TABLE.getIntValue()) {
 				Map<Long, TableInfoImpl> tables = LogCatcher.getMetadataCache().getMetaCache();
 
 				TableInfoImpl tableInfoImpl = tables.get(ddlImpl.getOid());
@@ -240,7 +243,7 @@ public class JdbcReplayer implements Replayer {
 	}
 
 	//将所有事务中同一个TABLE的修改日志归到一个列表，按OID存入HASHMAP
-	private void classifiyEntryByTableAndUser(List<Transaction> trxList, HashMap<Long, List<LogEntryDMLImpl>> entryCache) throws Exception
+	private void classifyEntryByTableAndUser(List<Transaction> trxList, HashMap<Long, List<LogEntryDMLImpl>> entryCache) throws Exception
 	{
 		for(Transaction trx : trxList)
 		{
@@ -282,10 +285,10 @@ public class JdbcReplayer implements Replayer {
 			//2、把合并好的数据按TABLE重放
 			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
 
-			// isConnNull returns true when a connection exists. On a null connection it has
+			// isConnAvailable returns true when a connection exists. On a null connection it has
 			// already waited 5 seconds, and the batch is reported as not replayed so it can be
 			// retried.
-			if(!isConnNull(conn)){
+			if(!isConnAvailable(conn)){
 				return false;
 			}
 
@@ -328,7 +331,7 @@ public class JdbcReplayer implements Replayer {
 			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
 
 			//没有连接时等待5秒后再重试
-			if(!isConnNull(conn)){
+			if(!isConnAvailable(conn)){
 				return false;
 			}
 
@@ -419,7 +422,7 @@ public class JdbcReplayer implements Replayer {
         }
     }
 
-	private boolean isConnNull(Connection conn)  throws InterruptedException{
+	private boolean isConnAvailable(Connection conn)  throws InterruptedException{
 		if(conn == null){
 			LOGGER.error("failed to get connection to datasource: {}, retry in 5 seconds.", dstDSName);
 			AlarmSender.sendAlarm("1020021008", "Destination database exception");
@@ -440,7 +443,7 @@ public class JdbcReplayer implements Replayer {
 
 	private HashMap<Long, List<LogEntryDMLImpl>> mergeEntry4Table(List<Transaction> trxList) throws Exception {
 		HashMap<Long, List<LogEntryDMLImpl>> entryCache = new HashMap<Long, List<LogEntryDMLImpl>>();
-		classifiyEntryByTableAndUser(trxList, entryCache);
+		classifyEntryByTableAndUser(trxList, entryCache);
 		return entryCache;
 	}
 
@@ -450,24 +453,24 @@ public class JdbcReplayer implements Replayer {
 		for (int i = 0; i < size; i++) {
 			LogEntryDMLImpl entry = list.get(i);
 			switch (entry.getLogEntryType()) {
-			case 0:
+			case LogEntry.LOGENTRY_TYPE_INSERT:
 				//可以做一次合并
 				trxMergeList.add(entry);
 				LogEntryInsertImpl logEntryInsert = (LogEntryInsertImpl) entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging insert entry",
 						entry.getOid(), logEntryInsert.getColumns());
 				break;
-			case 1:
+			case LogEntry.LOGENTRY_TYPE_DELETE:
 				LogEntryDeleteImpl logEntryDelete = (LogEntryDeleteImpl)entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging delete entry",
 						entry.getOid(), logEntryDelete.getKeys());
-				tryMergeDelEntry((LogEntryDeleteImpl)entry);
+				tryMergeDelEntry(logEntryDelete);
 				break;
-			case 2:
+			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				LogEntryUpdateImpl logEntryUpdate = (LogEntryUpdateImpl)entry;
 				TraceInfoUtil.printTraceInfo("trace tableInfo before merging update entry",
 						entry.getOid(), logEntryUpdate.getKeys());
-				tryMergeUpdEntry((LogEntryUpdateImpl)entry);
+				tryMergeUpdEntry(logEntryUpdate);
 				break;
 			default:
 				break;
@@ -494,7 +497,7 @@ public class JdbcReplayer implements Replayer {
 		while (i < trxMergeList.size()){
 			LogEntryImpl logEntry = trxMergeList.get(i);
 			switch (logEntry.getLogEntryType()) {
-				case 0:{
+				case LogEntry.LOGENTRY_TYPE_INSERT:{
 					if (mergeDel2InsEntry(entry, (LogEntryInsertImpl)logEntry)) {
 						trxMergeList.remove(i);
 						//DEL合并INS后,DEL本身就可以被丢弃了
@@ -506,7 +509,7 @@ public class JdbcReplayer implements Replayer {
 
 				}
 				break;
-				case 2:{
+				case LogEntry.LOGENTRY_TYPE_UPDATE:{
 					if (mergeDel2UpdEntry(entry, (LogEntryUpdateImpl)logEntry)) {
 						trxMergeList.remove(i);
 						i--;
@@ -558,12 +561,12 @@ public class JdbcReplayer implements Replayer {
 		while (it.hasNext()) {
 			LogEntryImpl logEntry = it.next();
 			switch (logEntry.getLogEntryType()) {
-			case 0:
+			case LogEntry.LOGENTRY_TYPE_INSERT:
 				if (mergeUpd2InsEntry(entry, (LogEntryInsertImpl)logEntry)) {
 					return true;
 				}
 				break;
-			case 2:
+			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				if (mergeUpd2UpdEntry(entry, (LogEntryUpdateImpl)logEntry)) {
 					return true;
 				}
@@ -633,8 +636,7 @@ public class JdbcReplayer implements Replayer {
 	 * @return 是否可以合并
 	 */
 	private boolean keyEqual(LogEntryDeleteImpl from, LogEntryInsertImpl to) {
-		HashMap<Integer, Column> fromKeys = from.getKeys();
-		return keyEqual(to, fromKeys);
+		return keyEqual(to, from.getKeys());
 	}
 
 	private boolean keyEqual(LogEntryInsertImpl to, HashMap<Integer, Column> fromKeys) {
@@ -660,9 +662,7 @@ public class JdbcReplayer implements Replayer {
 	 * @return 是否可以合并
 	 */
 	private boolean keyEqual(LogEntryUpdateImpl from, LogEntryInsertImpl to) {
-		HashMap<Integer, Column> fromKeys = from.getKeys();
-
-		return keyEqual(to, fromKeys);
+		return keyEqual(to, from.getKeys());
 	}
 
 	/**
@@ -703,9 +703,9 @@ public class JdbcReplayer implements Replayer {
 		while ( fkIt.hasNext() ) {
 			Map.Entry<Integer, Column> colIdColumnEntry = fkIt.next();
 			int fromColId = colIdColumnEntry.getKey();
-			ColumnImpl fromKeylValue = (ColumnImpl)colIdColumnEntry.getValue();
+			ColumnImpl fromKeyValue = (ColumnImpl)colIdColumnEntry.getValue();
 			ColumnImpl toKeyValue = (ColumnImpl)toKeys.get(fromColId);
-			if (!fromKeylValue.equals(toKeyValue)) {
+			if (!fromKeyValue.equals(toKeyValue)) {
 				return false;
 			}
 		}
@@ -1002,9 +1002,9 @@ public class JdbcReplayer implements Replayer {
 	 */
 	private void execute(Connection conn, LogEntryImpl entry) throws Exception {
 		switch (entry.getLogEntryType()) {
-			case 0:
-			case 1:
-			case 2:
+			case LogEntry.LOGENTRY_TYPE_INSERT:
+			case LogEntry.LOGENTRY_TYPE_DELETE:
+			case LogEntry.LOGENTRY_TYPE_UPDATE:
 				executeSingle(conn, (LogEntryDMLImpl)entry);
 				break;
 			default:
@@ -1105,11 +1105,11 @@ public class JdbcReplayer implements Replayer {
 
 	private RepModelInfo createSqlInfoByMapping(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo, byte logEntryType) {
 		switch (logEntryType){
-		case 0:
+		case LogEntry.LOGENTRY_TYPE_INSERT:
 			return createSqlInfoByMapping4Insert(tableInfo,tableMapInfo);
-		case 1:
+		case LogEntry.LOGENTRY_TYPE_DELETE:
 			return createSqlInfoByMapping4Delete(tableInfo,tableMapInfo);
-		case 2:
+		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			return createSqlInfoByMapping4Update(tableInfo,tableMapInfo);
 		default:
 			return null;
@@ -1264,7 +1264,7 @@ public class JdbcReplayer implements Replayer {
     	List<ColumnMapInfo> ignoreUpdateColumns = tableMapInfo.getIgnoreUpdatecolumns();
     	List<ColumnMapInfo> ignoreInsertColumns = tableMapInfo.getIgnoreInsertColumns();
 
-    	StringBuilder sqlBuilder = sql4DstUserName8TableName(tableMapInfo);
+    	StringBuilder sqlBuilder = updateSql4DstTable(tableMapInfo);
 		sqlBuilder.append(" set ");
 
 		ColumnInfo colInfoMapUpd;
@@ -1285,7 +1285,7 @@ public class JdbcReplayer implements Replayer {
 
 			colInfoMapUpd = tableInfo.getColumnInfos().get(srcColNameMapUpd);
 			colNameMapUpd = columnMapInfos.get(j).getDstColumn();
-			getValidColmn(colPos2Id, colInfoMapUpd, validColumnNum);
+			addValidColumn(colPos2Id, colInfoMapUpd, validColumnNum);
 			buildSetFieldSql(colNameMapUpd, colInfoMapUpd, sqlBuilder);
 			validColumnNum++;
 		}
@@ -1293,7 +1293,7 @@ public class JdbcReplayer implements Replayer {
 		int sqlLength = sqlBuilder.length();
 		sqlBuilder.delete(sqlLength - 1, sqlLength);
 
-		String dstColNameMapUpd, srcColNameMap8Key;
+		String dstColNameMapUpd, srcColNameMapKey;
 		sqlBuilder.append(" where ");
 		ColumnPos2IdInfo columnPos2IdInfo;
 		for (j = 0; j < columnMapInfos.size(); j++) {
@@ -1302,9 +1302,9 @@ public class JdbcReplayer implements Replayer {
 				continue;
 			}
 
-			srcColNameMap8Key = columnMapInfos.get(j).getSrcColumn();
+			srcColNameMapKey = columnMapInfos.get(j).getSrcColumn();
 			dstColNameMapUpd = columnMapInfos.get(j).getDstColumn();
-			colInfoMapUpd = tableInfo.getColumnInfos().get(srcColNameMap8Key);
+			colInfoMapUpd = tableInfo.getColumnInfos().get(srcColNameMapKey);
 			sqlBuilder.append('"').append(dstColNameMapUpd).append('"').append("=? and ");
 			columnPos2IdInfo = new ColumnPos2IdInfo();
 			columnPos2IdInfo.setColumnId(colInfoMapUpd.getId());
@@ -1320,7 +1320,7 @@ public class JdbcReplayer implements Replayer {
 		return getSqlInfo4Update(sqlBuilder, colPos2Id, validColumnNum, keyColNum);
 	}
 
-    private ColumnPos2IdInfo getValidColmn(ColumnPos2IdInfo[] colPos2Id, ColumnInfo colInfo, int validColumnNum) {
+    private ColumnPos2IdInfo addValidColumn(ColumnPos2IdInfo[] colPos2Id, ColumnInfo colInfo, int validColumnNum) {
 		ColumnPos2IdInfo columnPos2IdInfo = new ColumnPos2IdInfo();
 		columnPos2IdInfo.setColumnId(colInfo.getId());
 		columnPos2IdInfo.setDataType(colInfo.getDataType());
@@ -1328,7 +1328,7 @@ public class JdbcReplayer implements Replayer {
 		return columnPos2IdInfo;
 	}
 
-    private StringBuilder sql4DstUserName8TableName(TableMapInfoImpl tableMapInfo) {
+    private StringBuilder updateSql4DstTable(TableMapInfoImpl tableMapInfo) {
 		String dstTableName = tableMapInfo.getDstTableName();
 		String dstUserName = tableMapInfo.getDstUserName();
 
@@ -1351,11 +1351,11 @@ public class JdbcReplayer implements Replayer {
 
 	private RepModelInfo createSqlInfoByDefault(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo, byte logEntryType) {
 		switch (logEntryType){
-		case 0:
+		case LogEntry.LOGENTRY_TYPE_INSERT:
 			return createSqlInfoByDefault4Insert(tableInfo,tableMapInfo);
-		case 1:
+		case LogEntry.LOGENTRY_TYPE_DELETE:
 			return createSqlInfoByDefault4Delete(tableInfo,tableMapInfo);
-		case 2:
+		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			return createSqlInfoByDefault4Update(tableInfo,tableMapInfo);
 		default:
 			return null;
@@ -1372,7 +1372,7 @@ public class JdbcReplayer implements Replayer {
 		{
 			sqlBuilder.append("insert into ");
 		}
-		getUserName8TableName(tableInfo, tableMapInfo, sqlBuilder);
+		appendUserNameAndTableName(tableInfo, tableMapInfo, sqlBuilder);
 
 		//build sql
 		sqlBuilder.append(" (");
@@ -1446,7 +1446,7 @@ public class JdbcReplayer implements Replayer {
 	private RepModelInfo createSqlInfoByDefault4Delete(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo) {
 		StringBuilder sqlBuilder = new StringBuilder(DEFAULT_SQL_BUFFER_SIZE);
 		sqlBuilder.append("delete from ");
-		getUserName8TableName(tableInfo, tableMapInfo, sqlBuilder);
+		appendUserNameAndTableName(tableInfo, tableMapInfo, sqlBuilder);
 
 		ArrayList<ColumnInfo> keyColumnInfos = tableInfo.getKeyColumnInfos();
 		int pkNum = keyColumnInfos.size();
@@ -1459,7 +1459,7 @@ public class JdbcReplayer implements Replayer {
 			sqlBuilder.append('"').append(columnInfo.getName()).append('"');
 			sqlBuilder.append("=? and ");
 
-			getValidColmn(colPos2Id, columnInfo, index);
+			addValidColumn(colPos2Id, columnInfo, index);
 			index ++;
 		}
 
@@ -1477,7 +1477,7 @@ public class JdbcReplayer implements Replayer {
 	private RepModelInfo createSqlInfoByDefault4Update(TableInfoImpl tableInfo,TableMapInfoImpl tableMapInfo) {
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("update ");
-		getUserName8TableName(tableInfo, tableMapInfo, sqlBuilder);
+		appendUserNameAndTableName(tableInfo, tableMapInfo, sqlBuilder);
 
 		sqlBuilder.append(" set ");
 		HashMap<String, ColumnInfo> columnInfos = tableInfo.getColumnInfos();
@@ -1524,7 +1524,7 @@ public class JdbcReplayer implements Replayer {
 		for (ColumnInfo columnInfo : keyColumnInfos) {
 			sqlBuilder.append('"').append(columnInfo.getName()).append('"');
 			sqlBuilder.append("=? and ");
-			getValidColmn(colPos2Id, columnInfo, idx);
+			addValidColumn(colPos2Id, columnInfo, idx);
 			idx ++;
 
 		}
@@ -1544,7 +1544,7 @@ public class JdbcReplayer implements Replayer {
 		return sqlInfo;
 	}
 
-	private void getUserName8TableName(TableInfoImpl tableInfo, TableMapInfoImpl tableMapInfo,
+	private void appendUserNameAndTableName(TableInfoImpl tableInfo, TableMapInfoImpl tableMapInfo,
 			StringBuilder sqlBuilder) {
 		sqlBuilder.append('"');
 		// Without a mapping the source user and table names are used; with a mapping the
@@ -1575,23 +1575,23 @@ public class JdbcReplayer implements Replayer {
 	 */
 	private void bindParam(Connection conn, PreparedStatement stmt, RepModelInfo sqlInfo, TableInfoImpl tableInfo, LogEntryDMLImpl entry) throws Exception {
 		switch (entry.getLogEntryType()) {
-		case 0:
+		case LogEntry.LOGENTRY_TYPE_INSERT:
 			LogEntryInsertImpl logEntryInsert = (LogEntryInsertImpl)entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for insert entry",
 					entry.getOid(), logEntryInsert.getColumns());
-			bindParam4Insert(conn, stmt, sqlInfo, tableInfo, (LogEntryInsertImpl)entry);
+			bindParam4Insert(conn, stmt, sqlInfo, tableInfo, logEntryInsert);
 			break;
-		case 1:
+		case LogEntry.LOGENTRY_TYPE_DELETE:
 			LogEntryDeleteImpl logEntryDelete = (LogEntryDeleteImpl) entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for delete entry",
 					entry.getOid(), logEntryDelete.getKeys());
-			bindParam4Delete(conn, stmt, sqlInfo, tableInfo, (LogEntryDeleteImpl)entry);
+			bindParam4Delete(conn, stmt, sqlInfo, tableInfo, logEntryDelete);
 			break;
-		case 2:
+		case LogEntry.LOGENTRY_TYPE_UPDATE:
 			LogEntryUpdateImpl logEntryUpdate = (LogEntryUpdateImpl)entry;
 			TraceInfoUtil.printTraceInfo("trace tableInfo before binding param for update entry",
 					entry.getOid(), logEntryUpdate.getKeys());
-			bindParam4Update(conn, stmt, sqlInfo, tableInfo, (LogEntryUpdateImpl)entry);
+			bindParam4Update(conn, stmt, sqlInfo, tableInfo, logEntryUpdate);
 			break;
 		default:
 			throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_ENTRYTYPE_INVALID + "invalid log entry type: " + entry.getLogEntryType());
@@ -1624,11 +1624,11 @@ public class JdbcReplayer implements Replayer {
 					stmt.setNull(i + 1, Types.NULL);
 				} else {
 					// 20013: clob, 20014: blob
-					if(colPos2Id[i].getDataType() == 20013 || colPos2Id[i].getDataType() == 20014) {
-						if(colPos2Id[i].getDataType() == 20013) {
+					if(colPos2Id[i].getDataType() == DataType.GS_CLOB || colPos2Id[i].getDataType() == DataType.GS_BLOB) {
+						if(colPos2Id[i].getDataType() == DataType.GS_CLOB) {
 							bindClob4Insert(conn, stmt, col, i);
 						}
-						else if(colPos2Id[i].getDataType() == 20014) {
+						else if(colPos2Id[i].getDataType() == DataType.GS_BLOB) {
 							bindBlob4Insert(conn, stmt, col, i);
 						}
 					}
@@ -1733,14 +1733,14 @@ public class JdbcReplayer implements Replayer {
                 stmt.setObject(index * 2 + 2, col.getValue(), Types.NULL);
             } else {
 				// 20013: clob, 20014: blob
-				if(colPos2Id[index].getDataType() == 20013 || colPos2Id[index].getDataType() == 20014) {
-					if(colPos2Id[index].getDataType() == 20013) {
+				if(colPos2Id[index].getDataType() == DataType.GS_CLOB || colPos2Id[index].getDataType() == DataType.GS_BLOB) {
+					if(colPos2Id[index].getDataType() == DataType.GS_CLOB) {
 						Clob clob = conn.createClob();
 						stmt.setObject(index * 2 + 1, 1);
 						clob.setString(1, col.getValue().toString());
 						stmt.setClob(index * 2 + 2, clob);
 					}
-					else if(colPos2Id[index].getDataType() == 20014) {
+					else if(colPos2Id[index].getDataType() == DataType.GS_BLOB) {
 						Blob blob = conn.createBlob();
 						stmt.setObject(index * 2 + 1, 1);
 						blob.setBytes(1, (byte[])col.getValue());
@@ -1758,7 +1758,7 @@ public class JdbcReplayer implements Replayer {
 			}
 			// A column absent from the entry is sent with flag 1 and a null value, so nvl(?,col)
 			// keeps the current value.
-			isSetDataForNull(1, stmt, index, colPos2Id[index]);
+			setDataForNull(1, stmt, index, colPos2Id[index]);
         }
 	}
 
@@ -1772,10 +1772,10 @@ public class JdbcReplayer implements Replayer {
 				stmt.setNull(index * 2 + 2, Types.NULL);
 			} else {
 				stmt.setInt(index * 2 + 1, 1);
-				if(colPos2Id[index].getDataType() == 20013) {
+				if(colPos2Id[index].getDataType() == DataType.GS_CLOB) {
 					stmt.setString(index * 2 + 2, col.getValue().toString());
 				}
-				else if(colPos2Id[index].getDataType() == 20014) {
+				else if(colPos2Id[index].getDataType() == DataType.GS_BLOB) {
 					stmt.setBytes(index * 2 + 2, (byte[])col.getValue());
 				}
 				else {
@@ -1790,16 +1790,16 @@ public class JdbcReplayer implements Replayer {
         }
 	}
 
-	private boolean isSetDataForTimestamp(int isNull, ColumnPos2IdInfo[] colPos2Id, int index,PreparedStatement stmt) throws SQLException {
+	private boolean isSetDataForTimestamp(int flag, ColumnPos2IdInfo[] colPos2Id, int index,PreparedStatement stmt) throws SQLException {
 		//data types bound as a null timestamp
-		boolean isSetData = (colPos2Id[index].getDataType() == 20006 ||
-				colPos2Id[index].getDataType() == 20007 ||
-				colPos2Id[index].getDataType() == 20019 ||
-				colPos2Id[index].getDataType() == 20032 ||
-				colPos2Id[index].getDataType() == 20018);
+		boolean isSetData = (colPos2Id[index].getDataType() == DataType.GS_DATE ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_LTZ ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_TZ ||
+				colPos2Id[index].getDataType() == DataType.GS_TIMESTAMP_TZ_FAKE);
 
 		if(isSetData){
-			stmt.setObject(index * 2 + 1, isNull);
+			stmt.setObject(index * 2 + 1, flag);
 			// Null date and time types are bound as a typed TIMESTAMP null instead of the generic
 			// null type.
 			stmt.setNull(index * 2 + 2, Types.TIMESTAMP);
@@ -1809,18 +1809,18 @@ public class JdbcReplayer implements Replayer {
 		return false;
 	}
 
-	private void isSetDataForNull(int isNull, PreparedStatement stmt, int index, ColumnPos2IdInfo columnPos2IdInfo)throws SQLException {
-		if(columnPos2IdInfo.getDataType()!=20014 && columnPos2IdInfo.getDataType()!=20013){
-			stmt.setObject(index * 2 + 1, isNull);
+	private void setDataForNull(int flag, PreparedStatement stmt, int index, ColumnPos2IdInfo columnPos2IdInfo)throws SQLException {
+		if(columnPos2IdInfo.getDataType()!=DataType.GS_BLOB && columnPos2IdInfo.getDataType()!=DataType.GS_CLOB){
+			stmt.setObject(index * 2 + 1, flag);
 			stmt.setNull(index * 2 + 2, Types.NULL);
 		}
-		else if(columnPos2IdInfo.getDataType()==20014){
-			stmt.setObject(index * 2 + 1, isNull);
+		else if(columnPos2IdInfo.getDataType()==DataType.GS_BLOB){
+			stmt.setObject(index * 2 + 1, flag);
 			// A null BLOB is bound with the BINARY type; other types use the generic null type.
 			stmt.setNull(index * 2 + 2, Types.BINARY);
 		}
-		else if(columnPos2IdInfo.getDataType()==20013){
-			stmt.setObject(index * 2 + 1, isNull);
+		else if(columnPos2IdInfo.getDataType()==DataType.GS_CLOB){
+			stmt.setObject(index * 2 + 1, flag);
 			stmt.setNull(index * 2 + 2, Types.NULL);
 		}
 	}
