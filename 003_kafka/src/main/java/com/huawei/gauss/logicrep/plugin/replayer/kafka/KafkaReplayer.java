@@ -181,7 +181,7 @@ public class KafkaReplayer implements Replayer
                 throw new LogicrepKafkaException("paNum is blank.");
             }
 
-            int partition = HashPatition.getPartition(userAndTableName, paNum);
+            int partition = HashPartition.getPartition(userAndTableName, paNum);
             Future<RecordMetadata> rFuture = prodInstance
                 .send(new ProducerRecord(topic, partition, userAndTableName, jsonString));
 

@@ -3,8 +3,8 @@ package com.huawei.gauss.logicrep.plugin.replayer.kafka;
 /**
  * pluged-in class for distributing messages
  */
-public class HashPatition {
-    private HashPatition() {
+public class HashPartition {
+    private HashPartition() {
     }
 
     /**
