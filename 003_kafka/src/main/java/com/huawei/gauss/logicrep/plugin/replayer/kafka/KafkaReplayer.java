@@ -54,7 +54,7 @@ public class KafkaReplayer implements Replayer
 
     private static final int TRX_END_FLAG = -1;
 
-    private static final int TABLE_DEFUALT_COUNT = 16;
+    private static final int TABLE_DEFAULT_COUNT = 16;
 
     /**
      * Indexed by log entry type: 0 insert, 1 delete, 2 update. A type outside 0..2 makes the
@@ -80,7 +80,7 @@ public class KafkaReplayer implements Replayer
      * Entries are never removed; an ALTER only empties the per-type models of a table.
      */
     private HashMap<Long, HashMap<Long, KafkaRepModel4Table>> modelCache = new HashMap<Long, HashMap<Long, KafkaRepModel4Table>>(
-        TABLE_DEFUALT_COUNT);
+        TABLE_DEFAULT_COUNT);
 
     private Producer<String, Object> prodInstance;
 
@@ -129,7 +129,7 @@ public class KafkaReplayer implements Replayer
                             createRepModelInfo4Kafka(tableInfo, entry.getLogEntryType());
                         KafkaRepModel repModel = repModel4Table.getKafkaRepModel(entry.getLogEntryType());
 
-                        LogEntry4Serial temp = creatEntryForSerial((LogEntryDML)entry, tableInfo, repModel);
+                        LogEntry4Serial temp = createEntryForSerial((LogEntryDML)entry, tableInfo, repModel);
 
                         temp.setScn(scn);
                         temp.setDn((short)dnId);
@@ -285,7 +285,7 @@ public class KafkaReplayer implements Replayer
      * @return
      * @throws Exception
      */
-    private LogEntry4Serial creatEntryForSerial(LogEntryDML entry, TableInfo tableInfo, KafkaRepModel sqlInfo)
+    private LogEntry4Serial createEntryForSerial(LogEntryDML entry, TableInfo tableInfo, KafkaRepModel sqlInfo)
         throws Exception
     {
         LogEntry4Serial entryForSerial = new LogEntry4Serial();
