@@ -129,7 +129,7 @@ public class KafkaReplayer implements Replayer
                             createRepModelInfo4Kafka(tableInfo, entry.getLogEntryType());
                         KafkaRepModel repModel = repModel4Table.getKafkaRepModel(entry.getLogEntryType());
 
-                        LogEntry4Serial temp = createEntryForSerial((LogEntryDML)entry, tableInfo, repModel);
+                        LogEntry4Serial temp = createEntryForSerial(dmlEntry, tableInfo, repModel);
 
                         temp.setScn(scn);
                         temp.setDn((short)dnId);
