@@ -129,16 +129,16 @@ public class KafkaReplayer implements Replayer
                             createRepModelInfo4Kafka(tableInfo, entry.getLogEntryType());
                         KafkaRepModel repModel = repModel4Table.getKafkaRepModel(entry.getLogEntryType());
 
-                        LogEntry4Serial temp = createEntryForSerial(dmlEntry, tableInfo, repModel);
+                        LogEntry4Serial entryForSerial = createEntryForSerial(dmlEntry, tableInfo, repModel);
 
-                        temp.setScn(scn);
-                        temp.setDn((short)dnId);
-                        temp.setMsgTime(currentTime);
-                        temp.setTxTime(scn2TimeStr(scn));
+                        entryForSerial.setScn(scn);
+                        entryForSerial.setDn((short)dnId);
+                        entryForSerial.setMsgTime(currentTime);
+                        entryForSerial.setTxTime(scn2TimeStr(scn));
                         seq++;
-                        temp.setSeq(seq);
+                        entryForSerial.setSeq(seq);
 
-                        String entryJson = JSON.toJSONString(temp,
+                        String entryJson = JSON.toJSONString(entryForSerial,
                             SerializerFeature.WriteMapNullValue);
                         LOGGER.debug(entryJson);
                         // This key drives both the Kafka record key and the partition hash, so all
@@ -334,9 +334,9 @@ public class KafkaReplayer implements Replayer
      * @param colSerial
      * @param colPos2Id
      * @param col
-     * @param data 列位置
+     * @param colPos 列位置
      */
-    private void putColSerial(HashMap<String, Object> colSerial, ColumnId2Name[] colPos2Id, Column col, int data)
+    private void putColSerial(HashMap<String, Object> colSerial, ColumnId2Name[] colPos2Id, Column col, int colPos)
     {
         // Only Timestamp values reach the inner branch, so the null check there is always true;
         // null values fall through to a plain put of null.
@@ -348,17 +348,17 @@ public class KafkaReplayer implements Replayer
             if (col.getSqlType() == 20006
                 && col.getValue() != null)
             {
-                colSerial.put(colPos2Id[data].getColumName(),
+                colSerial.put(colPos2Id[colPos].getColumName(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(col.getValue()));
             }
             else
             {
-                colSerial.put(colPos2Id[data].getColumName(), Objects.toString(col.getValue(), null));
+                colSerial.put(colPos2Id[colPos].getColumName(), Objects.toString(col.getValue(), null));
             }
         }
         else
         {
-            colSerial.put(colPos2Id[data].getColumName(), col.getValue());
+            colSerial.put(colPos2Id[colPos].getColumName(), col.getValue());
         }
     }
 
