@@ -5,6 +5,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.gauss.logicrep.sdk.Column;
 import com.huawei.gauss.logicrep.sdk.ColumnInfo;
 import com.huawei.gauss.logicrep.sdk.ColumnMapInfo;
+import com.huawei.gauss.logicrep.sdk.DataType;
 import com.huawei.gauss.logicrep.sdk.LogEntry;
 import com.huawei.gauss.logicrep.sdk.LogEntryDDL;
 import com.huawei.gauss.logicrep.sdk.LogEntryDML;
@@ -241,7 +242,7 @@ public class KafkaReplayer implements Replayer
         LogEntry logEntry = trx.getLogEntry(1);
         // Type 8 is read as the new DDL entry format; any other type is cast to the old
         // LogEntryDDL format.
-        if (logEntry.getLogEntryType() == 8)
+        if (logEntry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL_NEW)
         {
             LogEntryNewDDL newDdlImpl = (LogEntryNewDDL)logEntry;
             if (newDdlImpl.getOperationType() == OPERATE_OBJECT_IS_TABLE
@@ -268,7 +269,7 @@ public class KafkaReplayer implements Replayer
             // 处理旧的ddl类型
             LogEntryDDL ddlImpl = (LogEntryDDL)logEntry;
             // In the old format, action 5 is treated as the ALTER case.
-            if (ddlImpl.getAction() == 5)
+            if (ddlImpl.getAction() == OPERATION_IS_ALTER)
             {
                 clearKafkaRepModel(ddlImpl.getUserID(), ddlImpl.getTableID());
             }
@@ -312,13 +313,13 @@ public class KafkaReplayer implements Replayer
     {
         switch (entry.getLogEntryType())
         {
-            case 0:
+            case LogEntry.LOGENTRY_TYPE_INSERT:
                 setColumnValues4Insert(entryForSerial, repModel, (LogEntryInsert)entry);
                 break;
-            case 1:
+            case LogEntry.LOGENTRY_TYPE_DELETE:
                 setColumnValues4Delete(entryForSerial, repModel, (LogEntryDelete)entry);
                 break;
-            case 2:
+            case LogEntry.LOGENTRY_TYPE_UPDATE:
                 setColumnValues4Update(entryForSerial, repModel, (LogEntryUpdate)entry);
                 break;
             default:
@@ -345,7 +346,7 @@ public class KafkaReplayer implements Replayer
             // For SQL type 20006 the value is cut to second precision; other timestamp types keep
             // the full toString form. A new formatter is built each time because SimpleDateFormat
             // is not thread-safe.
-            if (col.getSqlType() == 20006
+            if (col.getSqlType() == DataType.GS_DATE
                 && col.getValue() != null)
             {
                 colSerial.put(colPos2Id[colPos].getColumName(),
@@ -632,11 +633,11 @@ public class KafkaReplayer implements Replayer
     {
         switch (logEntryType)
         {
-            case 0:
+            case LogEntry.LOGENTRY_TYPE_INSERT:
                 return createColumnsInfoByDefault4Insert(tableInfo, modelMapInfo);
-            case 1:
+            case LogEntry.LOGENTRY_TYPE_DELETE:
                 return createColumnsInfoByDefault4Delete(tableInfo, modelMapInfo);
-            case 2:
+            case LogEntry.LOGENTRY_TYPE_UPDATE:
                 return createColumnsInfoByDefault4Update(tableInfo, modelMapInfo);
             default:
                 return null;
@@ -850,11 +851,11 @@ public class KafkaReplayer implements Replayer
     {
         switch (logEntryType)
         {
-            case 0:
+            case LogEntry.LOGENTRY_TYPE_INSERT:
                 return createColumnsInfoByMapping4Insert(tableInfo, modelMapInfo);
-            case 1:
+            case LogEntry.LOGENTRY_TYPE_DELETE:
                 return createColumnsInfoByMapping4Delete(tableInfo, modelMapInfo);
-            case 2:
+            case LogEntry.LOGENTRY_TYPE_UPDATE:
                 return createColumnsInfoByMapping4Update(tableInfo, modelMapInfo);
             default:
                 return null;
