@@ -10,7 +10,7 @@ public class KafkaRepModel4Table {
     /**
      * One slot for each log entry type 0 to 2.
      */
-    private KafkaRepModel[] kafkaRepModels = new KafkaRepModel[3];
+    private KafkaRepModel[] kafkaRepModels = new KafkaRepModel[MODEL_SIZE];
     private List<String> topics;
 
     public KafkaRepModel getKafkaRepModel(byte logEntryType) {

@@ -24,7 +24,7 @@ public class PropertyParse {
      * Maps each section name to its key/value pairs. The section name is taken to be the topic
      * name, and duplicates are rejected.
      */
-    private HashMap<String, Properties> sections = new HashMap<String, Properties>(3);
+    private HashMap<String, Properties> sections = new HashMap<String, Properties>(DEFAULT_SECTION_SIZE);
     private String secionName;
     private java.util.Properties currentProperties;
 
