@@ -25,7 +25,7 @@ public class PropertyParse {
      * name, and duplicates are rejected.
      */
     private HashMap<String, Properties> sections = new HashMap<String, Properties>(DEFAULT_SECTION_SIZE);
-    private String secionName;
+    private String sectionName;
     private java.util.Properties currentProperties;
 
     public PropertyParse(String filename) throws Exception {
@@ -60,14 +60,14 @@ public class PropertyParse {
         // A trimmed line wrapped in brackets starts a new section. "[]" gives an empty section
         // name.
         if (oneLine.matches("\\[.*\\]")) {
-            secionName = oneLine.replaceFirst("\\[(.*)\\]", "$1");
-            if (sections.containsKey(secionName)) {
-                LOGGER.error("{} topic name duplicated: {}.", LogicRepErrorCode.ERR_TOPICNAME_DUPLICATED, secionName);
+            sectionName = oneLine.replaceFirst("\\[(.*)\\]", "$1");
+            if (sections.containsKey(sectionName)) {
+                LOGGER.error("{} topic name duplicated: {}.", LogicRepErrorCode.ERR_TOPICNAME_DUPLICATED, sectionName);
                 throw new LogicrepKafkaException(LogicRepErrorCode.ERR_TOPICNAME_DUPLICATED + "topic name duplicated: "
-                        + secionName);
+                        + sectionName);
             }
             currentProperties = new java.util.Properties();
-            sections.put(secionName, currentProperties);
+            sections.put(sectionName, currentProperties);
 
         } else if (currentProperties != null && oneLine.matches(".*=.*")) {
             // Splits at the first '=', so the value may itself contain '='. Name and value are not
