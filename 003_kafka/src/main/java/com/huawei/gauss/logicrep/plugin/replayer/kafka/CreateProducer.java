@@ -97,13 +97,13 @@ public class CreateProducer {
         // applies.
         if (!isBlank(kafkaSecProtocol)) {
             if (kafkaSecProtocol.equalsIgnoreCase("SSL")) {
-                setKakfaSslProperties(propties, dstDatasourceInfo, context);
+                setKafkaSslProperties(propties, dstDatasourceInfo, context);
             } else if (kafkaSecProtocol.equalsIgnoreCase("SASL_PLAINTEXT")) {
-                setKakfaSASLProperties(propties, dstDatasourceInfo, context);
+                setKafkaSASLProperties(propties, dstDatasourceInfo, context);
             } else if (kafkaSecProtocol.equalsIgnoreCase("SASL_SSL")) {
                 // SASL_SSL needs both the TLS store settings and the SASL login settings.
-                setKakfaSslProperties(propties, dstDatasourceInfo, context);
-                setKakfaSASLProperties(propties, dstDatasourceInfo, context);
+                setKafkaSslProperties(propties, dstDatasourceInfo, context);
+                setKafkaSASLProperties(propties, dstDatasourceInfo, context);
             } else {
                 throw new LogicrepKafkaException(LogicRepErrorCode.ERR_KAFKA_SECURITY_PROTOCOL_INVALID + "kakfa "
                         + "security protocol configuration is invalid, current support SSL or SASL_PLAINTEXT or SASL_SSL protocol.");
@@ -114,7 +114,7 @@ public class CreateProducer {
         return new KafkaProducer<String, Object>(propties);
     }
 
-    private static void setKakfaSASLProperties(Map<String, Object> propties, DataSourceInfo dstDatasourceInfo,
+    private static void setKafkaSASLProperties(Map<String, Object> propties, DataSourceInfo dstDatasourceInfo,
                                                LogicRepContext context) throws Exception {
         propties.put("sasl.mechanism", dstDatasourceInfo.getString("sasl.mechanism"));
         StringBuilder tempBuilder = new StringBuilder();
@@ -128,7 +128,7 @@ public class CreateProducer {
         propties.put("sasl.jaas.config", tempBuilder.toString());
     }
 
-    private static void setKakfaSslProperties(Map<String, Object> propties, DataSourceInfo dstDatasourceInfo, LogicRepContext context) throws Exception {
+    private static void setKafkaSslProperties(Map<String, Object> propties, DataSourceInfo dstDatasourceInfo, LogicRepContext context) throws Exception {
         String keyPath = dstDatasourceInfo.getString("ssl.keystore.location");
         String keyPwd = context.decryptPassword(dstDatasourceInfo.getString("ssl.keystore.password"));
         // Both stores fall back to JKS when no type is set.
@@ -174,23 +174,23 @@ public class CreateProducer {
             // Entries are trimmed and matched without regard to case; unknown entries are silently
             // dropped. For example, "tlsv1.2, SSLv3" gives [TLSv1.2].
             String[] temp = protocols.split(",");
-            List<String> validPotocols = new ArrayList<>();
+            List<String> validProtocols = new ArrayList<>();
             for (int i = 0; i < temp.length; i++) {
                 String protocol = temp[i].trim();
                 if (protocol.equalsIgnoreCase("TLSv1.3")) {
-                    validPotocols.add("TLSv1.3");
+                    validProtocols.add("TLSv1.3");
                 } else if (protocol.equalsIgnoreCase("TLSv1.2")) {
-                    validPotocols.add("TLSv1.2");
+                    validProtocols.add("TLSv1.2");
                 }
             }
 
-            if (validPotocols.isEmpty()) {
+            if (validProtocols.isEmpty()) {
                 throw new LogicrepKafkaException(LogicRepErrorCode.ERR_SSL_PROTOCOL_INVALID + "ssl.enabled.protocols "
                         + "must be one or more of these: TLSv1.3, TLSv1.2.");
             }
             // A list is stored here, while the defaults below are stored as a comma-separated
             // string.
-            propties.put("ssl.enabled.protocols", validPotocols);
+            propties.put("ssl.enabled.protocols", validProtocols);
         } else {
             if (isSupportTls) {
                 propties.put("ssl.enabled.protocols", SSL_ENABLE_PROTOCOLS);
