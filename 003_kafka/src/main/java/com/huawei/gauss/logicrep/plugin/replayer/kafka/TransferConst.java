@@ -27,12 +27,12 @@ public class TransferConst {
     // default buffer memory
     public static final int BUFFER_DEFAULT_MEMORY=33554432;
 
-    public static final String MAX_REQUEST_ZISE_NAME="max.request.size";
+    public static final String MAX_REQUEST_SIZE_NAME="max.request.size";
 
     /**
      * 32 MiB, so one request can carry a full buffer of records.
      */
-    public static final int MAX_REQUEST_ZISE=33554432;
+    public static final int MAX_REQUEST_SIZE=33554432;
 
     public static final String REQUEST_TIMEOUT_MS_NAME="request.timeout.ms";
 
