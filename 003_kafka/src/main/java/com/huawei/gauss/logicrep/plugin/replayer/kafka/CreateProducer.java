@@ -48,7 +48,7 @@ public class CreateProducer {
     /**
      * Set only by checkTls and never reset to false; it is shared by all producers in this JVM.
      */
-    private static boolean isSupportTls = false;
+    private static boolean isSupportHighTls = false;
 
     private CreateProducer() {
     }
@@ -156,7 +156,7 @@ public class CreateProducer {
             propties.put("client.id", dstDatasourceInfo.getString("client.id", ""));
 
             // Must run before the two setters below, because their defaults depend on
-            // isSupportTls.
+            // isSupportHighTls.
             checkSupportHighTls();
 
             setEnableProtocol(propties, dstDatasourceInfo);
@@ -192,7 +192,7 @@ public class CreateProducer {
             // string.
             propties.put("ssl.enabled.protocols", validProtocols);
         } else {
-            if (isSupportTls) {
+            if (isSupportHighTls) {
                 propties.put("ssl.enabled.protocols", SSL_ENABLE_PROTOCOLS);
             } else {
                 propties.put("ssl.enabled.protocols", SSL_COMPATIBLE_PROTOCOLS);
@@ -206,7 +206,7 @@ public class CreateProducer {
             getValidCiphers(propties, cipherSuites);
         } else {
             List<String> ciphers = null;
-            if (isSupportTls) {
+            if (isSupportHighTls) {
                 ciphers = Arrays.asList(CIPHER_SUITS);
             } else {
                 ciphers = Arrays.asList(COMPATIBLE_CIPHER_SUITS);
@@ -242,7 +242,7 @@ public class CreateProducer {
 
     /**
      * Probes the default TLS provider on an unconnected socket. Any failure is only logged and
-     * leaves isSupportTls unchanged, so the 1.2-only defaults are used.
+     * leaves isSupportHighTls unchanged, so the 1.2-only defaults are used.
      */
     private static void checkSupportHighTls() {
         Socket socket = null;
@@ -275,7 +275,7 @@ public class CreateProducer {
         String[] protocols = sslSocket.getSupportedProtocols();
         for (int i = 0; i < protocols.length; i++) {
             if (protocols[i].equalsIgnoreCase("TLSv1.3")) {
-                isSupportTls = true;
+                isSupportHighTls = true;
                 break;
             }
         }
