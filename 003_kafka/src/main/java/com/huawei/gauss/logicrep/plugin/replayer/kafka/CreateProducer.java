@@ -203,7 +203,7 @@ public class CreateProducer {
     private static void setSSLCipherSuites(Map<String, Object> propties, DataSourceInfo dstDatasourceInfo) throws LogicrepKafkaException {
         String cipherSuites = dstDatasourceInfo.getString("ssl.cipher.suites");
         if (!isBlank(cipherSuites)) {
-            getValidCiphers(propties, cipherSuites);
+            putValidCiphers(propties, cipherSuites);
         } else {
             List<String> ciphers = null;
             if (isSupportHighTls) {
@@ -219,7 +219,7 @@ public class CreateProducer {
      * Each requested suite is kept only if it is in CIPHER_SUITS, and it is stored in that array's
      * spelling. Unknown names are dropped, and the method throws only when none are left.
      */
-    private static void getValidCiphers(Map<String, Object> propties, String cipherSuites) throws LogicrepKafkaException {
+    private static void putValidCiphers(Map<String, Object> propties, String cipherSuites) throws LogicrepKafkaException {
         String[] temp = cipherSuites.split(",");
         List<String> ciphers = new ArrayList<>();
         for (int i = 0; i < temp.length; i++) {
