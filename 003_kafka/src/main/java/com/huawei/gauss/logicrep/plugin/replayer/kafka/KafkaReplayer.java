@@ -5,6 +5,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.gauss.logicrep.sdk.Column;
 import com.huawei.gauss.logicrep.sdk.ColumnInfo;
 import com.huawei.gauss.logicrep.sdk.ColumnMapInfo;
+import com.huawei.gauss.logicrep.sdk.DataType;
 import com.huawei.gauss.logicrep.sdk.LogEntry;
 import com.huawei.gauss.logicrep.sdk.LogEntryDDL;
 import com.huawei.gauss.logicrep.sdk.LogEntryDML;
@@ -54,7 +55,7 @@ public class KafkaReplayer implements Replayer
 
     private static final int TRX_END_FLAG = -1;
 
-    private static final int TABLE_DEFUALT_COUNT = 16;
+    private static final int TABLE_DEFAULT_COUNT = 16;
 
     /**
      * Indexed by log entry type: 0 insert, 1 delete, 2 update. A type outside 0..2 makes the
@@ -80,7 +81,7 @@ public class KafkaReplayer implements Replayer
      * Entries are never removed; an ALTER only empties the per-type models of a table.
      */
     private HashMap<Long, HashMap<Long, KafkaRepModel4Table>> modelCache = new HashMap<Long, HashMap<Long, KafkaRepModel4Table>>(
-        TABLE_DEFUALT_COUNT);
+        TABLE_DEFAULT_COUNT);
 
     private Producer<String, Object> prodInstance;
 
@@ -129,16 +130,16 @@ public class KafkaReplayer implements Replayer
                             createRepModelInfo4Kafka(tableInfo, entry.getLogEntryType());
                         KafkaRepModel repModel = repModel4Table.getKafkaRepModel(entry.getLogEntryType());
 
-                        LogEntry4Serial temp = creatEntryForSerial((LogEntryDML)entry, tableInfo, repModel);
+                        LogEntry4Serial entryForSerial = createEntryForSerial(dmlEntry, tableInfo, repModel);
 
-                        temp.setScn(scn);
-                        temp.setDn((short)dnId);
-                        temp.setMsgTime(currentTime);
-                        temp.setTxTime(scn2TimeStr(scn));
+                        entryForSerial.setScn(scn);
+                        entryForSerial.setDn((short)dnId);
+                        entryForSerial.setMsgTime(currentTime);
+                        entryForSerial.setTxTime(scn2TimeStr(scn));
                         seq++;
-                        temp.setSeq(seq);
+                        entryForSerial.setSeq(seq);
 
-                        String entryJson = JSON.toJSONString(temp,
+                        String entryJson = JSON.toJSONString(entryForSerial,
                             SerializerFeature.WriteMapNullValue);
                         LOGGER.debug(entryJson);
                         // This key drives both the Kafka record key and the partition hash, so all
@@ -181,7 +182,7 @@ public class KafkaReplayer implements Replayer
                 throw new LogicrepKafkaException("paNum is blank.");
             }
 
-            int partition = HashPatition.getPartition(userAndTableName, paNum);
+            int partition = HashPartition.getPartition(userAndTableName, paNum);
             Future<RecordMetadata> rFuture = prodInstance
                 .send(new ProducerRecord(topic, partition, userAndTableName, jsonString));
 
@@ -241,7 +242,7 @@ public class KafkaReplayer implements Replayer
         LogEntry logEntry = trx.getLogEntry(1);
         // Type 8 is read as the new DDL entry format; any other type is cast to the old
         // LogEntryDDL format.
-        if (logEntry.getLogEntryType() == 8)
+        if (logEntry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL_NEW)
         {
             LogEntryNewDDL newDdlImpl = (LogEntryNewDDL)logEntry;
             if (newDdlImpl.getOperationType() == OPERATE_OBJECT_IS_TABLE
@@ -268,7 +269,7 @@ public class KafkaReplayer implements Replayer
             // 处理旧的ddl类型
             LogEntryDDL ddlImpl = (LogEntryDDL)logEntry;
             // In the old format, action 5 is treated as the ALTER case.
-            if (ddlImpl.getAction() == 5)
+            if (ddlImpl.getAction() == OPERATION_IS_ALTER)
             {
                 clearKafkaRepModel(ddlImpl.getUserID(), ddlImpl.getTableID());
             }
@@ -285,7 +286,7 @@ public class KafkaReplayer implements Replayer
      * @return
      * @throws Exception
      */
-    private LogEntry4Serial creatEntryForSerial(LogEntryDML entry, TableInfo tableInfo, KafkaRepModel sqlInfo)
+    private LogEntry4Serial createEntryForSerial(LogEntryDML entry, TableInfo tableInfo, KafkaRepModel sqlInfo)
         throws Exception
     {
         LogEntry4Serial entryForSerial = new LogEntry4Serial();
@@ -312,13 +313,13 @@ public class KafkaReplayer implements Replayer
     {
         switch (entry.getLogEntryType())
         {
-            case 0:
+            case LogEntry.LOGENTRY_TYPE_INSERT:
                 setColumnValues4Insert(entryForSerial, repModel, (LogEntryInsert)entry);
                 break;
-            case 1:
+            case LogEntry.LOGENTRY_TYPE_DELETE:
                 setColumnValues4Delete(entryForSerial, repModel, (LogEntryDelete)entry);
                 break;
-            case 2:
+            case LogEntry.LOGENTRY_TYPE_UPDATE:
                 setColumnValues4Update(entryForSerial, repModel, (LogEntryUpdate)entry);
                 break;
             default:
@@ -334,9 +335,9 @@ public class KafkaReplayer implements Replayer
      * @param colSerial
      * @param colPos2Id
      * @param col
-     * @param data 列位置
+     * @param colPos 列位置
      */
-    private void putColSerial(HashMap<String, Object> colSerial, ColumnId2Name[] colPos2Id, Column col, int data)
+    private void putColSerial(HashMap<String, Object> colSerial, ColumnId2Name[] colPos2Id, Column col, int colPos)
     {
         // Only Timestamp values reach the inner branch, so the null check there is always true;
         // null values fall through to a plain put of null.
@@ -345,20 +346,20 @@ public class KafkaReplayer implements Replayer
             // For SQL type 20006 the value is cut to second precision; other timestamp types keep
             // the full toString form. A new formatter is built each time because SimpleDateFormat
             // is not thread-safe.
-            if (col.getSqlType() == 20006
+            if (col.getSqlType() == DataType.GS_DATE
                 && col.getValue() != null)
             {
-                colSerial.put(colPos2Id[data].getColumName(),
+                colSerial.put(colPos2Id[colPos].getColumName(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(col.getValue()));
             }
             else
             {
-                colSerial.put(colPos2Id[data].getColumName(), Objects.toString(col.getValue(), null));
+                colSerial.put(colPos2Id[colPos].getColumName(), Objects.toString(col.getValue(), null));
             }
         }
         else
         {
-            colSerial.put(colPos2Id[data].getColumName(), col.getValue());
+            colSerial.put(colPos2Id[colPos].getColumName(), col.getValue());
         }
     }
 
@@ -632,11 +633,11 @@ public class KafkaReplayer implements Replayer
     {
         switch (logEntryType)
         {
-            case 0:
+            case LogEntry.LOGENTRY_TYPE_INSERT:
                 return createColumnsInfoByDefault4Insert(tableInfo, modelMapInfo);
-            case 1:
+            case LogEntry.LOGENTRY_TYPE_DELETE:
                 return createColumnsInfoByDefault4Delete(tableInfo, modelMapInfo);
-            case 2:
+            case LogEntry.LOGENTRY_TYPE_UPDATE:
                 return createColumnsInfoByDefault4Update(tableInfo, modelMapInfo);
             default:
                 return null;
@@ -850,11 +851,11 @@ public class KafkaReplayer implements Replayer
     {
         switch (logEntryType)
         {
-            case 0:
+            case LogEntry.LOGENTRY_TYPE_INSERT:
                 return createColumnsInfoByMapping4Insert(tableInfo, modelMapInfo);
-            case 1:
+            case LogEntry.LOGENTRY_TYPE_DELETE:
                 return createColumnsInfoByMapping4Delete(tableInfo, modelMapInfo);
-            case 2:
+            case LogEntry.LOGENTRY_TYPE_UPDATE:
                 return createColumnsInfoByMapping4Update(tableInfo, modelMapInfo);
             default:
                 return null;
