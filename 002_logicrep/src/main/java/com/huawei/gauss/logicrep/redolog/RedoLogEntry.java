@@ -39,7 +39,7 @@ public class RedoLogEntry extends RedoLogElement
 
     private static final int PCR_UPDATE = 4;
 
-    private static final int BEGING_END = 1;
+    private static final int BEGIN_END = 1;
 
     private static final int HEAP = 2;
 
@@ -57,9 +57,9 @@ public class RedoLogEntry extends RedoLogElement
 
     private static final int EXE_MIGR_TYPE = 4;
 
-    private static final int EXE_PRCH_INSERT = 5;
+    private static final int EXE_PCRH_INSERT = 5;
 
-    private static final int EXE_PRCH_UPDATE = 6;
+    private static final int EXE_PCRH_UPDATE = 6;
 
     private static final int EXE_DDL = 7;
 
@@ -94,9 +94,9 @@ public class RedoLogEntry extends RedoLogElement
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_UPDATE_INPAGE, EXE_UPDATE);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_INSERT, EXE_INSERT);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_INSERT_MIGR, EXE_MIGR_TYPE);
-        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_PCRH_INSERT, EXE_PRCH_INSERT);
-        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_PCRH_UPDATE_INPLACE, EXE_PRCH_UPDATE);
-        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_PCRH_UPDATE_INPAGE, EXE_PRCH_UPDATE);
+        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_PCRH_INSERT, EXE_PCRH_INSERT);
+        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_PCRH_UPDATE_INPLACE, EXE_PCRH_UPDATE);
+        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_PCRH_UPDATE_INPAGE, EXE_PCRH_UPDATE);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_LOGIC_OPERATION, EXE_DDL);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_DELETE, EXE_HEAP_DELETE);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_CHANGE_DIR, EXE_DIRECT_BREAK);
@@ -104,8 +104,8 @@ public class RedoLogEntry extends RedoLogElement
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_LOGICR_ALL_DDL, EXE_NEW_DDL);
 
         ACTION_TYPE = new HashMap<Integer, Integer>();
-        ACTION_TYPE.put(RedoLogEntryType.RD_TX_BENGIN, BEGING_END);
-        ACTION_TYPE.put(RedoLogEntryType.RD_TX_END, BEGING_END);
+        ACTION_TYPE.put(RedoLogEntryType.RD_TX_BENGIN, BEGIN_END);
+        ACTION_TYPE.put(RedoLogEntryType.RD_TX_END, BEGIN_END);
         ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_INSERT, HEAP);
         ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_INSERT_MIGR, HEAP);
         ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_UPDATE_INPAGE, HEAP);
@@ -199,7 +199,7 @@ public class RedoLogEntry extends RedoLogElement
 
         switch (actionType)
         {
-            case BEGING_END:
+            case BEGIN_END:
                 this.redoEntry = beginEndAction(this.buffer, dataOffset);
                 break;
 
@@ -212,7 +212,7 @@ public class RedoLogEntry extends RedoLogElement
                 break;
 
             case PCRH:
-                this.redoEntry = prchAction(this.buffer, dataOffset);
+                this.redoEntry = pcrhAction(this.buffer, dataOffset);
                 break;
 
             case LOGICR:
@@ -230,10 +230,10 @@ public class RedoLogEntry extends RedoLogElement
         }
 
         this.redoEntry.setSid(this.sid);
-        int resultSet = this.redoEntry.load();
+        int loadResult = this.redoEntry.load();
         // A non-zero load result makes executeAction drop the pending row for this session instead
         // of completing it.
-        if (resultSet != 0)
+        if (loadResult != 0)
         {
             executeAction(true);
             return;
@@ -267,7 +267,7 @@ public class RedoLogEntry extends RedoLogElement
                 execute(UPDATE_TYPE, isSkip);
                 break;
 
-            case EXE_PRCH_UPDATE:
+            case EXE_PCRH_UPDATE:
                 execute(PCR_UPDATE, isSkip);
                 break;
 
@@ -279,7 +279,7 @@ public class RedoLogEntry extends RedoLogElement
                 execute(MIGR_TYPE, isSkip);
                 break;
 
-            case EXE_PRCH_INSERT:
+            case EXE_PCRH_INSERT:
                 execute(PCR_INSERT, isSkip);
                 break;
 
@@ -354,7 +354,7 @@ public class RedoLogEntry extends RedoLogElement
      * without one they are ignored. For inserts the pending update is preferred over the pending
      * insert.
      */
-    private RedoEntry prchAction(byte[] buffer, long dataOffset)
+    private RedoEntry pcrhAction(byte[] buffer, long dataOffset)
     {
         this.redoEntry = null;
         if (this.flag == 0)
@@ -544,7 +544,7 @@ public class RedoLogEntry extends RedoLogElement
                 break;
 
             case MIGR_TYPE:
-                executeMigeType(isSkip);
+                executeMigrType(isSkip);
                 break;
 
             default:
@@ -557,7 +557,7 @@ public class RedoLogEntry extends RedoLogElement
      * On skip, every pending record and the collected lobs for the session are dropped and the
      * entry counts as finished with no result.
      */
-    private void executeMigeType(boolean isSkip)
+    private void executeMigrType(boolean isSkip)
     {
         if (isSkip)
         {
