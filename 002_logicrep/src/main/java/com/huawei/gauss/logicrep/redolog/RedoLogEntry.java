@@ -86,7 +86,7 @@ public class RedoLogEntry extends RedoLogElement
     static
     {
         EXECUTE_ACTION_TYPE = new HashMap<Integer, Integer>();
-        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_TX_BENGIN, EXE_IS_FINISH);
+        EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_TX_BEGIN, EXE_IS_FINISH);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_TX_END, EXE_IS_FINISH);
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_LOGICR_DELETE, EXE_IS_FINISH);
 
@@ -104,7 +104,7 @@ public class RedoLogEntry extends RedoLogElement
         EXECUTE_ACTION_TYPE.put(RedoLogEntryType.RD_LOGICR_ALL_DDL, EXE_NEW_DDL);
 
         ACTION_TYPE = new HashMap<Integer, Integer>();
-        ACTION_TYPE.put(RedoLogEntryType.RD_TX_BENGIN, BEGIN_END);
+        ACTION_TYPE.put(RedoLogEntryType.RD_TX_BEGIN, BEGIN_END);
         ACTION_TYPE.put(RedoLogEntryType.RD_TX_END, BEGIN_END);
         ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_INSERT, HEAP);
         ACTION_TYPE.put(RedoLogEntryType.RD_HEAP_INSERT_MIGR, HEAP);
@@ -470,7 +470,7 @@ public class RedoLogEntry extends RedoLogElement
 
     private RedoEntry beginEndAction(byte[] buffer, long dataOffset)
     {
-        if (this.type == RedoLogEntryType.RD_TX_BENGIN)
+        if (this.type == RedoLogEntryType.RD_TX_BEGIN)
         {
             this.redoEntry = new RedoEntryBegin(buffer, dataOffset);
         }

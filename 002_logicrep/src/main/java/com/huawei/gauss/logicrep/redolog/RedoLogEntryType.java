@@ -15,7 +15,7 @@ public class RedoLogEntryType
     public static final int RD_LEAVE_PAGE = 2;
 
 
-	public static final int RD_TX_BENGIN = 3;
+	public static final int RD_TX_BEGIN = 3;
 	public static final int RD_TX_END = 4;
 
 	//heap
