@@ -33,7 +33,7 @@ public class RedoEntryLogicRDelete extends RedoEntry {
 
     @Override
     public int load() throws Exception {
-        loadlogicData();
+        loadLogicData();
         // The skip check needs the ids, so logicData must be loaded first.
         if (SkipRedoEntry.isSkipDmlEntry(logicData.getUid(), logicData.getTid(), logicData.getOid())) {
             return ErrorCode.SKIP_TABLE;
@@ -65,7 +65,7 @@ public class RedoEntryLogicRDelete extends RedoEntry {
         return entryDelete;
     }
 
-    private void loadlogicData() throws Exception {
+    private void loadLogicData() throws Exception {
         long logicDataStart = offset + ENTRY_HEAD_SIZE_LOGIC_DELETE;
         logicData = new RedoLogLogicData(buffer, logicDataStart, verFlag);
         logicData.load();

@@ -65,7 +65,7 @@ public class RedoEntryLogicRInsert extends RedoEntry {
     @Override
     public int load() throws Exception {
         count = RedoLogMember.fetchUshort(buffer, offset + COUNT_OFFSET);
-        loadlogicData();
+        loadLogicData();
         // When the table is skipped, the insert is never registered as pending, so the physical
         // inserts that follow find no pending insert.
         if (SkipRedoEntry.isSkipDmlEntry(logicData.getUid(), logicData.getTid(), logicData.getOid())) {
@@ -78,7 +78,7 @@ public class RedoEntryLogicRInsert extends RedoEntry {
         return ErrorCode.SUCCESS;
     }
 
-    private void loadlogicData() throws Exception {
+    private void loadLogicData() throws Exception {
         long logicDataStart = offset + ENTRY_HEAD_SIZE_LOGIC_INSERT;
         logicData = new RedoLogLogicData(buffer, logicDataStart, verFlag);
         logicData.load();

@@ -92,7 +92,7 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
             currentLogicDataPosition = count - 1;
         }
         loadColumnId();
-        loadlogicData();
+        loadLogicData();
         // A skipped table returns -1 before the key is read and before this entry is registered
         // with LogCatcher.
         if (SkipRedoEntry.isSkipDmlEntry(logicData.getUid(), logicData.getTid(),
@@ -121,7 +121,7 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
         columnsSize = RedoLogMember.align4(2*i);
     }
 
-    private void loadlogicData() throws Exception {
+    private void loadLogicData() throws Exception {
         long logicDataStart = offset + ENTRY_HEAD_SIZE_LOGIC_UPDATE + columnsSize;
         logicData = new RedoLogLogicData(buffer, logicDataStart, verFlag);
         logicData.load();
