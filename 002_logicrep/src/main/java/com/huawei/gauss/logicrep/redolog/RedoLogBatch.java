@@ -59,7 +59,7 @@ public class RedoLogBatch extends RedoLogElement {
             loadParts();
         }
         // Also called for an invalid batch; with no parts loaded it puts nothing.
-        putEntryToBuffser();
+        putEntryToBuffer();
         return 0;
     }
 
@@ -149,7 +149,7 @@ public class RedoLogBatch extends RedoLogElement {
      * According to scn and part, put entry to the buffer one by one
      * @throws Exception error occurred while putting entry to the buffer
      */
-    private void putEntryToBuffser() throws Exception {
+    private void putEntryToBuffer() throws Exception {
         ArrayList<RedoLogGroup> groups;
         // Merges the parts' group lists and emits groups in ascending LSN order. On equal LSNs the
         // lower part index goes first, because the comparison is strict.
