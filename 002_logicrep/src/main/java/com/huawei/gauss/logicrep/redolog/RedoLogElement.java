@@ -104,7 +104,7 @@ public abstract class RedoLogElement {
      * set the Uid of the user who operated the database of the log
      * @param operUid Uid of the user who operated the database of the log
      */
-    public void setoprUid(int operUid) {
+    public void setOprUid(int operUid) {
         this.oprUid = operUid;
     }
 

@@ -505,7 +505,7 @@ public class RedoLogEntry extends RedoLogElement
         this.completeEntry.setAsn(this.asn);
         this.completeEntry.setRstId(this.rstId);
         this.completeEntry.setSize(this.size);
-        this.completeEntry.setoprUid(this.oprUid);
+        this.completeEntry.setOprUid(this.oprUid);
         this.completeEntry.setBatchOffset(this.batchOffset);
         this.completeEntry.setFileOffset(this.fileOffset);
         this.completeEntry.setLfn(this.lfn);

@@ -124,7 +124,7 @@ public class RedoLogGroup extends RedoLogElement
         RedoLogEntry logEntry = new RedoLogEntry(dataBuffer, entryOffset);
         logEntry.setSid(this.sid);
         logEntry.setAsn(this.asn);
-        logEntry.setoprUid(this.oprUid);
+        logEntry.setOprUid(this.oprUid);
         logEntry.setRstId(this.rstId);
         logEntry.setScn(this.scn);
         logEntry.setBatchOffset(this.batchOffset);
