@@ -36,7 +36,7 @@ public class RedoLogColumn extends RedoLogElement {
     private static final int CHARACTER = 3;
     private static final int BINARY = 4;
     private static final int DATETIME = 5;
-    private static final int INTEVRVAL = 6;
+    private static final int INTERVAL = 6;
 
 
     private static final int FLAG_ARRAY = 0x0400;
@@ -84,9 +84,9 @@ public class RedoLogColumn extends RedoLogElement {
         dataTypeMapInteger.put(20032, DATETIME);
         dataTypeMapInteger.put(20018, DATETIME);
         dataTypeMapInteger.put(20019, DATETIME);
-        // 间隔类型 INTEVRVAL
-        dataTypeMapInteger.put(20021, INTEVRVAL);
-        dataTypeMapInteger.put(20022, INTEVRVAL);
+        // 间隔类型 INTERVAL
+        dataTypeMapInteger.put(20021, INTERVAL);
+        dataTypeMapInteger.put(20022, INTERVAL);
 
     }
 
@@ -348,8 +348,8 @@ public class RedoLogColumn extends RedoLogElement {
             case BINARY:
                 this.value = getBinaryDataType();
                 break;
-            case INTEVRVAL:
-                this.value = getIntervaleDataType();
+            case INTERVAL:
+                this.value = getIntervalDataType();
                 break;
 
             default:
@@ -360,7 +360,7 @@ public class RedoLogColumn extends RedoLogElement {
         this.valueBuffer = null;
     }
 
-    private Object getIntervaleDataType() {
+    private Object getIntervalDataType() {
         switch (this.sqlType) {
             case 20022: {
                 long intervalDS = BytesUtil.toLong(this.valueBuffer, ConfigManager.isBigEndianess());
