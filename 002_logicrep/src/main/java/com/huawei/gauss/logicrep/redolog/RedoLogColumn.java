@@ -274,7 +274,7 @@ public class RedoLogColumn extends RedoLogElement {
         if (this.type == COLUMN_TYPE_VARCHAR) {
             // Varchar layout: a 2-byte length, then that many data bytes.
             this.size = RedoLogMember.fetchShort(this.buffer, this.dataOffset);
-            int varcharStart = (int) (this.dataOffset + VARC_SIZE_LEN);
+            int varcharStart = this.dataOffset + VARC_SIZE_LEN;
             int varcharEnd = (int) (varcharStart + this.size);
             this.valueBuffer = new byte[varcharEnd - varcharStart];
             System.arraycopy(this.buffer, varcharStart, this.valueBuffer, 0, this.valueBuffer.length);
@@ -299,7 +299,7 @@ public class RedoLogColumn extends RedoLogElement {
             // Extended layout: type byte, 2-byte unsigned length, data. The size counts all three,
             // e.g. length 300 gives 303.
             this.size = RedoLogMember.fetchUshort(this.buffer, this.dataOffset + 1);
-            int varcharStart = (int) (this.dataOffset + VARC_SIZE_LEN + 1);
+            int varcharStart = this.dataOffset + VARC_SIZE_LEN + 1;
             int varcharEnd = (int) (varcharStart + this.size);
             this.valueBuffer = new byte[varcharEnd - varcharStart];
             System.arraycopy(this.buffer, varcharStart, this.valueBuffer, 0, this.valueBuffer.length);
