@@ -17,7 +17,7 @@ public class RedoLobLocator extends RedoLogElement {
     private static final Logger LOGGER = LoggerFactory.getLogger(RedoLobLocator.class);
     private static final int SIZE_OFFSET = 0;
     private static final int IS_OUTLINE_OFFSET = 64;
-    private static final int XID_XMAP_SEQ_ID_OFFSET = 12;
+    private static final int XID_XMAP_SEG_ID_OFFSET = 12;
     private static final int XID_XMAP_SLOT_OFFSET = 14;
     private static final int XID_XNUM_OFFSET = 16;
     private static final int ORG_SCN_OFFSET = 20;
@@ -50,7 +50,7 @@ public class RedoLobLocator extends RedoLogElement {
         // transaction id and SCN used to match the separate LOB entries.
         isOutLine = (1 == isOut);
         if (isOutLine) {
-            xidXmapSegId = RedoLogMember.fetchUshort(buffer, XID_XMAP_SEQ_ID_OFFSET);
+            xidXmapSegId = RedoLogMember.fetchUshort(buffer, XID_XMAP_SEG_ID_OFFSET);
             xidXmapSlot = RedoLogMember.fetchUshort(buffer, XID_XMAP_SLOT_OFFSET);
             xidXnum = RedoLogMember.fetchUint(buffer, XID_XNUM_OFFSET);
             orgScn = RedoLogMember.fetchLong(buffer, ORG_SCN_OFFSET);
@@ -105,7 +105,7 @@ public class RedoLobLocator extends RedoLogElement {
         return parseArrayElement(elementCount, readOffset, lobBuffer,dataType);
     }
 
-    private String parseArrayElement(int elementCount, int offset, byte[] te,int dataType) {
+    private String parseArrayElement(int elementCount, int offset, byte[] arrayData,int dataType) {
         int readOffset = offset;
         StringBuilder sb = new StringBuilder();
         sb.append('{');
@@ -113,18 +113,18 @@ public class RedoLobLocator extends RedoLogElement {
             // Each element descriptor is 16 bytes: 4 skipped, a 4-byte offset, a 4-byte size, then
             // 8 more.
             readOffset += 4;
-            int valueOffset = RedoLogMember.fetchInt(te,readOffset);
+            int valueOffset = RedoLogMember.fetchInt(arrayData,readOffset);
             readOffset += 4;
-            int valueSize = RedoLogMember.fetchInt(te,readOffset);
+            int valueSize = RedoLogMember.fetchInt(arrayData,readOffset);
             readOffset += 8;
-            Object valuObject = null;
+            Object valueObject = null;
             // An offset of -1 marks an absent element, which adds nothing to the output.
             if (valueOffset != -1) {
                 switch (dataType) {
                     case 20001:
                     case 20017: {
-                        valuObject = RedoLogMember.fetchInt(te,valueOffset);
-                        sb.append(valuObject).append(',');
+                        valueObject = RedoLogMember.fetchInt(arrayData,valueOffset);
+                        sb.append(valueObject).append(',');
                         break;
                     }
                     // use string type
@@ -132,8 +132,8 @@ public class RedoLobLocator extends RedoLogElement {
                     case 20009:
                     case 20010:
                     {
-                        valuObject = BytesUtil.toString(te,valueOffset,valueSize);
-                        sb.append(valuObject).append(',');
+                        valueObject = BytesUtil.toString(arrayData,valueOffset,valueSize);
+                        sb.append(valueObject).append(',');
                         break;
                     }
                     default: {
