@@ -97,7 +97,7 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
         // with LogCatcher.
         if (SkipRedoEntry.isSkipDmlEntry(logicData.getUid(), logicData.getTid(),
                 logicData.getOid())) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         // A uid of 0 leaves logicKey null, so getLogicEntry returns null for this entry.
         if (logicData.getUid() != 0) {
@@ -136,7 +136,7 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
                 MetadataManager.getInstance().getColumnInfo(logicData.getUid(),
                         logicData.getTid(), logicData.getOid());
         if (columnInfo == null) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         // The key data follows the header, the padded id array and the logic data.
         long logicKeyStart = offset + ENTRY_HEAD_SIZE_LOGIC_UPDATE + columnsSize

@@ -94,7 +94,7 @@ public class RedoEntryPCRInsert extends RedoEntry {
                 getColumnInfoList(tableMeta, row.getColumnCount());
         // -1 means no column metadata, and then nothing is appended.
         if (colList == null) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         tableMeta.setColumnInfo(colList);
         row.loadData(tableMeta, null, rowColStart);

@@ -86,7 +86,7 @@ public class RedoEntryPCRUpdate extends RedoEntry {
         ArrayList<ColumnInfoImpl> colList = MetadataManager.getInstance().
                 getColumnInfoList(tableMeta, row.getColumnCount());
         if (colList == null) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         tableMeta.setColumnInfo(colList);
         // Row data is decoded only when a logical update is pending, so getColumns depends on

@@ -3,6 +3,7 @@ package com.huawei.gauss.logicrep.redolog.ddl;
 import com.huawei.gauss.logicrep.logiclog.LogEntryImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
 import com.huawei.gauss.logicrep.om.BytesUtil;
+import com.huawei.gauss.logicrep.redolog.ErrorCode;
 import com.huawei.gauss.logicrep.redolog.RedoLogMember;
 
 import org.slf4j.Logger;
@@ -67,7 +68,7 @@ public class RedoEntryNewDDL extends RedoEntryDDL {
         // The head fields are read before the skip check because the check needs oid; the SQL is
         // read only for entries that are kept.
         if (SkipRedoEntry.isSkipDdlEntry(opType, opDetailedType, oid)) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         loadDDLData();
         return 0;
