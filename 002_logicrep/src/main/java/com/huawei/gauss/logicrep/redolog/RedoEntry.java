@@ -7,6 +7,7 @@ import com.huawei.gauss.logicrep.logiclog.LogEntryImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryDDLImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
+import com.huawei.gauss.logicrep.sdk.LogEntry;
 
 import java.util.ArrayList;
 
@@ -41,14 +42,14 @@ public abstract class RedoEntry extends RedoLogElement {
         // The session id is stamped on every entry before queueing, whatever its type.
         entry.setSID(sid);
         // 类型 < 3 为DML，3 为BEGIN，6 为DDL，8 为新DDL
-        if (entry.getLogEntryType() < 3) {
+        if (entry.getLogEntryType() < LogEntry.LOGENTRY_TYPE_BEGIN) {
             // Types below 3 are cast to the DML class and carry the user, table and object ids
             // taken from logicData, so logicData must be set for them.
             LogEntryDMLImpl entryDML = (LogEntryDMLImpl) entry;
             entryDML.setUserID(logicData.getUid());
             entryDML.setTableID(logicData.getTid());
             entryDML.setOid(logicData.getOid());
-        } else if (entry.getLogEntryType() == 3) {
+        } else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_BEGIN) {
             // A BEGIN entry records where it sits in the redo stream (batch, file offset, reset
             // id, asn, lfn) so reading can resume from it.
             LogPointImpl logPoint = new LogPointImpl();
@@ -58,10 +59,10 @@ public abstract class RedoEntry extends RedoLogElement {
             logPoint.setASN(asn);
             logPoint.setLfn(lfn);
             ((LogEntryBeginImpl) entry).setLogPoint(logPoint);
-        } else if (entry.getLogEntryType() == 6) {
+        } else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL) {
             LogEntryDDLImpl entryDDL = (LogEntryDDLImpl) entry;
             entryDDL.setScn(scn);
-        } else if (entry.getLogEntryType() == 8) {
+        } else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL_NEW) {
             LogEntryNewDDLImpl entryDDL = (LogEntryNewDDLImpl) entry;
             entryDDL.setScn(scn);
         }

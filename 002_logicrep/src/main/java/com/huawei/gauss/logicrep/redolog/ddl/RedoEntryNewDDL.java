@@ -5,6 +5,7 @@ import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
 import com.huawei.gauss.logicrep.om.BytesUtil;
 import com.huawei.gauss.logicrep.redolog.ErrorCode;
 import com.huawei.gauss.logicrep.redolog.RedoLogMember;
+import com.huawei.gauss.logicrep.sdk.LogEntry;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +58,7 @@ public class RedoEntryNewDDL extends RedoEntryDDL {
         ddl.setOid(oid);
         ddl.setDdlSql(ddlSql);
         // 8 is the log entry type code set on every entry of this format.
-        ddl.setLogEntryType((byte) 8);
+        ddl.setLogEntryType(LogEntry.LOGENTRY_TYPE_DDL_NEW);
         return ddl;
     }
 
