@@ -2,6 +2,7 @@ package com.huawei.gauss.logicrep.redolog;
 
 import com.huawei.gauss.logicrep.logiclog.LogEntryImpl;
 import com.huawei.gauss.logicrep.om.BytesUtil;
+import com.huawei.gauss.logicrep.sdk.DataType;
 import com.huawei.gauss.logicrep.worker.LogCatcher;
 
 import java.sql.SQLException;
@@ -116,9 +117,9 @@ public class RedoEntryLob extends RedoEntry {
 
     public Object getLobValue(int lobType) throws SQLException {
         // 20013 为字符串类型，20014/20024 为二进制类型
-        if (lobType == 20013) {
+        if (lobType == DataType.GS_CLOB) {
             return BytesUtil.toString(getLobBuffer());
-        } else if (lobType == 20014 || lobType == 20024) {
+        } else if (lobType == DataType.GS_BLOB || lobType == DataType.GS_IMAGE) {
             return getLobBuffer();
         }
         return null;

@@ -1,6 +1,7 @@
 package com.huawei.gauss.logicrep.redolog;
 
 import com.huawei.gauss.logicrep.om.BytesUtil;
+import com.huawei.gauss.logicrep.sdk.DataType;
 import com.huawei.gauss.logicrep.worker.LogCatcher;
 
 import java.util.ArrayList;
@@ -74,10 +75,10 @@ public class RedoLobLocator extends RedoLogElement {
             getData(sessId);
         }
         // Only these type codes produce a value. Other codes return null.
-        if (lobType == 20013) {
+        if (lobType == DataType.GS_CLOB) {
             return BytesUtil.toString(lobBuffer);
-        } else if (lobType == 20014
-            || lobType == 20024) {
+        } else if (lobType == DataType.GS_BLOB
+            || lobType == DataType.GS_IMAGE) {
             return lobBuffer;
         }
         return null;
@@ -121,16 +122,16 @@ public class RedoLobLocator extends RedoLogElement {
             // An offset of -1 marks an absent element, which adds nothing to the output.
             if (valueOffset != -1) {
                 switch (dataType) {
-                    case 20001:
-                    case 20017: {
+                    case DataType.GS_INTEGER:
+                    case DataType.GS_BOOLEAN: {
                         valueObject = RedoLogMember.fetchInt(arrayData,valueOffset);
                         sb.append(valueObject).append(',');
                         break;
                     }
                     // use string type
-                    case 20008:
-                    case 20009:
-                    case 20010:
+                    case DataType.GS_CHAR:
+                    case DataType.GS_VARCHAR:
+                    case DataType.GS_STRING:
                     {
                         valueObject = BytesUtil.toString(arrayData,valueOffset,valueSize);
                         sb.append(valueObject).append(',');

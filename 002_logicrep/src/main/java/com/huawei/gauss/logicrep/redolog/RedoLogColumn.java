@@ -4,6 +4,7 @@ import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.metadatacache.DatasourceInfoCache;
 import com.huawei.gauss.logicrep.om.BytesUtil;
 import com.huawei.gauss.logicrep.om.ConfigManager;
+import com.huawei.gauss.logicrep.sdk.DataType;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -55,38 +56,38 @@ public class RedoLogColumn extends RedoLogElement {
         dataTypeMapInteger = new HashMap<Integer, Integer>();
 
         // 数字类型 NUMBER
-        dataTypeMapInteger.put(20001, NUMBER);
-        dataTypeMapInteger.put(20002, NUMBER);
-        dataTypeMapInteger.put(20017, NUMBER);
-        dataTypeMapInteger.put(20025, NUMBER);
+        dataTypeMapInteger.put(DataType.GS_INTEGER, NUMBER);
+        dataTypeMapInteger.put(DataType.GS_BIGINT, NUMBER);
+        dataTypeMapInteger.put(DataType.GS_BOOLEAN, NUMBER);
+        dataTypeMapInteger.put(DataType.GS_UINT32, NUMBER);
 
         // 浮点型 FLOAT
-        dataTypeMapInteger.put(20004, FLOAT);
-        dataTypeMapInteger.put(20003, FLOAT);
-        dataTypeMapInteger.put(20005, FLOAT);
-        dataTypeMapInteger.put(20034, FLOAT);
+        dataTypeMapInteger.put(DataType.GS_NUMBER, FLOAT);
+        dataTypeMapInteger.put(DataType.GS_REAL, FLOAT);
+        dataTypeMapInteger.put(DataType.GS_DECIMAL, FLOAT);
+        dataTypeMapInteger.put(DataType.GS_NUMBER2, FLOAT);
 
         // 字符串类型 CHARACTER
-        dataTypeMapInteger.put(20008, CHARACTER);
-        dataTypeMapInteger.put(20009, CHARACTER);
-        dataTypeMapInteger.put(20010, CHARACTER);
+        dataTypeMapInteger.put(DataType.GS_CHAR, CHARACTER);
+        dataTypeMapInteger.put(DataType.GS_VARCHAR, CHARACTER);
+        dataTypeMapInteger.put(DataType.GS_STRING, CHARACTER);
 
         // 二进制类型 BINARY
-        dataTypeMapInteger.put(20013, BINARY);
-        dataTypeMapInteger.put(20011, BINARY);
-        dataTypeMapInteger.put(20012, BINARY);
-        dataTypeMapInteger.put(20024, BINARY);
-        dataTypeMapInteger.put(20014, BINARY);
-        dataTypeMapInteger.put(20023, BINARY);
+        dataTypeMapInteger.put(DataType.GS_CLOB, BINARY);
+        dataTypeMapInteger.put(DataType.GS_BINARY, BINARY);
+        dataTypeMapInteger.put(DataType.GS_VARBINARY, BINARY);
+        dataTypeMapInteger.put(DataType.GS_IMAGE, BINARY);
+        dataTypeMapInteger.put(DataType.GS_BLOB, BINARY);
+        dataTypeMapInteger.put(DataType.GS_RAW, BINARY);
         // 时间类型 DATETIME
-        dataTypeMapInteger.put(20006, DATETIME);
-        dataTypeMapInteger.put(20007, DATETIME);
-        dataTypeMapInteger.put(20032, DATETIME);
-        dataTypeMapInteger.put(20018, DATETIME);
-        dataTypeMapInteger.put(20019, DATETIME);
+        dataTypeMapInteger.put(DataType.GS_DATE, DATETIME);
+        dataTypeMapInteger.put(DataType.GS_TIMESTAMP, DATETIME);
+        dataTypeMapInteger.put(DataType.GS_TIMESTAMP_TZ, DATETIME);
+        dataTypeMapInteger.put(DataType.GS_TIMESTAMP_TZ_FAKE, DATETIME);
+        dataTypeMapInteger.put(DataType.GS_TIMESTAMP_LTZ, DATETIME);
         // 间隔类型 INTERVAL
-        dataTypeMapInteger.put(20021, INTERVAL);
-        dataTypeMapInteger.put(20022, INTERVAL);
+        dataTypeMapInteger.put(DataType.GS_INTERVAL_YM, INTERVAL);
+        dataTypeMapInteger.put(DataType.GS_INTERVAL_DS, INTERVAL);
 
     }
 
@@ -362,12 +363,12 @@ public class RedoLogColumn extends RedoLogElement {
 
     private Object getIntervalDataType() {
         switch (this.sqlType) {
-            case 20022: {
+            case DataType.GS_INTERVAL_DS: {
                 long intervalDS = BytesUtil.toLong(this.valueBuffer, ConfigManager.isBigEndianess());
                 this.value = BytesUtil.intervalDayToString(intervalDS);
                 break;
             }
-            case 20021: {
+            case DataType.GS_INTERVAL_YM: {
                 long intervalYM = BytesUtil.toInt(this.valueBuffer, ConfigManager.isBigEndianess());
                 this.value = BytesUtil.intervalToString(intervalYM);
                 break;
@@ -381,15 +382,15 @@ public class RedoLogColumn extends RedoLogElement {
     // set the value of time type
     private Object getDateTimeDataType() {
         switch (this.sqlType) {
-            case 20006:
-            case 20007:
-            case 20018:
+            case DataType.GS_DATE:
+            case DataType.GS_TIMESTAMP:
+            case DataType.GS_TIMESTAMP_TZ_FAKE:
                 this.value = BytesUtil.toDate(this.valueBuffer, ConfigManager.isBigEndianess());
                 break;
-            case 20019:
+            case DataType.GS_TIMESTAMP_LTZ:
                 this.value = BytesUtil.toLocalTimestamp(this.valueBuffer, ConfigManager.isBigEndianess());
                 break;
-            case 20032:
+            case DataType.GS_TIMESTAMP_TZ:
                 this.value = BytesUtil.toTimestampTZ(this.valueBuffer, ConfigManager.isBigEndianess());
                 break;
             default:
@@ -401,14 +402,14 @@ public class RedoLogColumn extends RedoLogElement {
     // set the vlue of binary type
     private Object getBinaryDataType() {
         switch (this.sqlType) {
-            case 20011:
-            case 20012:
-            case 20023:
+            case DataType.GS_BINARY:
+            case DataType.GS_VARBINARY:
+            case DataType.GS_RAW:
                 this.value = this.valueBuffer;
                 break;
-            case 20013:
-            case 20014:
-            case 20024: {
+            case DataType.GS_CLOB:
+            case DataType.GS_BLOB:
+            case DataType.GS_IMAGE: {
                 RedoLobLocator lobLocator = new RedoLobLocator(this.valueBuffer);
                 lobLocator.load();
                 // LOB data is resolved through the locator and needs sid set before load.
@@ -425,9 +426,9 @@ public class RedoLogColumn extends RedoLogElement {
     // set the value of character type
     private Object getCharacterDataType() {
         switch (this.sqlType) {
-            case 20008:
-            case 20009:
-            case 20010:
+            case DataType.GS_CHAR:
+            case DataType.GS_VARCHAR:
+            case DataType.GS_STRING:
                 // Array values are stored as a LOB locator and are parsed with the session id.
                 if ((this.flag & FLAG_ARRAY) != 0) {
                     RedoLobLocator lobLocator = new RedoLobLocator(this.valueBuffer);
@@ -448,7 +449,7 @@ public class RedoLogColumn extends RedoLogElement {
     // set the value of float type
     private Object getFloatDataType() throws LogicrepExceptionImpl {
         switch (this.sqlType) {
-            case 20003:
+            case DataType.GS_REAL:
                 // The Java type of value depends on the destination ds.type: a String for the type
                 // named here, otherwise the double itself.
                 String dsType = DatasourceInfoCache.getInstance().getDstDatasourceInfo().getString("ds.type");
@@ -458,8 +459,8 @@ public class RedoLogColumn extends RedoLogElement {
                     this.value = BytesUtil.toDouble(this.valueBuffer, ConfigManager.isBigEndianess());
                 }
                 break;
-            case 20004:
-            case 20005:
+            case DataType.GS_NUMBER:
+            case DataType.GS_DECIMAL:
                 if (isColSizeZero) {
                     // An Integer 0 here, not a BigDecimal.
                     this.value = 0;
@@ -468,7 +469,7 @@ public class RedoLogColumn extends RedoLogElement {
                         ConfigManager.isBigEndianess()));
                 }
                 break;
-            case 20034:
+            case DataType.GS_NUMBER2:
                 this.value = new BigDecimal(BytesUtil.toNumber2(this.valueBuffer,
                     ConfigManager.isBigEndianess()));
                 break;
@@ -480,8 +481,8 @@ public class RedoLogColumn extends RedoLogElement {
 
     private Object getNumberDataType() {
         switch (this.sqlType) {
-            case 20001:
-            case 20017:
+            case DataType.GS_INTEGER:
+            case DataType.GS_BOOLEAN:
                 if ((this.flag & FLAG_ARRAY) != 0) {
                     RedoLobLocator lobLocator = new RedoLobLocator(this.valueBuffer);
                     lobLocator.load();
@@ -490,10 +491,10 @@ public class RedoLogColumn extends RedoLogElement {
                     this.value = BytesUtil.toInt(this.valueBuffer, ConfigManager.isBigEndianess());
                 }
                 break;
-            case 20002:
+            case DataType.GS_BIGINT:
                 this.value = BytesUtil.toLong(this.valueBuffer, ConfigManager.isBigEndianess());
                 break;
-            case 20025:
+            case DataType.GS_UINT32:
                 this.value = BytesUtil.toUnsignedInt(this.valueBuffer, ConfigManager.isBigEndianess());
                 break;
             default:
