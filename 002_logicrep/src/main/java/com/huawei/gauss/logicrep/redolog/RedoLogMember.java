@@ -240,10 +240,10 @@ public class RedoLogMember
         {
             for (int i = 0; i <= buffer.length / 2 - 1; i++)
             {
-                byte temp1 = buffer[i];
-                byte temp2 = buffer[buffer.length - i - 1];
-                buffer[i] = temp2;
-                buffer[buffer.length - i - 1] = temp1;
+                byte front = buffer[i];
+                byte back = buffer[buffer.length - i - 1];
+                buffer[i] = back;
+                buffer[buffer.length - i - 1] = front;
             }
         }
     }
@@ -263,10 +263,10 @@ public class RedoLogMember
     {
         for (int i = 0; i <= buffer.length / 2 - 1; i++)
         {
-            byte temp1 = buffer[i];
-            byte temp2 = buffer[buffer.length - i - 1];
-            buffer[i] = temp2;
-            buffer[buffer.length - i - 1] = temp1;
+            byte front = buffer[i];
+            byte back = buffer[buffer.length - i - 1];
+            buffer[i] = back;
+            buffer[buffer.length - i - 1] = front;
         }
         return buffer;
     }
