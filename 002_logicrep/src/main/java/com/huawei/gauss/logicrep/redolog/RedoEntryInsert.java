@@ -23,7 +23,7 @@ public class RedoEntryInsert extends RedoEntry {
     /**
      * The row image starts 12 bytes past the entry offset.
      */
-    private static int entryHeadSizeInsert = 12;
+    private static final int ENTRY_HEAD_SIZE_INSERT = 12;
     private RedoLogRow row;
     private boolean isMigr;
     private short columnCount;
@@ -50,7 +50,7 @@ public class RedoEntryInsert extends RedoEntry {
         // For a migrated row inside an update, a short stored right after the row gives the column
         // index at which this piece starts.
         if (isMigr && LogCatcher.getPcrUpdate(sid) != null) {
-            migrColStart = RedoLogMember.fetchShort(buffer, offset + entryHeadSizeInsert + row.getSize());
+            migrColStart = RedoLogMember.fetchShort(buffer, offset + ENTRY_HEAD_SIZE_INSERT + row.getSize());
         }
 
         // A skip code returns early, so the columns are not passed on to any pending logical
@@ -131,7 +131,7 @@ public class RedoEntryInsert extends RedoEntry {
     }
 
     private void loadRowHead() {
-        long rowStart = offset + entryHeadSizeInsert;
+        long rowStart = offset + ENTRY_HEAD_SIZE_INSERT;
         row = new RedoLogRow(buffer, rowStart, isMigr);
         row.loadHead();
         row.setSid(sid);
