@@ -97,8 +97,8 @@ public class RedoEntryPCRUpdate extends RedoEntry {
             // cursor. For example, cursor 4 and count 2 start at index 3. The difference from this
             // entry's first id becomes the column offset.
             int currentStart = LogCatcher.getPcrUpdate(sid).getColIdList().get(currentLogicDataPosition - count + 1);
-            int offset = currentStart - this.columnIdList.get(0);
-            row.loadData(tableMeta, this.columnIdList, offset);
+            int columnOffset = currentStart - this.columnIdList.get(0);
+            row.loadData(tableMeta, this.columnIdList, columnOffset);
         }
         return 0;
     }

@@ -91,8 +91,8 @@ public class RedoEntryUpdate extends RedoEntry {
             int currentLogicDataPosition = LogCatcher.getPcrUpdate(sid).getCurrent();
             // Non-PCR columns run upward, so this batch starts at the cursor index itself.
             int currentStart = LogCatcher.getPcrUpdate(sid).getColIdList().get(currentLogicDataPosition);
-            int offset = currentStart - this.columnIdList.get(0);
-            row.loadData(tableMeta, this.columnIdList, offset);
+            int columnOffset = currentStart - this.columnIdList.get(0);
+            row.loadData(tableMeta, this.columnIdList, columnOffset);
         }
         return 0;
     }
