@@ -70,7 +70,7 @@ public class RedoLogHead extends RedoLogElement
             if (len != HEAD_SIZE)
             {
                 LOGGER.info("The Head length of file is not equal {}.", HEAD_SIZE);
-                return 1;
+                return ErrorCode.FAILED;
             }
             setFirstModifyScn(RedoLogMember.fetchLong(buffer, FIRST_OFFSET));
             setLastModifyScn(RedoLogMember.fetchLong(buffer, LAST_OFFSET));
