@@ -92,12 +92,12 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
             currentLogicDataPosition = count - 1;
         }
         loadColumnId();
-        loadlogicData();
+        loadLogicData();
         // A skipped table returns -1 before the key is read and before this entry is registered
         // with LogCatcher.
         if (SkipRedoEntry.isSkipDmlEntry(logicData.getUid(), logicData.getTid(),
                 logicData.getOid())) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         // A uid of 0 leaves logicKey null, so getLogicEntry returns null for this entry.
         if (logicData.getUid() != 0) {
@@ -121,7 +121,7 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
         columnsSize = RedoLogMember.align4(2*i);
     }
 
-    private void loadlogicData() throws Exception {
+    private void loadLogicData() throws Exception {
         long logicDataStart = offset + ENTRY_HEAD_SIZE_LOGIC_UPDATE + columnsSize;
         logicData = new RedoLogLogicData(buffer, logicDataStart, verFlag);
         logicData.load();
@@ -136,7 +136,7 @@ public class RedoEntryLogicRUpdate extends RedoEntry {
                 MetadataManager.getInstance().getColumnInfo(logicData.getUid(),
                         logicData.getTid(), logicData.getOid());
         if (columnInfo == null) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         // The key data follows the header, the padded id array and the logic data.
         long logicKeyStart = offset + ENTRY_HEAD_SIZE_LOGIC_UPDATE + columnsSize

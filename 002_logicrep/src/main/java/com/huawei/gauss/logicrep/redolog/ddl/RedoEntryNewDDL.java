@@ -3,7 +3,9 @@ package com.huawei.gauss.logicrep.redolog.ddl;
 import com.huawei.gauss.logicrep.logiclog.LogEntryImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
 import com.huawei.gauss.logicrep.om.BytesUtil;
+import com.huawei.gauss.logicrep.redolog.ErrorCode;
 import com.huawei.gauss.logicrep.redolog.RedoLogMember;
+import com.huawei.gauss.logicrep.sdk.LogEntry;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,7 +58,7 @@ public class RedoEntryNewDDL extends RedoEntryDDL {
         ddl.setOid(oid);
         ddl.setDdlSql(ddlSql);
         // 8 is the log entry type code set on every entry of this format.
-        ddl.setLogEntryType((byte) 8);
+        ddl.setLogEntryType(LogEntry.LOGENTRY_TYPE_DDL_NEW);
         return ddl;
     }
 
@@ -67,7 +69,7 @@ public class RedoEntryNewDDL extends RedoEntryDDL {
         // The head fields are read before the skip check because the check needs oid; the SQL is
         // read only for entries that are kept.
         if (SkipRedoEntry.isSkipDdlEntry(opType, opDetailedType, oid)) {
-            return -1;
+            return ErrorCode.SKIP_TABLE;
         }
         loadDDLData();
         return 0;
