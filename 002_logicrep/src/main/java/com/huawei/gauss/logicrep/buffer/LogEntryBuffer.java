@@ -7,6 +7,7 @@ import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryDDLImpl;
 import com.huawei.gauss.logicrep.logiclog.ddl.LogEntryNewDDLImpl;
 import com.huawei.gauss.logicrep.om.ConfigManager;
+import com.huawei.gauss.logicrep.sdk.LogEntry;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 import com.huawei.gauss.logicrep.worker.CheckPointManager;
 
@@ -137,7 +138,7 @@ public class LogEntryBuffer {
         if (trx != null) {
             // a new BEGIN arrives while the previous trx of this session is unfinished,
             // drop the previous trx and remove its begin from checkpoint record
-            if (entry.getLogEntryType() == 3) {
+            if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_BEGIN) {
                 // Entry 0 of an open trx is its BEGIN, so it is cast and removed from the
                 // checkpoint record before the trx is discarded.
                 CheckPointManager.removeBegin((LogEntryBeginImpl) trx.getLogEntry(0));
@@ -148,9 +149,9 @@ public class LogEntryBuffer {
         } else {
             // create new trx
             // begin (3), ddl (6) and new ddl (8) trx will be new here
-            if (entry.getLogEntryType() == 3
-                    || entry.getLogEntryType() == 6
-                    || entry.getLogEntryType() == 8) {
+            if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_BEGIN
+                    || entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL
+                    || entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL_NEW) {
                 trx = new TransactionImpl();
                 this.buffer[sid] = trx;
             } else {
@@ -218,17 +219,17 @@ public class LogEntryBuffer {
      * Counters wrap to zero at Long.MAX_VALUE instead of overflowing to a negative value.
      */
     public void processingStatistics(LogEntryImpl entry, TransactionImpl trx) {
-        if (entry.getLogEntryType() == 0) { // insert
+        if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_INSERT) { // insert
             if (this.insertCount == Long.MAX_VALUE) {
                 this.insertCount = 0;
             }
             this.insertCount += 1;
-        } else if (entry.getLogEntryType() == 2) { // update
+        } else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_UPDATE) { // update
             if (this.updateCount == Long.MAX_VALUE) {
                 this.updateCount = 0;
             }
             this.updateCount += 1;
-        } else if (entry.getLogEntryType() == 1) { // delete
+        } else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DELETE) { // delete
             if (this.deleteCount == Long.MAX_VALUE) {
                 this.deleteCount = 0;
             }
@@ -261,7 +262,7 @@ public class LogEntryBuffer {
     }
 
     private boolean splitterEntry(LogEntryImpl entry) throws Exception {
-        if (entry.getLogEntryType() == 7) { // splitter
+        if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_GROUP_SPLITTER) { // splitter
             putTrxToBuffer(trxSplitter);
             return true;
         }
@@ -273,7 +274,7 @@ public class LogEntryBuffer {
             InterruptedException {
         // A type 8 entry opening a trx becomes a standalone DDL trx; one arriving inside an open
         // trx only marks that trx as DDL and is appended normally.
-        if (entry.getLogEntryType() == 8) { // process new DDL
+        if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL_NEW) { // process new DDL
             // only ddl in a trx
             if (trx.logEntrySize() == 0) {
                 processSpecialDdl(entry, sid, trx, true);
@@ -282,13 +283,13 @@ public class LogEntryBuffer {
             // this trx is DDL trx
             trx.setDdl(true);
             return false;
-        } else if (entry.getLogEntryType() == 6) { // process old DDL
+        } else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_DDL) { // process old DDL
             // the DDL goes out alone; an open trx of the session stays buffered
             processSpecialDdl(entry, sid, trx.logEntrySize() == 0 ? trx : new TransactionImpl(), false);
             return true;
         }
         // check for rollback entry
-        else if (entry.getLogEntryType() == 5) {
+        else if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_ROLLBACK) {
             // Rollback drops the whole open trx, including its BEGIN checkpoint record.
             CheckPointManager.removeBegin((LogEntryBeginImpl) trx.getLogEntry(0));
             this.currentSize -= trx.getSize();
@@ -341,9 +342,9 @@ public class LogEntryBuffer {
      * closing a trx with data entries.
      */
     private boolean invalidTrx(LogEntryImpl entry, int sid, TransactionImpl trx) throws Exception, InterruptedException {
-        if (entry.getLogEntryType() != 4) { // not COMMIT
+        if (entry.getLogEntryType() != LogEntry.LOGENTRY_TYPE_COMMIT) { // not COMMIT
             // put BEGIN to buffer and record checkposition
-            if (entry.getLogEntryType() == 3) {
+            if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_BEGIN) {
                 CheckPointManager.putBegin((LogEntryBeginImpl) entry);
             }
             return true;
@@ -356,7 +357,7 @@ public class LogEntryBuffer {
             this.outCount += trx.logEntrySize();
 
             // set checkpoint SCN by all types of trx to avoid checkpoint overwrite
-            if (entry.getLogEntryType() == 4) {
+            if (entry.getLogEntryType() == LogEntry.LOGENTRY_TYPE_COMMIT) {
                 CheckPointManager.updateLatestCommittedTrxSCN(((LogEntryCommitImpl) entry).getSCN());
             }
             this.buffer[sid] = null;
