@@ -119,7 +119,7 @@ public class TrxDispatchQueue {
             TransactionImpl trx = this.items[index];
             // Status 2 marks committed; sweeping stops at the first uncommitted trx so the
             // checkpoint SCN only moves across a committed prefix.
-            if (trx == null || trx.getStatus() != 2) {
+            if (trx == null || trx.getStatus() != TransactionImpl.TRANSACTION_COMMITTED) {
                 break;
             }
 
@@ -152,7 +152,7 @@ public class TrxDispatchQueue {
      */
     public boolean allTrxCommitted() {
         for (TransactionImpl trx : this.items) {
-            if (trx != null && trx.getStatus() != 2) {
+            if (trx != null && trx.getStatus() != TransactionImpl.TRANSACTION_COMMITTED) {
                 return false;
             }
         }

@@ -150,7 +150,7 @@ public class ReplayWorker implements Runnable {
 			trx = (TransactionImpl) transaction;
 			CheckPointManager.removeBegin((LogEntryBeginImpl) trx.getEntries()
 					.get(0));
-			trx.setStatus(2);
+			trx.setStatus(TransactionImpl.TRANSACTION_COMMITTED);
 			trxDispatchQueue.commitSignal();
 			LogicRepStat.incTrxCommitted();
 		}
