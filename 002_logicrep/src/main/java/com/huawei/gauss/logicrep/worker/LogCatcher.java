@@ -140,15 +140,15 @@ public class LogCatcher implements Runnable {
     private void updateLogInfo(RedoLog redoLog) throws IOException {
         // log types: 0 = current, 1 = archived, 2 = active
         switch (redoLog.getType()) {
-            case 0:
+            case RedoLog.TYPE_CURRENT_LOG:
                 LOGGER.debug("current log update.");
                 updateCurrentLogInfo(redoLog);
                 break;
-            case 1:
+            case RedoLog.TYPE_ARCHIVED_LOG:
                 LOGGER.debug("archived swich log.");
                 updateArchLogInfo(redoLog);
                 break;
-            case 2:
+            case RedoLog.TYPE_ACTIVE_LOG:
                 if (dispatcher.getArchivedLog()) {
                     LOGGER.debug("active->archive log.");
                     updateCurrentLogInfo(redoLog);

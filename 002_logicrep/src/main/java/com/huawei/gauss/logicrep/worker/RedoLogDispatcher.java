@@ -116,10 +116,10 @@ public class RedoLogDispatcher {
 
 		// Opened only to read its ASN; the path is kept, and the real reader is built later in
 		// getRedoLog.
-		RedoLog log = new RedoLog(logFile.getFileName(), 0);
+		RedoLog log = new RedoLog(logFile.getFileName(), RedoLog.TYPE_CURRENT_LOG);
 		if (currentLogPoint.getASN() == log.getAsn()) {
 			this.currentLogPath = log.getRedoLogPath();
-			this.currentLogType = 0;
+			this.currentLogType = RedoLog.TYPE_CURRENT_LOG;
 			this.writePos = logFile.getWritePos();
 			LOGGER.info(
 					"start to load current redo log file, filePath={}, asn={}.",
@@ -181,7 +181,7 @@ public class RedoLogDispatcher {
             }
             Thread.sleep(SLEEP_TIME);
             this.currentLogPath = logFile.getName();
-            this.currentLogType = 2;
+            this.currentLogType = RedoLog.TYPE_ACTIVE_LOG;
             // Cleared so getRedoLog opens the newly chosen file instead of reusing the old reader.
             this.currentLog = null;
             LOGGER.info("start to load active log file, logFile path={},asn={}.", currentLogPath, currentLogPoint.getASN());
@@ -218,7 +218,7 @@ public class RedoLogDispatcher {
             this.currentLog = new RedoLog(this.currentLogPath, this.currentLogType);
         }
         
-        if (this.currentLogType == 0) {
+        if (this.currentLogType == RedoLog.TYPE_CURRENT_LOG) {
             this.currentLog.setWritePosForCurFile(this.writePos);
         }
         
@@ -253,7 +253,7 @@ public class RedoLogDispatcher {
         ArchivedLogInfo archivedLog = MetadataManager.getInstance().getMetadataCache(RepOptions.getSrcDSName()).getArchivedLogInfo((int)this.currentLogPoint.getASN());
         if (archivedLog != null) {
         	this.currentLogPath = archivedLog.getName();
-        	this.currentLogType = 1;
+        	this.currentLogType = RedoLog.TYPE_ARCHIVED_LOG;
         	this.currentLog = null;
         	LOGGER.info("Start to load archive log file: {}.", currentLogPath);
         	return true;
