@@ -10,6 +10,7 @@ import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logicrep.ZLogCatcherMain;
 import com.huawei.gauss.logicrep.om.ConfigManager;
 import com.huawei.gauss.logicrep.om.LogicRepStat;
+import com.huawei.gauss.logicrep.om.RepOptions;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 import com.huawei.gauss.logicrep.sdk.Replayer;
 import com.huawei.gauss.logicrep.sdk.Transaction;
@@ -115,7 +116,7 @@ public class ReplayWorker implements Runnable {
 	 */
 	private boolean replayWork() throws Exception {
 		if (!ZLogCatcherMain.isPrimary()) {
-			Thread.sleep(5000);
+			Thread.sleep(RepOptions.CHECK_PRIMARY_INTERVAL);
 			return true;
 		}
 		if (trxList == null) {

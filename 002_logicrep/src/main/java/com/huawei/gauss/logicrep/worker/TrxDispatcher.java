@@ -6,6 +6,7 @@ import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logicrep.ZLogCatcherMain;
 import com.huawei.gauss.logicrep.om.AlarmSender;
 import com.huawei.gauss.logicrep.om.ConfigManager;
+import com.huawei.gauss.logicrep.om.RepOptions;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 
 import org.slf4j.Logger;
@@ -38,7 +39,7 @@ public class TrxDispatcher implements Runnable {
 			while (!Thread.currentThread().isInterrupted()
 					&& !ZLogCatcherMain.isStopped() && !ZLogCatcherMain.isReloaded()) {
 				if (!ZLogCatcherMain.isPrimary()) {
-					Thread.sleep(5000);
+					Thread.sleep(RepOptions.CHECK_PRIMARY_INTERVAL);
 					continue;
 				}
 
