@@ -39,10 +39,10 @@ public class CheckPointManager implements Runnable {
     public void run() {
         LOGGER.info("CheckPointManager started, thread id={}.", Thread.currentThread().getId());
 
-        AlarmSender.sendClearAlarm("1020021003",
-                "Write checkpoint thread aborted");
-        AlarmSender.sendClearAlarm("1020021002",
-                "Write checkpoint failed");
+        AlarmSender.sendClearAlarm(AlarmSender.CHECKPOINTMGR_EVENT_ID,
+                AlarmSender.CHECKPOINTMGR_EVENT_DES);
+        AlarmSender.sendClearAlarm(AlarmSender.CHECKPOINT_EVENT_ID,
+                AlarmSender.CHECKPOINT_EVENT_DES);
 
         try {
             while (!Thread.currentThread().isInterrupted() && !ZLogCatcherMain.isStopped()) {
@@ -64,8 +64,8 @@ public class CheckPointManager implements Runnable {
         } catch (InterruptedException e) {
             LOGGER.info("checkpoint thread interrupted, exiting...", e);
         } catch (Exception e) {
-            AlarmSender.sendAlarm("1020021003",
-                    "Write checkpoint thread aborted");
+            AlarmSender.sendAlarm(AlarmSender.CHECKPOINTMGR_EVENT_ID,
+                    AlarmSender.CHECKPOINTMGR_EVENT_DES);
 
             LOGGER.error("{} exception occurred in checkpoint thread, exiting...",
                     LogicRepErrorCode.ERR_REPPROGRESS_UPDATE_EXCEPTION, e);
@@ -188,8 +188,8 @@ public class CheckPointManager implements Runnable {
         try {
             accessor.put(currentCkpt);
             if (hasSendAlarm) {
-                AlarmSender.sendClearAlarm("1020021002",
-                        "Write checkpoint failed");
+                AlarmSender.sendClearAlarm(AlarmSender.CHECKPOINT_EVENT_ID,
+                        AlarmSender.CHECKPOINT_EVENT_DES);
                 hasSendAlarm = false;
             }
         } catch (Exception e) {
@@ -203,8 +203,8 @@ public class CheckPointManager implements Runnable {
                         currentCkpt.getLatestCommittedTrxScn(), logPointImpl.getRstID(), logPointImpl.getASN(),
                         logPointImpl.getBatchOffset(), logPointImpl.getEntryOffset(), logPointImpl.getLfn(), e);
             }
-            AlarmSender.sendAlarm("1020021002",
-                    "Write checkpoint failed");
+            AlarmSender.sendAlarm(AlarmSender.CHECKPOINT_EVENT_ID,
+                    AlarmSender.CHECKPOINT_EVENT_DES);
             hasSendAlarm = true;
         }
     }

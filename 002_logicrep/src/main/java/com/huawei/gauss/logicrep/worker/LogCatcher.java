@@ -48,9 +48,9 @@ public class LogCatcher implements Runnable {
     @Override
     public void run() {
         LOGGER.info("LogCatcher started, thread id={}.", Thread.currentThread().getId());
-        AlarmSender.sendClearAlarm("1020021004", "LogCatcher thread aborted");
-        AlarmSender.sendClearAlarm("1020021009", "Archive log may be cleaned");
-        AlarmSender.sendClearAlarm("1020021010", "Database failover exception");
+        AlarmSender.sendClearAlarm(AlarmSender.LOGCATCHER_EVENT_ID, AlarmSender.LOGCATCHER_EVENT_DES);
+        AlarmSender.sendClearAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID, AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
+        AlarmSender.sendClearAlarm(AlarmSender.FAILOVER_EVENT_ID, AlarmSender.FAILOVER_EVENT_DES);
         try {
             dispatcher = new RedoLogDispatcher();
             dispatcher.init();
@@ -93,7 +93,7 @@ public class LogCatcher implements Runnable {
             } else {
                 // The abort alarm is raised only for failures outside a reload; the clear calls at
                 // thread start withdraw it on the next run.
-                AlarmSender.sendAlarm("1020021004", "LogCatcher thread aborted");
+                AlarmSender.sendAlarm(AlarmSender.LOGCATCHER_EVENT_ID, AlarmSender.LOGCATCHER_EVENT_DES);
                 LOGGER.error("exception occurred in log catcher thread, exiting...", e);
             }
         } catch (Throwable e) {
@@ -260,7 +260,7 @@ public class LogCatcher implements Runnable {
         if (!isExist) {
             // A differing reset id throws a failover error before the generic cleaned-log error.
             checkFailover(dispatcher);
-            AlarmSender.sendAlarm("1020021009", "Archive log may be cleaned");
+            AlarmSender.sendAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID, AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
             LOGGER.info("start log point is invalid: rst={}, asn={}, block id={}, entry offset={}, lfn={}.",
                 dispatcher.getRstId(), dispatcher.getAsn(), dispatcher.getBlockId(), dispatcher.getEntryOffset(), dispatcher.getLfn());
 
@@ -277,7 +277,7 @@ public class LogCatcher implements Runnable {
         int resetId = SrcDatasourceReader.getResetIdFromLogfiles();
         long dispatcherRstId = dispatcher.getRstId();
         if (dispatcherRstId != resetId) {
-            AlarmSender.sendAlarm("1020021010", "Database failover exception");
+            AlarmSender.sendAlarm(AlarmSender.FAILOVER_EVENT_ID, AlarmSender.FAILOVER_EVENT_DES);
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED
                 + "start log point is invalid, dispatcher resetId=" + dispatcherRstId + ", current log resetId=" + resetId);
         }
@@ -362,7 +362,7 @@ public class LogCatcher implements Runnable {
      * pass -1 as rstId when the reset id has not changed.
      */
     private static ArchivedLogInfo processLogMissingException(int asn, int rstId) throws LogicrepExceptionImpl {
-        AlarmSender.sendAlarm("1020021009", "Archive log may be cleaned");
+        AlarmSender.sendAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID, AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
         LOGGER.warn("Archive log may be cleaned, asn={}.", asn);
         return SrcDatasourceReader.getNearestLogInfo(asn, rstId);
     }

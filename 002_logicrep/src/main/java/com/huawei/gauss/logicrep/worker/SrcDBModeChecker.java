@@ -73,7 +73,7 @@ public class SrcDBModeChecker implements Runnable {
 	@Override
 	public void run() {
 		LOGGER.info("SrcDBModeChecker started, thread id: {}.",Thread.currentThread().getId());
-		AlarmSender.sendClearAlarm("1020021006", "Switch primary to standby");
+		AlarmSender.sendClearAlarm(AlarmSender.STANDBY_EVENT_ID, AlarmSender.STANDBY_EVENT_DES);
 		// The sleep comes first, so the first check runs about one second after start.
 		while (!Thread.interrupted() && !ZLogCatcherMain.isStopped()) {
 			try {
@@ -85,7 +85,7 @@ public class SrcDBModeChecker implements Runnable {
 				// Any failed check, including a lost connection, is treated as standby and raises
 				// an alarm; polling continues.
 				ZLogCatcherMain.setPrimary(false);
-				AlarmSender.sendAlarm("1020021006", "Switch primary to standby");
+				AlarmSender.sendAlarm(AlarmSender.STANDBY_EVENT_ID, AlarmSender.STANDBY_EVENT_DES);
 				LOGGER.error("Failed to check source DB mode, set it to STANDBY", e);
 			} catch (Throwable e) {
 				LOGGER.error(

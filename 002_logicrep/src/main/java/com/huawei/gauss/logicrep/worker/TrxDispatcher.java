@@ -33,8 +33,8 @@ public class TrxDispatcher implements Runnable {
 		LOGGER.info("TrxDispatcher started, thread id: {}.",Thread.currentThread().getId());
 
 		TransactionImpl trx;
-		AlarmSender.sendClearAlarm("1020021007",
-				"Transaction dispatch thread aborted");
+		AlarmSender.sendClearAlarm(AlarmSender.DISPATCH_EVENT_ID,
+				AlarmSender.DISPATCH_EVENT_DES);
 		try {
 			while (!Thread.currentThread().isInterrupted()
 					&& !ZLogCatcherMain.isStopped() && !ZLogCatcherMain.isReloaded()) {
@@ -73,7 +73,7 @@ public class TrxDispatcher implements Runnable {
 			if (ZLogCatcherMain.isReloaded()) {
 				LOGGER.info("reload dynamic: exception occurred in dispatcher thread, exiting...");
 			} else {
-			    AlarmSender.sendAlarm("1020021007", "Transaction dispatch thread aborted");
+			    AlarmSender.sendAlarm(AlarmSender.DISPATCH_EVENT_ID, AlarmSender.DISPATCH_EVENT_DES);
 				LOGGER.error(LogicRepErrorCode.ERR_DISPATCHER_THREAD_EXCEPTION+
 						"exception occurred in dispatcher thread, exiting...",e);
 			}
