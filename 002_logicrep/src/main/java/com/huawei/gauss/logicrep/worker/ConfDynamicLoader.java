@@ -411,11 +411,11 @@ public class ConfDynamicLoader implements Runnable {
             } else {
                 // A flag indicates the tableMap in newtable config not missed in old config
                 tablNameExistFlag[oldTableIndex] = 1;
-                TableMapInfoImpl newTableMapInfo = (TableMapInfoImpl) tempModelMapping.getTableMapList()
+                TableMapInfoImpl newTableMapInfo = tempModelMapping.getTableMapList()
                     .get(newTableIndex);
                 // The table map list is expected to follow the same order as the table name list,
                 // so the same index selects the matching map.
-                TableMapInfoImpl oldTableMapInfo = (TableMapInfoImpl) modelMap.getTableMapList().get(oldTableIndex);
+                TableMapInfoImpl oldTableMapInfo = modelMap.getTableMapList().get(oldTableIndex);
                 compareTableMap(oldTableMapInfo, newTableMapInfo);
             }
         }
