@@ -245,9 +245,7 @@ public class TrxDispatchQueue {
                     return;
                 }
 
-                TransactionImpl temp = dequeue();
-
-                trxs.add(temp);
+                trxs.add(dequeue());
 
                 return;
             }
