@@ -124,9 +124,8 @@ public class ConfDynamicLoader implements Runnable {
         watchService = FileSystems.getDefault().newWatchService();
         reconfFileName = (ModelMappingManager.getInstance().getCurrentModelMapping()).getFileName();
         Paths.get(filePath).register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
-        File tempFile = new File(filePath);
         LinkedList<File> fileList = new LinkedList<>();
-        fileList.addLast(tempFile);
+        fileList.addLast(new File(filePath));
         // Breadth-first walk of the conf tree: directories are queued and registered for watching,
         // and plain files are mapped from name to canonical path.
         while (fileList.size() > 0) {
