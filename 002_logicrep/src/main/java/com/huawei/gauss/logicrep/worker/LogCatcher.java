@@ -288,7 +288,7 @@ public class LogCatcher implements Runnable {
         int rstId = (int)dispatcher.getRstId();
 
         ArchivedLogInfo archivedLogInfo = new ArchivedLogInfo();
-        boolean isExists = SrcDatasourceReader.checkArchivedLogExist((int)dispatcher.getAsn(), archivedLogInfo);
+        boolean isExists = SrcDatasourceReader.checkArchivedLogExist(asn, archivedLogInfo);
         if (isExists) {
             processLogFound(asn, rstId, dispatcher, archivedLogInfo);
         } else {
