@@ -172,8 +172,7 @@ public class ReplayWorker implements Runnable {
 			ClassLoader loader = Replayer.class.getClassLoader();
 			if (loader != null) {
 				Class<?> repClass = loader.loadClass(className);
-				Object repObject = repClass.newInstance();
-				replayer = (Replayer) repObject;
+				replayer = (Replayer) repClass.newInstance();
 				replayer.configure(LogicRepContextImpl.getInstance());
 				replayer.init();
 			} else {
