@@ -218,22 +218,22 @@ public class TrxDispatchQueue {
         this.cacheBuffSize = 0;
 
         long number = 0;
-        long beginTime = System.currentTimeMillis();
-        long endTime = beginTime + timeout;
+        long now = System.currentTimeMillis();
+        long endTime = now + timeout;
 
         // The clock is re-read after each empty wait and every 1000 iterations, so the deadline can
         // be overshot only while trxs keep arriving.
-        while (beginTime < endTime) {
+        while (now < endTime) {
             number++;
             if (number >= 1000) {
-                beginTime = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 number = 0;
             }
 
             if (this.count == 0) {
                 // Waits at most 1 ms, then rechecks the deadline.
                 this.notEmpty.awaitNanos(1000000);
-                beginTime = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 continue;
             }
 
