@@ -31,7 +31,7 @@ public class CheckPointManager implements Runnable {
     // A list to help generate correct checkpoint
     private static LogEntryBeginList beginList = new LogEntryBeginList();
     private static ReentrantLock scnLock = new ReentrantLock();
-    private static ReentrantLock getCkptLock = new ReentrantLock();
+    private static ReentrantLock ckptLock = new ReentrantLock();
 
     private static boolean hasSendAlarm = false;
 
@@ -95,7 +95,7 @@ public class CheckPointManager implements Runnable {
      * @throws Exception if accessor get ckpt failed.
      */
     public static void getCurrentCkpt() throws Exception {
-        getCkptLock.lockInterruptibly();
+        ckptLock.lockInterruptibly();
         try {
             CheckPoint ckptBefore = accessor.get();
             if (ckptBefore == null) {
@@ -103,7 +103,7 @@ public class CheckPointManager implements Runnable {
             }
             currentCkpt.copy(ckptBefore);
         } finally {
-            getCkptLock.unlock();
+            ckptLock.unlock();
         }
     }
 
@@ -147,20 +147,20 @@ public class CheckPointManager implements Runnable {
      * @return the current checkpoint info.
      */
     public static CheckPoint currentCheckPoint() throws InterruptedException {
-        getCkptLock.lockInterruptibly();
+        ckptLock.lockInterruptibly();
         try {
             return new CheckPoint(currentCkpt);
         } finally {
-            getCkptLock.unlock();
+            ckptLock.unlock();
         }
     }
 
     private static void writeCheckPoint() throws InterruptedException {
-        getCkptLock.lockInterruptibly();
+        ckptLock.lockInterruptibly();
         try {
             writeCheckPointInternal();
         } finally {
-            getCkptLock.unlock();
+            ckptLock.unlock();
         }
     }
 
