@@ -74,7 +74,7 @@ public class RedoLogDispatcher {
 	 * primary. Stops early if the database has moved to another file or ASN; returns true only
 	 * when the write position has grown past the parsed batch offset.
 	 */
-	private boolean hasNewDataIncurrRedo() throws IOException,
+	private boolean hasNewDataInCurrRedo() throws IOException,
 			InterruptedException, LogicrepExceptionImpl {
 		boolean result = false;
 		while (currentLog.getAsn() == currentLogPoint.getASN()
@@ -142,7 +142,7 @@ public class RedoLogDispatcher {
     protected boolean logIsReady() throws Exception {
         boolean result = false;
         if (atRedoLog()) {
-            result = hasNewDataIncurrRedo();
+            result = hasNewDataInCurrRedo();
             if (! result) {
                 if (getActiveLog()) {
                 	result = true;
