@@ -35,7 +35,7 @@ public class LogCatcher implements Runnable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LogCatcher.class);
     private static final int CHECK_PRIMARY_INTERVAL = 4000;
-    private static final int LOB_ENTRY_DEFALUT_NUM = 16;
+    private static final int LOB_ENTRY_DEFAULT_NUM = 16;
 
     private static RedoEntryLogicRInsert[] rdPcrInsert;
     private static RedoEntryLogicRUpdate[] rdPcrUpdate;
@@ -192,7 +192,7 @@ public class LogCatcher implements Runnable {
         rdPcrInsert = new RedoEntryLogicRInsert[maxSessNum];
         rdPcrUpdate = new RedoEntryLogicRUpdate[maxSessNum];
         rdDDL = new RedoEntryDDL[maxSessNum];
-        rdLob = new HashMap<>(LOB_ENTRY_DEFALUT_NUM);
+        rdLob = new HashMap<>(LOB_ENTRY_DEFAULT_NUM);
     }
 
     public static MetadataCache getMetadataCache() {
@@ -223,7 +223,7 @@ public class LogCatcher implements Runnable {
         if (list != null) {
             return list;
         }
-        list = new ArrayList<>(LOB_ENTRY_DEFALUT_NUM * 2);
+        list = new ArrayList<>(LOB_ENTRY_DEFAULT_NUM * 2);
         rdLob.put(sessId, list);
         return list;
     }
