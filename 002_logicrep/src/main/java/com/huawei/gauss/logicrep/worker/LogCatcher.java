@@ -243,8 +243,8 @@ public class LogCatcher implements Runnable {
     private static void checkArchiveLogIsNotExist(RedoLogDispatcher dispatcher) throws Exception {
         boolean isExist = true;
         ArchivedLogInfo archivedLogInfo = new ArchivedLogInfo();
-        boolean isExists = SrcDatasourceReader.checkArchivedLogExist((int)dispatcher.getAsn(), archivedLogInfo);
-        if (isExists) {
+        boolean isListed = SrcDatasourceReader.checkArchivedLogExist((int)dispatcher.getAsn(), archivedLogInfo);
+        if (isListed) {
             File testFile = new File(archivedLogInfo.getName());
             if (!testFile.exists()) {
                 isExist = false;
