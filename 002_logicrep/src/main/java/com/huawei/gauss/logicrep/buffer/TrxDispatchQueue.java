@@ -119,7 +119,7 @@ public class TrxDispatchQueue {
             TransactionImpl trx = this.items[index];
             // Status 2 marks committed; sweeping stops at the first uncommitted trx so the
             // checkpoint SCN only moves across a committed prefix.
-            if (trx == null || trx.getStatus() != 2) {
+            if (trx == null || trx.getStatus() != TransactionImpl.TRANSACTION_COMMITTED) {
                 break;
             }
 
@@ -152,7 +152,7 @@ public class TrxDispatchQueue {
      */
     public boolean allTrxCommitted() {
         for (TransactionImpl trx : this.items) {
-            if (trx != null && trx.getStatus() != 2) {
+            if (trx != null && trx.getStatus() != TransactionImpl.TRANSACTION_COMMITTED) {
                 return false;
             }
         }
@@ -218,22 +218,22 @@ public class TrxDispatchQueue {
         this.cacheBuffSize = 0;
 
         long number = 0;
-        long beginTime = System.currentTimeMillis();
-        long endTime = beginTime + timeout;
+        long now = System.currentTimeMillis();
+        long endTime = now + timeout;
 
         // The clock is re-read after each empty wait and every 1000 iterations, so the deadline can
         // be overshot only while trxs keep arriving.
-        while (beginTime < endTime) {
+        while (now < endTime) {
             number++;
             if (number >= 1000) {
-                beginTime = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 number = 0;
             }
 
             if (this.count == 0) {
                 // Waits at most 1 ms, then rechecks the deadline.
                 this.notEmpty.awaitNanos(1000000);
-                beginTime = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 continue;
             }
 
@@ -245,9 +245,7 @@ public class TrxDispatchQueue {
                     return;
                 }
 
-                TransactionImpl temp = dequeue();
-
-                trxs.add(temp);
+                trxs.add(dequeue());
 
                 return;
             }

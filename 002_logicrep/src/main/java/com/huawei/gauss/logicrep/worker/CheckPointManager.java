@@ -31,7 +31,7 @@ public class CheckPointManager implements Runnable {
     // A list to help generate correct checkpoint
     private static LogEntryBeginList beginList = new LogEntryBeginList();
     private static ReentrantLock scnLock = new ReentrantLock();
-    private static ReentrantLock getCkptLock = new ReentrantLock();
+    private static ReentrantLock ckptLock = new ReentrantLock();
 
     private static boolean hasSendAlarm = false;
 
@@ -39,10 +39,10 @@ public class CheckPointManager implements Runnable {
     public void run() {
         LOGGER.info("CheckPointManager started, thread id={}.", Thread.currentThread().getId());
 
-        AlarmSender.sendClearAlarm("1020021003",
-                "Write checkpoint thread aborted");
-        AlarmSender.sendClearAlarm("1020021002",
-                "Write checkpoint failed");
+        AlarmSender.sendClearAlarm(AlarmSender.CHECKPOINTMGR_EVENT_ID,
+                AlarmSender.CHECKPOINTMGR_EVENT_DES);
+        AlarmSender.sendClearAlarm(AlarmSender.CHECKPOINT_EVENT_ID,
+                AlarmSender.CHECKPOINT_EVENT_DES);
 
         try {
             while (!Thread.currentThread().isInterrupted() && !ZLogCatcherMain.isStopped()) {
@@ -64,8 +64,8 @@ public class CheckPointManager implements Runnable {
         } catch (InterruptedException e) {
             LOGGER.info("checkpoint thread interrupted, exiting...", e);
         } catch (Exception e) {
-            AlarmSender.sendAlarm("1020021003",
-                    "Write checkpoint thread aborted");
+            AlarmSender.sendAlarm(AlarmSender.CHECKPOINTMGR_EVENT_ID,
+                    AlarmSender.CHECKPOINTMGR_EVENT_DES);
 
             LOGGER.error("{} exception occurred in checkpoint thread, exiting...",
                     LogicRepErrorCode.ERR_REPPROGRESS_UPDATE_EXCEPTION, e);
@@ -95,7 +95,7 @@ public class CheckPointManager implements Runnable {
      * @throws Exception if accessor get ckpt failed.
      */
     public static void getCurrentCkpt() throws Exception {
-        getCkptLock.lockInterruptibly();
+        ckptLock.lockInterruptibly();
         try {
             CheckPoint ckptBefore = accessor.get();
             if (ckptBefore == null) {
@@ -103,7 +103,7 @@ public class CheckPointManager implements Runnable {
             }
             currentCkpt.copy(ckptBefore);
         } finally {
-            getCkptLock.unlock();
+            ckptLock.unlock();
         }
     }
 
@@ -147,20 +147,20 @@ public class CheckPointManager implements Runnable {
      * @return the current checkpoint info.
      */
     public static CheckPoint currentCheckPoint() throws InterruptedException {
-        getCkptLock.lockInterruptibly();
+        ckptLock.lockInterruptibly();
         try {
             return new CheckPoint(currentCkpt);
         } finally {
-            getCkptLock.unlock();
+            ckptLock.unlock();
         }
     }
 
     private static void writeCheckPoint() throws InterruptedException {
-        getCkptLock.lockInterruptibly();
+        ckptLock.lockInterruptibly();
         try {
             writeCheckPointInternal();
         } finally {
-            getCkptLock.unlock();
+            ckptLock.unlock();
         }
     }
 
@@ -188,8 +188,8 @@ public class CheckPointManager implements Runnable {
         try {
             accessor.put(currentCkpt);
             if (hasSendAlarm) {
-                AlarmSender.sendClearAlarm("1020021002",
-                        "Write checkpoint failed");
+                AlarmSender.sendClearAlarm(AlarmSender.CHECKPOINT_EVENT_ID,
+                        AlarmSender.CHECKPOINT_EVENT_DES);
                 hasSendAlarm = false;
             }
         } catch (Exception e) {
@@ -203,8 +203,8 @@ public class CheckPointManager implements Runnable {
                         currentCkpt.getLatestCommittedTrxScn(), logPointImpl.getRstID(), logPointImpl.getASN(),
                         logPointImpl.getBatchOffset(), logPointImpl.getEntryOffset(), logPointImpl.getLfn(), e);
             }
-            AlarmSender.sendAlarm("1020021002",
-                    "Write checkpoint failed");
+            AlarmSender.sendAlarm(AlarmSender.CHECKPOINT_EVENT_ID,
+                    AlarmSender.CHECKPOINT_EVENT_DES);
             hasSendAlarm = true;
         }
     }

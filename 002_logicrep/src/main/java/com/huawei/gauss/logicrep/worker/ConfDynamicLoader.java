@@ -124,9 +124,8 @@ public class ConfDynamicLoader implements Runnable {
         watchService = FileSystems.getDefault().newWatchService();
         reconfFileName = (ModelMappingManager.getInstance().getCurrentModelMapping()).getFileName();
         Paths.get(filePath).register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
-        File tempFile = new File(filePath);
         LinkedList<File> fileList = new LinkedList<>();
-        fileList.addLast(tempFile);
+        fileList.addLast(new File(filePath));
         // Breadth-first walk of the conf tree: directories are queued and registered for watching,
         // and plain files are mapped from name to canonical path.
         while (fileList.size() > 0) {
@@ -411,11 +410,11 @@ public class ConfDynamicLoader implements Runnable {
             } else {
                 // A flag indicates the tableMap in newtable config not missed in old config
                 tablNameExistFlag[oldTableIndex] = 1;
-                TableMapInfoImpl newTableMapInfo = (TableMapInfoImpl) tempModelMapping.getTableMapList()
+                TableMapInfoImpl newTableMapInfo = tempModelMapping.getTableMapList()
                     .get(newTableIndex);
                 // The table map list is expected to follow the same order as the table name list,
                 // so the same index selects the matching map.
-                TableMapInfoImpl oldTableMapInfo = (TableMapInfoImpl) modelMap.getTableMapList().get(oldTableIndex);
+                TableMapInfoImpl oldTableMapInfo = modelMap.getTableMapList().get(oldTableIndex);
                 compareTableMap(oldTableMapInfo, newTableMapInfo);
             }
         }

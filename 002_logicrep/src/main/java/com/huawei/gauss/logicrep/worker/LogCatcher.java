@@ -35,7 +35,7 @@ public class LogCatcher implements Runnable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LogCatcher.class);
     private static final int CHECK_PRIMARY_INTERVAL = 4000;
-    private static final int LOB_ENTRY_DEFALUT_NUM = 16;
+    private static final int LOB_ENTRY_DEFAULT_NUM = 16;
 
     private static RedoEntryLogicRInsert[] rdPcrInsert;
     private static RedoEntryLogicRUpdate[] rdPcrUpdate;
@@ -48,9 +48,9 @@ public class LogCatcher implements Runnable {
     @Override
     public void run() {
         LOGGER.info("LogCatcher started, thread id={}.", Thread.currentThread().getId());
-        AlarmSender.sendClearAlarm("1020021004", "LogCatcher thread aborted");
-        AlarmSender.sendClearAlarm("1020021009", "Archive log may be cleaned");
-        AlarmSender.sendClearAlarm("1020021010", "Database failover exception");
+        AlarmSender.sendClearAlarm(AlarmSender.LOGCATCHER_EVENT_ID, AlarmSender.LOGCATCHER_EVENT_DES);
+        AlarmSender.sendClearAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID, AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
+        AlarmSender.sendClearAlarm(AlarmSender.FAILOVER_EVENT_ID, AlarmSender.FAILOVER_EVENT_DES);
         try {
             dispatcher = new RedoLogDispatcher();
             dispatcher.init();
@@ -93,7 +93,7 @@ public class LogCatcher implements Runnable {
             } else {
                 // The abort alarm is raised only for failures outside a reload; the clear calls at
                 // thread start withdraw it on the next run.
-                AlarmSender.sendAlarm("1020021004", "LogCatcher thread aborted");
+                AlarmSender.sendAlarm(AlarmSender.LOGCATCHER_EVENT_ID, AlarmSender.LOGCATCHER_EVENT_DES);
                 LOGGER.error("exception occurred in log catcher thread, exiting...", e);
             }
         } catch (Throwable e) {
@@ -140,15 +140,15 @@ public class LogCatcher implements Runnable {
     private void updateLogInfo(RedoLog redoLog) throws IOException {
         // log types: 0 = current, 1 = archived, 2 = active
         switch (redoLog.getType()) {
-            case 0:
+            case RedoLog.TYPE_CURRENT_LOG:
                 LOGGER.debug("current log update.");
                 updateCurrentLogInfo(redoLog);
                 break;
-            case 1:
+            case RedoLog.TYPE_ARCHIVED_LOG:
                 LOGGER.debug("archived swich log.");
                 updateArchLogInfo(redoLog);
                 break;
-            case 2:
+            case RedoLog.TYPE_ACTIVE_LOG:
                 if (dispatcher.getArchivedLog()) {
                     LOGGER.debug("active->archive log.");
                     updateCurrentLogInfo(redoLog);
@@ -192,7 +192,7 @@ public class LogCatcher implements Runnable {
         rdPcrInsert = new RedoEntryLogicRInsert[maxSessNum];
         rdPcrUpdate = new RedoEntryLogicRUpdate[maxSessNum];
         rdDDL = new RedoEntryDDL[maxSessNum];
-        rdLob = new HashMap<>(LOB_ENTRY_DEFALUT_NUM);
+        rdLob = new HashMap<>(LOB_ENTRY_DEFAULT_NUM);
     }
 
     public static MetadataCache getMetadataCache() {
@@ -223,7 +223,7 @@ public class LogCatcher implements Runnable {
         if (list != null) {
             return list;
         }
-        list = new ArrayList<>(LOB_ENTRY_DEFALUT_NUM * 2);
+        list = new ArrayList<>(LOB_ENTRY_DEFAULT_NUM * 2);
         rdLob.put(sessId, list);
         return list;
     }
@@ -243,8 +243,8 @@ public class LogCatcher implements Runnable {
     private static void checkArchiveLogIsNotExist(RedoLogDispatcher dispatcher) throws Exception {
         boolean isExist = true;
         ArchivedLogInfo archivedLogInfo = new ArchivedLogInfo();
-        boolean isExists = SrcDatasourceReader.checkArchivedLogExist((int)dispatcher.getAsn(), archivedLogInfo);
-        if (isExists) {
+        boolean isListed = SrcDatasourceReader.checkArchivedLogExist((int)dispatcher.getAsn(), archivedLogInfo);
+        if (isListed) {
             File testFile = new File(archivedLogInfo.getName());
             if (!testFile.exists()) {
                 isExist = false;
@@ -260,7 +260,7 @@ public class LogCatcher implements Runnable {
         if (!isExist) {
             // A differing reset id throws a failover error before the generic cleaned-log error.
             checkFailover(dispatcher);
-            AlarmSender.sendAlarm("1020021009", "Archive log may be cleaned");
+            AlarmSender.sendAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID, AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
             LOGGER.info("start log point is invalid: rst={}, asn={}, block id={}, entry offset={}, lfn={}.",
                 dispatcher.getRstId(), dispatcher.getAsn(), dispatcher.getBlockId(), dispatcher.getEntryOffset(), dispatcher.getLfn());
 
@@ -277,7 +277,7 @@ public class LogCatcher implements Runnable {
         int resetId = SrcDatasourceReader.getResetIdFromLogfiles();
         long dispatcherRstId = dispatcher.getRstId();
         if (dispatcherRstId != resetId) {
-            AlarmSender.sendAlarm("1020021010", "Database failover exception");
+            AlarmSender.sendAlarm(AlarmSender.FAILOVER_EVENT_ID, AlarmSender.FAILOVER_EVENT_DES);
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED
                 + "start log point is invalid, dispatcher resetId=" + dispatcherRstId + ", current log resetId=" + resetId);
         }
@@ -288,7 +288,7 @@ public class LogCatcher implements Runnable {
         int rstId = (int)dispatcher.getRstId();
 
         ArchivedLogInfo archivedLogInfo = new ArchivedLogInfo();
-        boolean isExists = SrcDatasourceReader.checkArchivedLogExist((int)dispatcher.getAsn(), archivedLogInfo);
+        boolean isExists = SrcDatasourceReader.checkArchivedLogExist(asn, archivedLogInfo);
         if (isExists) {
             processLogFound(asn, rstId, dispatcher, archivedLogInfo);
         } else {
@@ -362,7 +362,7 @@ public class LogCatcher implements Runnable {
      * pass -1 as rstId when the reset id has not changed.
      */
     private static ArchivedLogInfo processLogMissingException(int asn, int rstId) throws LogicrepExceptionImpl {
-        AlarmSender.sendAlarm("1020021009", "Archive log may be cleaned");
+        AlarmSender.sendAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID, AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
         LOGGER.warn("Archive log may be cleaned, asn={}.", asn);
         return SrcDatasourceReader.getNearestLogInfo(asn, rstId);
     }

@@ -10,6 +10,7 @@ import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logicrep.ZLogCatcherMain;
 import com.huawei.gauss.logicrep.om.ConfigManager;
 import com.huawei.gauss.logicrep.om.LogicRepStat;
+import com.huawei.gauss.logicrep.om.RepOptions;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 import com.huawei.gauss.logicrep.sdk.Replayer;
 import com.huawei.gauss.logicrep.sdk.Transaction;
@@ -115,7 +116,7 @@ public class ReplayWorker implements Runnable {
 	 */
 	private boolean replayWork() throws Exception {
 		if (!ZLogCatcherMain.isPrimary()) {
-			Thread.sleep(5000);
+			Thread.sleep(RepOptions.CHECK_PRIMARY_INTERVAL);
 			return true;
 		}
 		if (trxList == null) {
@@ -150,7 +151,7 @@ public class ReplayWorker implements Runnable {
 			trx = (TransactionImpl) transaction;
 			CheckPointManager.removeBegin((LogEntryBeginImpl) trx.getEntries()
 					.get(0));
-			trx.setStatus(2);
+			trx.setStatus(TransactionImpl.TRANSACTION_COMMITTED);
 			trxDispatchQueue.commitSignal();
 			LogicRepStat.incTrxCommitted();
 		}
@@ -171,8 +172,7 @@ public class ReplayWorker implements Runnable {
 			ClassLoader loader = Replayer.class.getClassLoader();
 			if (loader != null) {
 				Class<?> repClass = loader.loadClass(className);
-				Object repObject = repClass.newInstance();
-				replayer = (Replayer) repObject;
+				replayer = (Replayer) repClass.newInstance();
 				replayer.configure(LogicRepContextImpl.getInstance());
 				replayer.init();
 			} else {

@@ -6,6 +6,7 @@ import com.huawei.gauss.logicrep.logiclog.TransactionImpl;
 import com.huawei.gauss.logicrep.logicrep.ZLogCatcherMain;
 import com.huawei.gauss.logicrep.om.AlarmSender;
 import com.huawei.gauss.logicrep.om.ConfigManager;
+import com.huawei.gauss.logicrep.om.RepOptions;
 import com.huawei.gauss.logicrep.sdk.LogicRepErrorCode;
 
 import org.slf4j.Logger;
@@ -32,13 +33,13 @@ public class TrxDispatcher implements Runnable {
 		LOGGER.info("TrxDispatcher started, thread id: {}.",Thread.currentThread().getId());
 
 		TransactionImpl trx;
-		AlarmSender.sendClearAlarm("1020021007",
-				"Transaction dispatch thread aborted");
+		AlarmSender.sendClearAlarm(AlarmSender.DISPATCH_EVENT_ID,
+				AlarmSender.DISPATCH_EVENT_DES);
 		try {
 			while (!Thread.currentThread().isInterrupted()
 					&& !ZLogCatcherMain.isStopped() && !ZLogCatcherMain.isReloaded()) {
 				if (!ZLogCatcherMain.isPrimary()) {
-					Thread.sleep(5000);
+					Thread.sleep(RepOptions.CHECK_PRIMARY_INTERVAL);
 					continue;
 				}
 
@@ -72,7 +73,7 @@ public class TrxDispatcher implements Runnable {
 			if (ZLogCatcherMain.isReloaded()) {
 				LOGGER.info("reload dynamic: exception occurred in dispatcher thread, exiting...");
 			} else {
-			    AlarmSender.sendAlarm("1020021007", "Transaction dispatch thread aborted");
+			    AlarmSender.sendAlarm(AlarmSender.DISPATCH_EVENT_ID, AlarmSender.DISPATCH_EVENT_DES);
 				LOGGER.error(LogicRepErrorCode.ERR_DISPATCHER_THREAD_EXCEPTION+
 						"exception occurred in dispatcher thread, exiting...",e);
 			}
