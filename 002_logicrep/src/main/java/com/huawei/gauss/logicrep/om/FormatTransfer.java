@@ -20,7 +20,7 @@ public abstract class FormatTransfer {
      * @return 小端字节数组
      */
     public static byte[] toLE(long num) {
-        byte[] res = new byte[8];
+        byte[] res = new byte[BYTE_LONG_LEN];
         int len = res.length;
         int trans = 0;
         for (int loop = 0; loop < len; loop++) {
@@ -38,7 +38,7 @@ public abstract class FormatTransfer {
      * @return 大端字节数组
      */
     public static byte[] toBE(long num) {
-        byte[] res = new byte[8];
+        byte[] res = new byte[BYTE_LONG_LEN];
         int len = res.length;
         int trans = 0;
         // Walks from the last index down so the lowest byte lands at the end, e.g. 0x0102 becomes
@@ -57,7 +57,7 @@ public abstract class FormatTransfer {
      * @return 小端字节数组
      */
     public static byte[] toLE(int num) {
-        byte[] res = new byte[4];
+        byte[] res = new byte[BYTE_INT_LEN];
         int len = res.length;
         int trans = 0;
         for (int loop = 0; loop < len; loop++) {
@@ -74,7 +74,7 @@ public abstract class FormatTransfer {
      * @return 大端字节数组
      */
     public static byte[] toBE(int num) {
-        byte[] res = new byte[4];
+        byte[] res = new byte[BYTE_INT_LEN];
         int len = res.length;
         int trans = 0;
         for (int loop = len - 1; loop >= 0; loop--) {
@@ -91,7 +91,7 @@ public abstract class FormatTransfer {
      * @return 小端字节数组
      */
     public static byte[] toLE(short num) {
-        byte[] res = new byte[2];
+        byte[] res = new byte[BYTE_SHORT_LEN];
         int len = res.length;
         int trans = 0;
         for (int loop = 0; loop < len; loop++) {
@@ -109,7 +109,7 @@ public abstract class FormatTransfer {
      * @return 大端字节数组
      */
     public static byte[] toBE(short num) {
-        byte[] res = new byte[2];
+        byte[] res = new byte[BYTE_SHORT_LEN];
         int len = res.length;
         int trans = 0;
         for (int loop = len - 1; loop >= 0; loop--) {
@@ -168,7 +168,7 @@ public abstract class FormatTransfer {
     public static long leBytesToLong(byte[] bytes) {
         long res = 0;
         int trans = 0;
-        for (int loop = 0; loop < 8; loop++) {
+        for (int loop = 0; loop < BYTE_LONG_LEN; loop++) {
             trans = loop * 8;
             res |= ((long) (bytes[loop] & BYTE_MASK_LONG) << trans);
         }
@@ -202,7 +202,7 @@ public abstract class FormatTransfer {
     public static int leBytesToInt(byte[] bytes) {
         int res = 0;
         int trans = 0;
-        for (int loop = 0; loop < 4; loop++) {
+        for (int loop = 0; loop < BYTE_INT_LEN; loop++) {
             trans = loop * 8;
             res |= ((int) (bytes[loop] & BYTE_MASK_INT) << trans);
         }
@@ -254,7 +254,7 @@ public abstract class FormatTransfer {
     public static short leBytesToShort(byte[] bytes) {
         short res = 0;
         int trans = 0;
-        for (int loop = 0; loop < 2; loop++) {
+        for (int loop = 0; loop < BYTE_SHORT_LEN; loop++) {
             trans = loop * 8;
             res |= ((short) ((bytes[loop] & BYTE_MASK_INT) << trans));
         }
@@ -271,7 +271,7 @@ public abstract class FormatTransfer {
     public static short leBytesToShort(byte[] bytes, int offset) {
         short res = 0;
         int trans = 0;
-        for (int loop = 0; loop < 2; loop++) {
+        for (int loop = 0; loop < BYTE_SHORT_LEN; loop++) {
             trans = loop * 8;
             res |= ((short) ((bytes[loop + offset] & BYTE_MASK_INT) << trans));
         }
@@ -335,7 +335,7 @@ public abstract class FormatTransfer {
     public static long leBytesToUnsignedInt(byte[] bytes) {
         long res = 0;
         int trans = 0;
-        for (int loop = 0; loop < 4; loop++) {
+        for (int loop = 0; loop < BYTE_UINT_LEN; loop++) {
             trans = (loop) * 8;
             res |= ((long) (bytes[loop] & BYTE_MASK_LONG) << trans);
         }
