@@ -155,7 +155,7 @@ public abstract class FormatTransfer {
             trans = (7 - loop) * 8;
             // Masking before the shift stops a negative byte from sign-extending over the higher
             // bits already set.
-            res |= ((long) (bytes[loop] & BYTE_MASK_LONG) << trans);
+            res |= ((bytes[loop] & BYTE_MASK_LONG) << trans);
         }
         return res;
     }
@@ -170,7 +170,7 @@ public abstract class FormatTransfer {
         int trans = 0;
         for (int loop = 0; loop < BYTE_LONG_LEN; loop++) {
             trans = loop * 8;
-            res |= ((long) (bytes[loop] & BYTE_MASK_LONG) << trans);
+            res |= ((bytes[loop] & BYTE_MASK_LONG) << trans);
         }
         return res;
     }
@@ -188,7 +188,7 @@ public abstract class FormatTransfer {
             trans = (3 - loop) * 8;
             // The top byte is shifted by 24, so a high bit there yields a negative int; use
             // beBytesToUnsignedInt for the unsigned value.
-            res |= ((int) (bytes[loop] & BYTE_MASK_INT) << trans);
+            res |= ((bytes[loop] & BYTE_MASK_INT) << trans);
         }
         return res;
     }
@@ -204,7 +204,7 @@ public abstract class FormatTransfer {
         int trans = 0;
         for (int loop = 0; loop < BYTE_INT_LEN; loop++) {
             trans = loop * 8;
-            res |= ((int) (bytes[loop] & BYTE_MASK_INT) << trans);
+            res |= ((bytes[loop] & BYTE_MASK_INT) << trans);
         }
         return res;
     }
@@ -321,7 +321,7 @@ public abstract class FormatTransfer {
             trans = (3 - loop) * 8;
             // The long result keeps the top bit as a value rather than a sign, e.g. {FF, FF, FF,
             // FF} gives 4294967295.
-            res |= ((long) (bytes[loop] & BYTE_MASK_LONG) << trans);
+            res |= ((bytes[loop] & BYTE_MASK_LONG) << trans);
         }
         return res;
     }
@@ -337,7 +337,7 @@ public abstract class FormatTransfer {
         int trans = 0;
         for (int loop = 0; loop < BYTE_UINT_LEN; loop++) {
             trans = (loop) * 8;
-            res |= ((long) (bytes[loop] & BYTE_MASK_LONG) << trans);
+            res |= ((bytes[loop] & BYTE_MASK_LONG) << trans);
         }
         return res;
     }
