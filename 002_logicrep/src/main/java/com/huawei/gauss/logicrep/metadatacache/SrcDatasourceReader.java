@@ -870,9 +870,9 @@ public class SrcDatasourceReader {
                 // Only UTF8 and GBK are accepted. The match is stored globally in BytesUtil, and
                 // the return value is read back from there.
                 if ("UTF8".equalsIgnoreCase(charsetStr)) {
-                    BytesUtil.setSrcdbCharset(BytesUtil.UTF8_CHERSET);
+                    BytesUtil.setSrcdbCharset(BytesUtil.UTF8_CHARSET);
                 } else if ("GBK".equalsIgnoreCase(charsetStr)) {
-                    BytesUtil.setSrcdbCharset(BytesUtil.GBK_CHERSET);
+                    BytesUtil.setSrcdbCharset(BytesUtil.GBK_CHARSET);
                 } else {
                     // This and the no-row exception are not SQLExceptions, so they skip the catch
                     // block and reach the caller without a log entry.

@@ -22,13 +22,13 @@ public abstract class BytesUtil {
     /**
      * UTF-8字符集。
      */
-    public static final Charset UTF8_CHERSET = Charset.forName("UTF-8");
+    public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     
     
     /**
      * GBK 字符集。
      */
-    public static final Charset GBK_CHERSET = Charset.forName("GBK");
+    public static final Charset GBK_CHARSET = Charset.forName("GBK");
     
     
     /**
