@@ -447,14 +447,14 @@ public abstract class BytesUtil {
         return rst;
     }
     
-    public static void validateBytesLen(byte[] bytes, int exceptLen)
+    public static void validateBytesLen(byte[] bytes, int expectedLen)
     {
         // Only arrays longer than expected are rejected; shorter arrays pass this check.
-        if (bytes.length > exceptLen)
+        if (bytes.length > expectedLen)
         {
             throw new IllegalArgumentException(new StringBuilder("Invalid input array, current bytes length is ")
                 .append(bytes.length).append(". But should be :")
-                .append(exceptLen).toString());
+                .append(expectedLen).toString());
         }
     }
 
