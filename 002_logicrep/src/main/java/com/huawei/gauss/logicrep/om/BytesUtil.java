@@ -146,8 +146,7 @@ public abstract class BytesUtil {
     {
         // The whole array is handed over as the value's length, so the caller must pass exactly
         // the bytes of one value.
-        DecimalUtil.Decimal dec = new DecimalUtil.Decimal(bytes, bytes.length, isBigEndianess);
-        return dec.toString();
+        return new DecimalUtil.Decimal(bytes, bytes.length, isBigEndianess).toString();
     }
     
     /**
@@ -164,8 +163,7 @@ public abstract class BytesUtil {
         throws LogicrepExceptionImpl
     {
         // As with toDecimal, the full array length is taken as the encoded length.
-        Number2Util.Number2 dec2 = new Number2Util.Number2(bytes, bytes.length, isBigEndianess);
-        return dec2.toString();
+        return new Number2Util.Number2(bytes, bytes.length, isBigEndianess).toString();
     }
     
     /**
