@@ -85,7 +85,7 @@ public class TimeUtil {
         getDateTimeHMS(time, dateTime);
 
         // 获取年月日
-        getDateTimeYMS(innerData, dateTime);
+        getDateTimeYMD(innerData, dateTime);
 
         // A supplied calendar is updated in place and its time zone decides the resulting instant.
         Calendar calendar = cal != null ? cal : Calendar.getInstance();
@@ -111,7 +111,7 @@ public class TimeUtil {
      * @param innerData 相对基准日的天数
      * @param dateTime 存放结果的对象
      */
-    private static void getDateTimeYMS(final long innerData, final DateTime dateTime)
+    private static void getDateTimeYMD(final long innerData, final DateTime dateTime)
     {
         int year = 1;
         int mon = 0;
