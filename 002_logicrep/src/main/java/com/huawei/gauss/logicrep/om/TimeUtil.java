@@ -64,28 +64,28 @@ public class TimeUtil {
      */
     public static Timestamp cmDecodeDate(final long date, final Calendar cal)
     {
-        long innerData = 0;
+        long daysFromBaseline = 0;
         long time = 0;
 
         DateTime dateTime = new TimeUtil().dateTime();
 
         time = date;
-        innerData = date / UNITS_PER_DAY;
-        time -= innerData * UNITS_PER_DAY;
+        daysFromBaseline = date / UNITS_PER_DAY;
+        time -= daysFromBaseline * UNITS_PER_DAY;
         // Java division truncates toward zero, so a negative date leaves a negative remainder;
         // moving one day back keeps time within 0 to one day. Example: -1 becomes day -1 with time
         // 86,399,999,999.
         if (time < 0)
         {
             time += UNITS_PER_DAY;
-            innerData -= 1;
+            daysFromBaseline -= 1;
         }
 
         // 获取出时分秒以及纳秒
         getDateTimeHMS(time, dateTime);
 
         // 获取年月日
-        getDateTimeYMD(innerData, dateTime);
+        getDateTimeYMD(daysFromBaseline, dateTime);
 
         // A supplied calendar is updated in place and its time zone decides the resulting instant.
         Calendar calendar = cal != null ? cal : Calendar.getInstance();
@@ -108,17 +108,17 @@ public class TimeUtil {
     /**
      * 获取年月日。<br>
      * 
-     * @param innerData 相对基准日的天数
+     * @param daysFromBaseline 相对基准日的天数
      * @param dateTime 存放结果的对象
      */
-    private static void getDateTimeYMD(final long innerData, final DateTime dateTime)
+    private static void getDateTimeYMD(final long daysFromBaseline, final DateTime dateTime)
     {
         int year = 1;
         int mon = 0;
         int day = 0;
 
         // Adds the baseline so days counts from year 1.
-        int days = (int) (innerData + CM_BASELINE_DAY);
+        int days = (int) (daysFromBaseline + CM_BASELINE_DAY);
 
         // year
         while (days >= DAYS_400)
