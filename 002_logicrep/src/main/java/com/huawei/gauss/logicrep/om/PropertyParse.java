@@ -25,7 +25,7 @@ public class PropertyParse {
      * Maps section name to its properties; section names must be unique.
      */
     private HashMap<String, Properties> sections = new HashMap<String, Properties>(DEFAULT_SECTION_SIZE);
-    private String secionName;
+    private String sectionName;
     private Properties currentProperties;
 
     /**
@@ -77,16 +77,16 @@ public class PropertyParse {
         // A whole trimmed line in brackets starts a new section; the text between the brackets
         // becomes its name.
         if (oneLine.matches("\\[.*\\]")) {
-            secionName = oneLine.replaceFirst("\\[(.*)\\]", "$1");
+            sectionName = oneLine.replaceFirst("\\[(.*)\\]", "$1");
             // A repeated section name aborts the whole parse.
-            if (sections.containsKey(secionName)) {
+            if (sections.containsKey(sectionName)) {
                 LOGGER.error("{} datasource name duplicated: {}.",
-                        LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, secionName);
+                        LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, sectionName);
                 throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION
-                        + "datasource name duplicated: " + secionName);
+                        + "datasource name duplicated: " + sectionName);
             }
             currentProperties = new Properties();
-            sections.put(secionName, currentProperties);
+            sections.put(sectionName, currentProperties);
         } else if (currentProperties != null && oneLine.matches(".*=.*")) {
             // Splits at the first '=', so a value may itself contain '='; key and value keep the
             // spaces around the '='.
