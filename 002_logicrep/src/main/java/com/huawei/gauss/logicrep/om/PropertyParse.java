@@ -31,39 +31,39 @@ public class PropertyParse {
     /**
      * 构造函数
      *
-     * @param filenameLog 文件路径
+     * @param filename 文件路径
      * @throws Exception Exception
      */
-    public PropertyParse(String filenameLog) throws Exception {
-        BufferedReader readerLog = null;
+    public PropertyParse(String filename) throws Exception {
+        BufferedReader reader = null;
         try {
-            readerLog = new BufferedReader(new FileReader(filenameLog));
-            parseCore(readerLog);
+            reader = new BufferedReader(new FileReader(filename));
+            parseCore(reader);
         } catch (FileNotFoundException e) {
             LOGGER.error("{} Invalid datasource.properties file.", LogicRepErrorCode.ERR_DATASOURCEFILE_PATH_INVALID);
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_DATASOURCEFILE_PATH_INVALID
                     + "Invalid datasource.properties file.");
         } catch (Exception e) {
             LOGGER.error("{} Parse properties file failed,file name={}.",
-                    LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, filenameLog, e);
+                    LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, filename, e);
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION
-                    + "Parse properties file failed,file name=" + filenameLog, e);
+                    + "Parse properties file failed,file name=" + filename, e);
         } finally {
             // The reader is closed on every path, including a failed open where it is still null.
-            CloseResourceUtil.closeStream(readerLog);
+            CloseResourceUtil.closeStream(reader);
         }
     }
 
     /**
      * 读取数据
      *
-     * @param readerLog BufferedReader
+     * @param reader BufferedReader
      * @throws IOException 异常信息
      */
-    protected final void parseCore(BufferedReader readerLog) throws IOException, LogicrepExceptionImpl {
-        String oneLineLog;
-        while ((oneLineLog = readerLog.readLine()) != null) {
-            parseOneLine(oneLineLog);
+    protected final void parseCore(BufferedReader reader) throws IOException, LogicrepExceptionImpl {
+        String oneLine;
+        while ((oneLine = reader.readLine()) != null) {
+            parseOneLine(oneLine);
         }
     }
 
