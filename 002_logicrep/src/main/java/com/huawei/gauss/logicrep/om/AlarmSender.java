@@ -114,17 +114,17 @@ public class AlarmSender
      * key is "1" to raise or "2" to clear.
      */
     private static void sendAlarm(String eventId, String alarmName, String key) {
-        StringBuilder commandPy = new StringBuilder();
+        StringBuilder alarmLine = new StringBuilder();
         Date date = new Date();
         String strDateFormat = "yyyy-MM-dd HH:mm:ss";
         // SimpleDateFormat keeps mutable state, so a new one is built on each call rather than
         // shared. It formats in the JVM's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
 
-        commandPy.append(sdf.format(date)).append('|').append(eventId).append('|').append(alarmName).append('|')
+        alarmLine.append(sdf.format(date)).append('|').append(eventId).append('|').append(alarmName).append('|')
                 .append("Logic Replication").append('|').append(RepOptions.getLocalIp()).append('|')
                 .append(instanceName).append('|').append(key);
-        LOGGERALARM.info(commandPy.toString());
+        LOGGERALARM.info(alarmLine.toString());
     }
 
     /**
