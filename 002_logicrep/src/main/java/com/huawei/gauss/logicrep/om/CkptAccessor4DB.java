@@ -301,11 +301,11 @@ public class CkptAccessor4DB extends CkptAccessor {
      */
     private void alterProgressTable() throws Exception {
         Connection conn = getConnection();
-        PreparedStatement putStmt = null;
+        PreparedStatement countStmt = null;
         PreparedStatement alterPstmt = null;
         PreparedStatement pstmt = null;
         ResultSet res = null;
-        int resNum = 0;
+        int columnCount = 0;
 
         try {
             pstmt = conn.prepareStatement(GET_UID_TID);
@@ -317,23 +317,23 @@ public class CkptAccessor4DB extends CkptAccessor {
                 uid = res.getInt(1);
                 tid = res.getInt(2);
             }
-            putStmt = conn.prepareStatement(GET_COLUMN_COUNT);
-            putStmt.setInt(1, uid);
-            putStmt.setInt(2, tid);
+            countStmt = conn.prepareStatement(GET_COLUMN_COUNT);
+            countStmt.setInt(1, uid);
+            countStmt.setInt(2, tid);
             // Reassigns res, so only this result set is closed in the finally block.
-            res = putStmt.executeQuery();
+            res = countStmt.executeQuery();
             if (res.next()) {
-                resNum = res.getInt(1);
+                columnCount = res.getInt(1);
             }
             // a progress table with only 5 columns still lacks the counter columns
-            if (resNum == 5) {
+            if (columnCount == 5) {
                 alterPstmt = conn.prepareStatement(ADD_COLUMN_SQL);
                 alterPstmt.execute();
             }
         } finally {
             CloseResourceUtil.closePrepareStmt(pstmt);
             CloseResourceUtil.closePrepareStmt(alterPstmt);
-            CloseResourceUtil.closePrepareStmt(putStmt);
+            CloseResourceUtil.closePrepareStmt(countStmt);
             CloseResourceUtil.closeConnection(conn);
             CloseResourceUtil.closeResultset(res);
         }
