@@ -115,9 +115,9 @@ public class Number2Util {
             if (this.sign == DEC2_SIGN_NEG) {
                 // Each head step is one base-100 cell, i.e. two decimal places; e.g. a head of 195
                 // gives an exponent of (195 - 193) * 2 = 4.
-                return (DEC2_NEG_ZERO_EXPN - this.head) * 2;
+                return (DEC2_NEG_ZERO_EXPN - this.head) * DEC2_CELL_DIGIT;
             }
-            return (this.head - DEC2_NON_NEG_ZERO_EXPN) * 2;
+            return (this.head - DEC2_NON_NEG_ZERO_EXPN) * DEC2_CELL_DIGIT;
         }
         
         private int getDigitHeadCeil(byte cell0) {
