@@ -117,8 +117,8 @@ public class ConfigManager {
      * The default is parsed too, so a non-numeric key value or default throws
      * NumberFormatException.
      */
-    public static int getIntByDefault(String key, String defautValue) {
-        String res = properties.getProperty(key, defautValue);
+    public static int getIntByDefault(String key, String defaultValue) {
+        String res = properties.getProperty(key, defaultValue);
         return Integer.parseInt(res);
     }
 
