@@ -253,11 +253,8 @@ public class RepOptions {
         return isGenMetadata;
     }
 
-    /**
-     * The parameter name differs but it sets isGenMetadata.
-     */
-    public static void setGenMetadata(boolean isLoadMetadata) {
-        RepOptions.isGenMetadata = isLoadMetadata;
+    public static void setGenMetadata(boolean isGenMetadata) {
+        RepOptions.isGenMetadata = isGenMetadata;
     }
 
     public static boolean isLoadMetadataFromFile() {
