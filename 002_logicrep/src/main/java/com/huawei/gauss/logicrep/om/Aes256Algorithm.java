@@ -210,9 +210,9 @@ public class Aes256Algorithm {
                 winType = "Win64";
             }
 
-            File file1 = new File(pathPrefix);
-            if (!file1.exists()) {
-                file1.mkdir();
+            File libDir = new File(pathPrefix);
+            if (!libDir.exists()) {
+                libDir.mkdir();
             }
             copyDir(currentPath + "/../../../../../../platform/selfbin/" + winType, pathPrefix + winType);
             libfile = (new StringBuilder(pathPrefix)).append(winType).append("/libaesalgorithm.dll").toString();
