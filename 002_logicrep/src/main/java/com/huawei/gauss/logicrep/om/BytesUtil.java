@@ -22,13 +22,13 @@ public abstract class BytesUtil {
     /**
      * UTF-8字符集。
      */
-    public static final Charset UTF8_CHERSET = Charset.forName("UTF-8");
+    public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     
     
     /**
      * GBK 字符集。
      */
-    public static final Charset GBK_CHERSET = Charset.forName("GBK");
+    public static final Charset GBK_CHARSET = Charset.forName("GBK");
     
     
     /**
@@ -146,8 +146,7 @@ public abstract class BytesUtil {
     {
         // The whole array is handed over as the value's length, so the caller must pass exactly
         // the bytes of one value.
-        DecimalUtil.Decimal dec = new DecimalUtil.Decimal(bytes, bytes.length, isBigEndianess);
-        return dec.toString();
+        return new DecimalUtil.Decimal(bytes, bytes.length, isBigEndianess).toString();
     }
     
     /**
@@ -164,8 +163,7 @@ public abstract class BytesUtil {
         throws LogicrepExceptionImpl
     {
         // As with toDecimal, the full array length is taken as the encoded length.
-        Number2Util.Number2 dec2 = new Number2Util.Number2(bytes, bytes.length, isBigEndianess);
-        return dec2.toString();
+        return new Number2Util.Number2(bytes, bytes.length, isBigEndianess).toString();
     }
     
     /**
@@ -447,14 +445,14 @@ public abstract class BytesUtil {
         return rst;
     }
     
-    public static void validateBytesLen(byte[] bytes, int exceptLen)
+    public static void validateBytesLen(byte[] bytes, int expectedLen)
     {
         // Only arrays longer than expected are rejected; shorter arrays pass this check.
-        if (bytes.length > exceptLen)
+        if (bytes.length > expectedLen)
         {
             throw new IllegalArgumentException(new StringBuilder("Invalid input array, current bytes length is ")
                 .append(bytes.length).append(". But should be :")
-                .append(exceptLen).toString());
+                .append(expectedLen).toString());
         }
     }
 

@@ -25,45 +25,45 @@ public class PropertyParse {
      * Maps section name to its properties; section names must be unique.
      */
     private HashMap<String, Properties> sections = new HashMap<String, Properties>(DEFAULT_SECTION_SIZE);
-    private String secionName;
+    private String sectionName;
     private Properties currentProperties;
 
     /**
      * 构造函数
      *
-     * @param filenameLog 文件路径
+     * @param filename 文件路径
      * @throws Exception Exception
      */
-    public PropertyParse(String filenameLog) throws Exception {
-        BufferedReader readerLog = null;
+    public PropertyParse(String filename) throws Exception {
+        BufferedReader reader = null;
         try {
-            readerLog = new BufferedReader(new FileReader(filenameLog));
-            parseCore(readerLog);
+            reader = new BufferedReader(new FileReader(filename));
+            parseCore(reader);
         } catch (FileNotFoundException e) {
             LOGGER.error("{} Invalid datasource.properties file.", LogicRepErrorCode.ERR_DATASOURCEFILE_PATH_INVALID);
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_DATASOURCEFILE_PATH_INVALID
                     + "Invalid datasource.properties file.");
         } catch (Exception e) {
             LOGGER.error("{} Parse properties file failed,file name={}.",
-                    LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, filenameLog, e);
+                    LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, filename, e);
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION
-                    + "Parse properties file failed,file name=" + filenameLog, e);
+                    + "Parse properties file failed,file name=" + filename, e);
         } finally {
             // The reader is closed on every path, including a failed open where it is still null.
-            CloseResourceUtil.closeStream(readerLog);
+            CloseResourceUtil.closeStream(reader);
         }
     }
 
     /**
      * 读取数据
      *
-     * @param readerLog BufferedReader
+     * @param reader BufferedReader
      * @throws IOException 异常信息
      */
-    protected final void parseCore(BufferedReader readerLog) throws IOException, LogicrepExceptionImpl {
-        String oneLineLog;
-        while ((oneLineLog = readerLog.readLine()) != null) {
-            parseOneLine(oneLineLog);
+    protected final void parseCore(BufferedReader reader) throws IOException, LogicrepExceptionImpl {
+        String oneLine;
+        while ((oneLine = reader.readLine()) != null) {
+            parseOneLine(oneLine);
         }
     }
 
@@ -77,16 +77,16 @@ public class PropertyParse {
         // A whole trimmed line in brackets starts a new section; the text between the brackets
         // becomes its name.
         if (oneLine.matches("\\[.*\\]")) {
-            secionName = oneLine.replaceFirst("\\[(.*)\\]", "$1");
+            sectionName = oneLine.replaceFirst("\\[(.*)\\]", "$1");
             // A repeated section name aborts the whole parse.
-            if (sections.containsKey(secionName)) {
+            if (sections.containsKey(sectionName)) {
                 LOGGER.error("{} datasource name duplicated: {}.",
-                        LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, secionName);
+                        LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION, sectionName);
                 throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_READ_DATASOURCE_PROPERTIES_EXCEPTION
-                        + "datasource name duplicated: " + secionName);
+                        + "datasource name duplicated: " + sectionName);
             }
             currentProperties = new Properties();
-            sections.put(secionName, currentProperties);
+            sections.put(sectionName, currentProperties);
         } else if (currentProperties != null && oneLine.matches(".*=.*")) {
             // Splits at the first '=', so a value may itself contain '='; key and value keep the
             // spaces around the '='.
