@@ -4,7 +4,7 @@ import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxDispatchQueue;
 import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.context.LogicRepContextImpl;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
@@ -401,7 +401,7 @@ public class ZLogCatcherMain {
     }
 
     public static void initGSConnecitonPools() throws Exception {
-        GSConnetionPools.getInstance().createConnPools();
+        GSConnectionPools.getInstance().createConnPools();
     }
 
     public static void initMetadataCache(String repName) throws Exception {

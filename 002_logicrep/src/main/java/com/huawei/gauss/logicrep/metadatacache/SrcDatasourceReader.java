@@ -1,6 +1,6 @@
 package com.huawei.gauss.logicrep.metadatacache;
 
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnInfoImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
@@ -90,7 +90,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_START_LOGPOINT_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -132,7 +132,7 @@ public class SrcDatasourceReader {
         Connection conn = null;
         LogfileInfo logfile = new LogfileInfo();
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGFILE_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -160,7 +160,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -200,7 +200,7 @@ public class SrcDatasourceReader {
         // the two "cleaned" paths, which the catch block rethrows.
         boolean isFlag = true;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -259,7 +259,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGFILE_BY_ASN_SQL);
             pstmt.setInt(1, asn);
             resultSet = pstmt.executeQuery();
@@ -296,7 +296,7 @@ public class SrcDatasourceReader {
         Connection conn = null;
         boolean isRes = false;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -325,7 +325,7 @@ public class SrcDatasourceReader {
         // -1 means no log file currently has status CURRENT.
         int resetId = -1;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGFILE_RESET_ID_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -352,7 +352,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         LogfileInfo logfile = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_NEWEST_RESET_ID_ADN_ASN_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -377,7 +377,7 @@ public class SrcDatasourceReader {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ASN_IN_LOG_FILE);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -518,7 +518,7 @@ public class SrcDatasourceReader {
         ResultSet res = null;
         UserInfo userInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_USER_ID_BY_NAME_SQL);
             pstmt.setString(1, userName);
             res = pstmt.executeQuery();
@@ -551,7 +551,7 @@ public class SrcDatasourceReader {
         ResultSet res = null;
         TableInfoImpl tableInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_TABLEINFO_BY_OID_SQL);
             pstmt.setLong(INDEX_ONE, oid);
             res = pstmt.executeQuery();
@@ -594,7 +594,7 @@ public class SrcDatasourceReader {
         LogicrepInfo logicrepInfo = null;
         List<LogicrepInfo> logicrepInfoList = new ArrayList<>();
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGIC_REP_SQL);
             res = pstmt.executeQuery();
             while (res.next()) {
@@ -628,7 +628,7 @@ public class SrcDatasourceReader {
         PreparedStatement pstmt = null;
         ResultSet res = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_DB_INIT_TIME_SQL_STRING);
             res = pstmt.executeQuery();
             if (res.next()) {
@@ -665,7 +665,7 @@ public class SrcDatasourceReader {
         // Returned unchanged when the query yields no row.
         String dbTimeZone = "+00:00"; // default time zone
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(QUERY_DB_TIME_ZONE_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -693,7 +693,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         ArchivedLogInfo archivedLogInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             for (int i = rstId ; i <= curRstId; i++) {
                 pstmt = conn.prepareStatement(GET_MIN_SEQUENCE_BY_RESETID_SQL);
                 pstmt.setInt(INDEX_ONE, i);
@@ -735,7 +735,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         try {
             int maxSequnce = getMaxSeqFromArchivedLog();
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             int startSequence = sequence;
             // When a later reset id has archived logs, scanning starts no earlier than its first
             // sequence. For example, with sequence 10 and restId 2, if the smallest sequence for
@@ -786,7 +786,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         int maxSequece = -1;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_MAX_SEQUENCE_ARCHIVED_LOG_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -810,7 +810,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         int maxSequece = -1;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_MAX_SEQUENCE_RESET_LOG_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -834,7 +834,7 @@ public class SrcDatasourceReader {
         ResultSet res = null;
         UserInfo userInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_USER_NAME_BY_ID_SQL);
             pstmt.setInt(1, uid);
             res = pstmt.executeQuery();
@@ -862,7 +862,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_CHARSET_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {

@@ -2,7 +2,7 @@ package com.huawei.gauss.logicrep.om;
 
 import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
 import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
 import com.huawei.gauss.logicrep.metadatacache.DataSourceInfoImpl;
@@ -280,7 +280,7 @@ public class CkptAccessor4DB extends CkptAccessor {
 
         Connection conn = null;
         if (ckptLocation == CheckpointLocation.SRC_DB) {
-            conn = GSConnetionPools.getInstance().getConnection(dsName);
+            conn = GSConnectionPools.getInstance().getConnection(dsName);
         } else if (ckptLocation == CheckpointLocation.DST_DB) {
             conn = DSTConnecitonPools.getInstance().getConnection(dsName);
         }

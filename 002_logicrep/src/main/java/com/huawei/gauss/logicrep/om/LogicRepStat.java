@@ -4,7 +4,7 @@ import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxDispatchQueue;
 import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
 import com.huawei.gauss.logicrep.worker.CheckPointManager;
 import com.huawei.gauss.logicrep.worker.ReplayWorker;
@@ -322,7 +322,7 @@ public class LogicRepStat {
     public static String getConnApplyStat() {
         stringBuilder.delete(0, stringBuilder.length());
         return stringBuilder.append("source pool apply count=")
-                .append(GSConnetionPools.getConnApplyCount())
+                .append(GSConnectionPools.getConnApplyCount())
                 .append(", destination pool apply count=")
                 .append(DSTConnecitonPools.getConnApplyCount())
             .toString();

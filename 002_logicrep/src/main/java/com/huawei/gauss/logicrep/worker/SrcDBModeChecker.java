@@ -1,6 +1,6 @@
 package com.huawei.gauss.logicrep.worker;
 
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logicrep.ZLogCatcherMain;
 import com.huawei.gauss.logicrep.om.AlarmSender;
@@ -37,7 +37,7 @@ public class SrcDBModeChecker implements Runnable {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			conn = GSConnetionPools.getInstance().getConnection(
+			conn = GSConnectionPools.getInstance().getConnection(
 					RepOptions.getSrcDSName());
 			if (conn == null) {
 				LOGGER.error("failed to get connection to {} when checking db mode",RepOptions.getSrcDSName());

@@ -20,12 +20,12 @@ import org.slf4j.LoggerFactory;
  * Pools for the source data source, keyed by data source name; this class also records the
  * database IP taken from the URL.
  */
-public class GSConnetionPools extends ConnPoolCommon {
-    private static final Logger LOGGER = LoggerFactory.getLogger(GSConnetionPools.class);
+public class GSConnectionPools extends ConnPoolCommon {
+    private static final Logger LOGGER = LoggerFactory.getLogger(GSConnectionPools.class);
     private static final long VALID_QUERY_TIMEOUT = 30L * 1000L;
     private static final long MAX_LIFE_TIME = 24L * 60L * 60L * 1000L;
 
-    private static GSConnetionPools connPoolInstance = null;
+    private static GSConnectionPools connPoolInstance = null;
     /**
      * 缓存连接池,初始化容量为1
      */
@@ -35,16 +35,16 @@ public class GSConnetionPools extends ConnPoolCommon {
      */
     private static AtomicLong connApplyCount = new AtomicLong();
 
-    private GSConnetionPools() {
+    private GSConnectionPools() {
     }
 
     /**
      * Lazy creation without synchronization; concurrent first calls may build more than one
      * instance.
      */
-    public static GSConnetionPools getInstance() {
+    public static GSConnectionPools getInstance() {
         if (connPoolInstance == null) {
-            connPoolInstance = new GSConnetionPools();
+            connPoolInstance = new GSConnectionPools();
         }
         return connPoolInstance;
     }
