@@ -3,7 +3,7 @@ package com.huawei.gauss.logicrep.logicrep;
 import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxDispatchQueue;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
 import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.context.LogicRepContextImpl;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
@@ -397,7 +397,7 @@ public class ZLogCatcherMain {
     }
 
     public static void initDstConnecitonPools() throws Exception {
-        DSTConnecitonPools.getInstance().createDatasource();
+        DSTConnectionPools.getInstance().createDatasource();
     }
 
     public static void initGSConnecitonPools() throws Exception {

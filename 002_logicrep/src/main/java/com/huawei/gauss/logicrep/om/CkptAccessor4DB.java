@@ -1,7 +1,7 @@
 package com.huawei.gauss.logicrep.om;
 
 import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
 import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
@@ -282,7 +282,7 @@ public class CkptAccessor4DB extends CkptAccessor {
         if (ckptLocation == CheckpointLocation.SRC_DB) {
             conn = GSConnectionPools.getInstance().getConnection(dsName);
         } else if (ckptLocation == CheckpointLocation.DST_DB) {
-            conn = DSTConnecitonPools.getInstance().getConnection(dsName);
+            conn = DSTConnectionPools.getInstance().getConnection(dsName);
         }
         if (conn == null) {
             LOGGER.error("{} failed to get connection to {} when clearing checkpoint.",

@@ -3,7 +3,7 @@ package com.huawei.gauss.logicrep.om;
 import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxDispatchQueue;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
 import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
 import com.huawei.gauss.logicrep.worker.CheckPointManager;
@@ -324,7 +324,7 @@ public class LogicRepStat {
         return stringBuilder.append("source pool apply count=")
                 .append(GSConnectionPools.getConnApplyCount())
                 .append(", destination pool apply count=")
-                .append(DSTConnecitonPools.getConnApplyCount())
+                .append(DSTConnectionPools.getConnApplyCount())
             .toString();
     }
 

@@ -3,7 +3,7 @@ package com.huawei.gauss.logicrep.replayer.jdbc;
 import com.huawei.gauss.jdbc.inner.GaussConnectionImpl;
 import com.huawei.gauss.jdbc.inner.GaussPrepareStmtImpl;
 import com.huawei.gauss.logicrep.connectionpool.ConnectionConst;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnInfoImpl;
@@ -177,7 +177,7 @@ public class JdbcReplayer implements Replayer {
 
 					dsInfo =DatasourceInfoCache.getInstance().getDstDatasourceInfo();
 
-					dstconn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
+					dstconn = DSTConnectionPools.getInstance().getConnection(dstDSName);
 
 					alter2OprUsrStmt = dstconn.prepareStatement("alter session set current_schema="+usrInfo.getUserName());
 					alter2OprUsrStmt.execute();
@@ -280,7 +280,7 @@ public class JdbcReplayer implements Replayer {
 			}
 
 			//2、把合并好的数据按TABLE重放
-			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
+			conn = DSTConnectionPools.getInstance().getConnection(dstDSName);
 
 			// isConnNull returns true when a connection exists. On a null connection it has
 			// already waited 5 seconds, and the batch is reported as not replayed so it can be
@@ -325,7 +325,7 @@ public class JdbcReplayer implements Replayer {
 		TransactionImpl transaction = null;
 
 		try {
-			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
+			conn = DSTConnectionPools.getInstance().getConnection(dstDSName);
 
 			//没有连接时等待5秒后再重试
 			if(!isConnNull(conn)){

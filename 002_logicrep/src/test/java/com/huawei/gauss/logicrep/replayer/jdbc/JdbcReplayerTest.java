@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.huawei.gauss.jdbc.StandInServer;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnInfoImpl;
@@ -85,7 +85,7 @@ public class JdbcReplayerTest {
         DatasourceInfoCache.getInstance().init();
         ModelMappingManager.getInstance().init();
         MetadataManager.getInstance().initMetadataCache("rep");
-        DSTConnecitonPools.getInstance().createDatasource();
+        DSTConnectionPools.getInstance().createDatasource();
         cache = MetadataManager.getInstance().getMetadataCache("SRC");
         cache.putTableInfo(1001, table(1001, "T1", "'none'"));
         cache.putTableInfo(1002, table(1002, "T2", null));

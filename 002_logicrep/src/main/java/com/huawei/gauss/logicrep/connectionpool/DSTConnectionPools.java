@@ -18,19 +18,19 @@ import org.slf4j.LoggerFactory;
 /**
  * description: 连接池配置
  */
-public class DSTConnecitonPools extends ConnPoolCommon {
+public class DSTConnectionPools extends ConnPoolCommon {
     /**
      * Pools for the target data source, one per data source name, held in static state shared by
      * the whole process.
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger(DSTConnecitonPools.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(DSTConnectionPools.class);
     private static final Long VALID_QUERY_TIMEOUT = 30000L;
     /**
      * The defaults are in milliseconds: 30000 is 30 s, and 24*60*60*1000 = 86,400,000 is one day.
      */
     private static final Long MAX_LIFE_TIME = 24L * 60L * 60L * 1000L;
 
-    private static DSTConnecitonPools connPoolInstance = null;
+    private static DSTConnectionPools connPoolInstance = null;
     /**
      * 缓存连接池,初始化容量为1
      */
@@ -40,16 +40,16 @@ public class DSTConnecitonPools extends ConnPoolCommon {
      */
     private static AtomicLong connApplyCount = new AtomicLong();
 
-    private DSTConnecitonPools() {
+    private DSTConnectionPools() {
     }
 
     /**
      * Lazy creation without synchronization; concurrent first calls may build more than one
      * instance.
      */
-    public static DSTConnecitonPools getInstance() {
+    public static DSTConnectionPools getInstance() {
         if (connPoolInstance == null) {
-            connPoolInstance = new DSTConnecitonPools();
+            connPoolInstance = new DSTConnectionPools();
         }
         return connPoolInstance;
     }
