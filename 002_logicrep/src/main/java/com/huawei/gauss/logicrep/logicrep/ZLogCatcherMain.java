@@ -90,7 +90,7 @@ public class ZLogCatcherMain {
             }
             initConfigFile(); // init config before all modules
             initDstByType();
-            initGSConnecitonPools();
+            initGSConnectionPools();
             initStartLogPoint();
             initDBTime();
             initDBTimeZone();
@@ -392,15 +392,15 @@ public class ZLogCatcherMain {
                 .getString("ds.type").equalsIgnoreCase("kafka");
         RepOptions.setKafkaType(isKafkaType);
         if (!isKafkaType) {
-            initDstConnecitonPools();
+            initDstConnectionPools();
         }
     }
 
-    public static void initDstConnecitonPools() throws Exception {
+    public static void initDstConnectionPools() throws Exception {
         DSTConnectionPools.getInstance().createDatasource();
     }
 
-    public static void initGSConnecitonPools() throws Exception {
+    public static void initGSConnectionPools() throws Exception {
         GSConnectionPools.getInstance().createConnPools();
     }
 
@@ -499,7 +499,7 @@ public class ZLogCatcherMain {
     private static void queryckpt() throws Exception {
         initConfigFile();
         initDstByType();
-        initGSConnecitonPools();
+        initGSConnectionPools();
 
         CkptAccessor ckptAccessor = null;
         try {
