@@ -98,9 +98,9 @@ public class GSConnectionPools extends ConnPoolCommon {
      * Validates the URL shape before building the pool, because the host part is needed as the
      * local IP.
      */
-    private HikariDataSource dataSourceConfig(DataSourceInfoImpl srcDatasoruceInfo) throws Exception {
+    private HikariDataSource dataSourceConfig(DataSourceInfoImpl srcDatasourceInfo) throws Exception {
         HikariDataSource basicDataSource = new HikariDataSource();
-        String url = srcDatasoruceInfo.getString("ds.url");
+        String url = srcDatasourceInfo.getString("ds.url");
         int indexAt = url.indexOf('@');
         if (indexAt == -1) {
             throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_DBURL_INVALID + "The ds.url configuration item "
@@ -118,23 +118,23 @@ public class GSConnectionPools extends ConnPoolCommon {
         RepOptions.setLocalIp(ip);
         basicDataSource.setJdbcUrl(url);
         // Only gauss gets an explicit driver class; any other type leaves it unset.
-        if (srcDatasoruceInfo.getString("ds.type").equalsIgnoreCase(ConnectionConst.getGaussDstype())) {
+        if (srcDatasourceInfo.getString("ds.type").equalsIgnoreCase(ConnectionConst.getGaussDstype())) {
             basicDataSource.setDriverClassName(ConnectionConst.getGaussDriverName());
         }
-        basicDataSource.setUsername(srcDatasoruceInfo.getString("ds.username"));
+        basicDataSource.setUsername(srcDatasourceInfo.getString("ds.username"));
         Aes256Algorithm aes256Algorithm = Aes256Algorithm.getInstance();
-        basicDataSource.setPassword(aes256Algorithm.decryptPassword(srcDatasoruceInfo.getString("ds.passwd")));
-        basicDataSource.setMinimumIdle(srcDatasoruceInfo.getInt("min.idle"));
-        basicDataSource.setMaximumPoolSize(srcDatasoruceInfo.getInt("max.active"));
-        basicDataSource.setConnectionTestQuery(srcDatasoruceInfo.getString("ds.available.query.sql"));
-        String timeout = srcDatasoruceInfo.getString("ds.validation.timeout");
+        basicDataSource.setPassword(aes256Algorithm.decryptPassword(srcDatasourceInfo.getString("ds.passwd")));
+        basicDataSource.setMinimumIdle(srcDatasourceInfo.getInt("min.idle"));
+        basicDataSource.setMaximumPoolSize(srcDatasourceInfo.getInt("max.active"));
+        basicDataSource.setConnectionTestQuery(srcDatasourceInfo.getString("ds.available.query.sql"));
+        String timeout = srcDatasourceInfo.getString("ds.validation.timeout");
         if (timeout == null) {
             // 30 * 1000 = 30,000 ms when no value is configured.
             basicDataSource.setValidationTimeout(VALID_QUERY_TIMEOUT);
         } else {
             basicDataSource.setValidationTimeout(Long.parseLong(timeout));
         }
-        String lifeTime = srcDatasoruceInfo.getString("ds.max.life.time");
+        String lifeTime = srcDatasourceInfo.getString("ds.max.life.time");
         if (lifeTime == null) {
             // 86,400,000 ms, one day, when no value is configured; a non-numeric value throws
             // NumberFormatException.
@@ -143,7 +143,7 @@ public class GSConnectionPools extends ConnPoolCommon {
             basicDataSource.setMaxLifetime(Long.parseLong(lifeTime));
         }
         // 配置SSL连接
-        setSslProp(srcDatasoruceInfo, basicDataSource);
+        setSslProp(srcDatasourceInfo, basicDataSource);
         return basicDataSource;
     }
 }
