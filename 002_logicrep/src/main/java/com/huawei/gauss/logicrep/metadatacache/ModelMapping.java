@@ -187,7 +187,7 @@ public class ModelMapping extends DOMResourceLoader{
      * Resolves the source and destination names against the datasource cache, ignoring case, and
      * stores the matches there; throws when either name is not found.
      */
-    public void checkDatasoureInfo() throws Exception {
+    public void checkDatasourceInfo() throws Exception {
         DatasourceInfoCache datasourceInfoCache = DatasourceInfoCache.getInstance();
         List<DataSourceInfoImpl> dsInfoList = datasourceInfoCache.getDataSourceInfoList();
         int dsInfoIndex = 0, index = 0;

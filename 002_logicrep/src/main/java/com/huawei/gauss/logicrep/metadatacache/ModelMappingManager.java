@@ -37,7 +37,7 @@ public class ModelMappingManager{
 
             // The datasource check runs before the mapping and the names are published, so a name
             // missing from the cache leaves both unchanged and a later call checks again.
-            modelMapping.checkDatasoureInfo();
+            modelMapping.checkDatasourceInfo();
             repModelMapping = modelMapping;
             RepOptions.setSrcDSName(repModelMapping.getMapDatasource().getSrcName());
             RepOptions.setDstDSName(repModelMapping.getMapDatasource().getDstName());

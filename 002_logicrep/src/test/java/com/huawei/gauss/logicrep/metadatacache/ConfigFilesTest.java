@@ -50,7 +50,7 @@ public class ConfigFilesTest {
         DatasourceInfoCache cache = DatasourceInfoCache.getInstance();
         cache.init();
         ModelMapping mapping = ModelMapping.getRepModelMapping();
-        mapping.checkDatasoureInfo();
+        mapping.checkDatasourceInfo();
 
         // The pools are keyed by getDsName() and looked up by the repconf names.
         assertEquals(mapping.getMapDatasource().getSrcName(), cache.getSrcDatasourceInfo().getDsName());
