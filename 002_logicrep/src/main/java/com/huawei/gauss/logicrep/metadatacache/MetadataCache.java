@@ -43,14 +43,14 @@ public class MetadataCache {
         if (archivedLogInfo != null) {
             return archivedLogInfo;
         }
-        return refeshArchivedLogInfoCache(asn);
+        return refreshArchivedLogInfoCache(asn);
     }
 
     /**
      * On a successful read the whole cache is cleared first, so it holds at most one archived log
      * entry, the most recently fetched sequence number.
      */
-    private ArchivedLogInfo refeshArchivedLogInfoCache(int asn) {
+    private ArchivedLogInfo refreshArchivedLogInfoCache(int asn) {
         ArchivedLogInfo archivedLogInfo = SrcDatasourceReader.getArchivedLogViewInfo(asn);
         // A null result leaves the existing cache untouched and is passed back to the caller.
         if (archivedLogInfo != null) {
