@@ -52,7 +52,7 @@ public class SrcDatasourceReader {
     private static final String GET_MAX_SEQUENCE_RESET_LOG_SQL = "SELECT MAX(ASN) FROM SYS.DV_LOG_FILES";
     private static final String GET_LOGFILE_RESET_ID_SQL =
             "SELECT RESET_ID FROM SYS.DV_LOG_FILES WHERE STATUS='CURRENT'";
-    private static final String GET_NEWEST_RESET_ID_ADN_ASN_SQL =
+    private static final String GET_NEWEST_RESET_ID_AND_ASN_SQL =
             "SELECT RESET_ID, ASN FROM SYS.DV_LOG_FILES WHERE STATUS='CURRENT'";
     private static final String GET_MIN_SEQUENCE_BY_RESETID_SQL =
             "select NAME, SEQUENCE#, RESETLOGS_ID from SYS.DV_ARCHIVED_LOGS where RESETLOGS_ID=? order by SEQUENCE# limit 1";
@@ -353,7 +353,7 @@ public class SrcDatasourceReader {
         LogfileInfo logfile = null;
         try {
             conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
-            pstmt = conn.prepareStatement(GET_NEWEST_RESET_ID_ADN_ASN_SQL);
+            pstmt = conn.prepareStatement(GET_NEWEST_RESET_ID_AND_ASN_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
                 logfile = new LogfileInfo();
