@@ -222,14 +222,14 @@ public class SrcDatasourceReader {
                 // The max is -1 when it cannot be read, so a failed lookup never triggers the
                 // cleaned path. An equal or lower max means this sequence is simply not archived
                 // yet.
-                int maxSequnce = getMaxSeqFromArchivedLog();
-                if (maxSequnce > sequence) {
+                int maxSequence = getMaxSeqFromArchivedLog();
+                if (maxSequence > sequence) {
                     isFlag = false;
                     LOGGER.info("The archived log may be cleaned, maxSequnce={}, sequence={}.",
-                            maxSequnce, sequence);
+                            maxSequence, sequence);
                     throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED
                             + "The archived log may be cleaned, maxSequnce="
-                            + maxSequnce + ", sequence=" + sequence);
+                            + maxSequence + ", sequence=" + sequence);
                 }
             }
         } catch (Exception e) {
@@ -734,7 +734,7 @@ public class SrcDatasourceReader {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
-            int maxSequnce = getMaxSeqFromArchivedLog();
+            int maxSequence = getMaxSeqFromArchivedLog();
             conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             int startSequence = sequence;
             // When a later reset id has archived logs, scanning starts no earlier than its first
@@ -750,7 +750,7 @@ public class SrcDatasourceReader {
             }
             // Each probe opens its own pooled connection through doGetArchivedLogInfo. If the
             // archived max is -1 or below startSequence, this loop does not run.
-            for (int i = startSequence; i <= maxSequnce; i++) {
+            for (int i = startSequence; i <= maxSequence; i++) {
                 ArchivedLogInfo archivedLogInfo = doGetArchivedLogInfo(i);
                 if (archivedLogInfo != null) {
                     return archivedLogInfo;
@@ -758,8 +758,8 @@ public class SrcDatasourceReader {
             }
             // The bound is now the highest ASN among the online log files, so the scan restarts
             // from startSequence against that view.
-            maxSequnce = getMaxSeqFromResetLog();
-            for (int i = startSequence; i <= maxSequnce; i++) {
+            maxSequence = getMaxSeqFromResetLog();
+            for (int i = startSequence; i <= maxSequence; i++) {
                 ArchivedLogInfo archivedLogInfo = doGetResetLogInfo(i);
                 if (archivedLogInfo != null) {
                     return archivedLogInfo;
@@ -784,13 +784,13 @@ public class SrcDatasourceReader {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
-        int maxSequece = -1;
+        int maxSequence = -1;
         try {
             conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_MAX_SEQUENCE_ARCHIVED_LOG_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                maxSequece = resultSet.getInt(INDEX_ONE);
+                maxSequence = resultSet.getInt(INDEX_ONE);
             }
         } catch (SQLException e) {
             LOGGER.error("{} failed to get max sequence from archivedlog view info",
@@ -798,7 +798,7 @@ public class SrcDatasourceReader {
         } finally {
             CloseResourceUtil.closeConnectionResource(conn, pstmt, resultSet);
         }
-        return maxSequece;
+        return maxSequence;
     }
 
     /**
@@ -808,13 +808,13 @@ public class SrcDatasourceReader {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
-        int maxSequece = -1;
+        int maxSequence = -1;
         try {
             conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_MAX_SEQUENCE_RESET_LOG_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                maxSequece = resultSet.getInt(INDEX_ONE);
+                maxSequence = resultSet.getInt(INDEX_ONE);
             }
         } catch (SQLException e) {
             LOGGER.error("{} failed to get max sequence from reset view info",
@@ -822,7 +822,7 @@ public class SrcDatasourceReader {
         } finally {
             CloseResourceUtil.closeConnectionResource(conn, pstmt, resultSet);
         }
-        return maxSequece;
+        return maxSequence;
     }
 
     /**
