@@ -729,7 +729,7 @@ public class SrcDatasourceReader {
      * are searched first, then the online log files. Nothing found in either raises
      * LogicrepExceptionImpl; the SQLException catch does not intercept it.
      */
-    public static ArchivedLogInfo getNearestLogInfo(int sequence, int restId) throws LogicrepExceptionImpl {
+    public static ArchivedLogInfo getNearestLogInfo(int sequence, int rstId) throws LogicrepExceptionImpl {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
@@ -738,11 +738,11 @@ public class SrcDatasourceReader {
             conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             int startSequence = sequence;
             // When a later reset id has archived logs, scanning starts no earlier than its first
-            // sequence. For example, with sequence 10 and restId 2, if the smallest sequence for
+            // sequence. For example, with sequence 10 and rstId 2, if the smallest sequence for
             // reset id 3 is 15, the scan starts at 15.
-            if (restId > 0) {
+            if (rstId > 0) {
                 pstmt = conn.prepareStatement(GET_MIN_SEQUENCE_BY_RESETID_SQL);
-                pstmt.setInt(INDEX_ONE, restId + 1);
+                pstmt.setInt(INDEX_ONE, rstId + 1);
                 resultSet = pstmt.executeQuery();
                 if (resultSet.next()) {
                     startSequence = Math.max(startSequence, resultSet.getInt(INDEX_TWO));
