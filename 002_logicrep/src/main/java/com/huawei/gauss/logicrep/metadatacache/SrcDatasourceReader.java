@@ -198,7 +198,7 @@ public class SrcDatasourceReader {
         Connection conn = null;
         // Stays true for ordinary query failures, which are only logged. It turns false only on
         // the two "cleaned" paths, which the catch block rethrows.
-        boolean isFlag = true;
+        boolean isOrdinaryFailure = true;
         try {
             conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
@@ -211,7 +211,7 @@ public class SrcDatasourceReader {
                 archivedLog.setRstId(resultSet.getInt(INDEX_THREE));
                 File testFile = new File(archivedLog.getName());
                 if (!testFile.exists()) {
-                    isFlag = false;
+                    isOrdinaryFailure = false;
                     LOGGER.info("Archive log may be cleaned, asn={}.", sequence);
                     throw new LogicrepExceptionImpl(
                             LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED + "Archivedlog may be cleaned, asn="
@@ -224,7 +224,7 @@ public class SrcDatasourceReader {
                 // yet.
                 int maxSequence = getMaxSeqFromArchivedLog();
                 if (maxSequence > sequence) {
-                    isFlag = false;
+                    isOrdinaryFailure = false;
                     LOGGER.info("The archived log may be cleaned, maxSequnce={}, sequence={}.",
                             maxSequence, sequence);
                     throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED
@@ -235,7 +235,7 @@ public class SrcDatasourceReader {
         } catch (Exception e) {
             // Ordinary failures fall through and return archivedLog as it stood when the exception
             // hit, which is null unless the row had already been read.
-            if (isFlag) {
+            if (isOrdinaryFailure) {
                 LOGGER.error("{} failed to get archivedlog view info, SEQUENCE#={}."
                         , LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED, sequence, e);
             } else {
