@@ -637,8 +637,7 @@ public class SrcDatasourceReader {
                 // getTime gives milliseconds since the epoch, so the result is in microseconds.
                 // For example, 1000 ms becomes 1000000. No time zone is set on the format, so the
                 // text is read in the JVM default zone.
-                long initTimeLong = dateFormat.parse(initTime).getTime() * 1000;
-                return initTimeLong;
+                return dateFormat.parse(initTime).getTime() * 1000;
             } else {
                 // 0 signals that DV_DATABASE returned no row.
                 return 0L;
