@@ -128,13 +128,11 @@ public class TableInfoImpl implements TableInfo {
      * from the same thread.
      */
     public void lock() throws InterruptedException {
-        ReentrantLock oLock = lock;
-        oLock.lockInterruptibly();
+        lock.lockInterruptibly();
     }
 
     public void unlock() {
-        ReentrantLock oLock = lock;
-        oLock.unlock();
+        lock.unlock();
     }
 
     // 根据类型获取Sql cache
