@@ -45,7 +45,7 @@ public class MetaDataFileParser {
                 out.println(String.join(SEP, "T", String.valueOf(table.getOId()), String.valueOf(table.getUserId()),
                         String.valueOf(table.getTableId()), String.valueOf(table.getOrgScn()),
                         String.valueOf(table.getChgScn()), table.getUserName(), table.getTableName()));
-                for (ColumnInfoImpl col : table.getcolumnInfosForId()) {
+                for (ColumnInfoImpl col : table.getColumnInfosForId()) {
                     out.println(String.join(SEP, "C", String.valueOf(col.getId()), col.getName(),
                             String.valueOf(col.getDataType()), String.valueOf(col.getSize()),
                             String.valueOf(col.getPricision()), String.valueOf(col.getScale()),

@@ -133,7 +133,7 @@ public class MetadataManager {
         // Zero scns are passed because the cache lookup ignores them.
         TableInfoImpl tableInfo = cache.getTableInfoByOid(oid, 0, 0);
         if (tableInfo != null) {
-            return tableInfo.getcolumnInfosForId();
+            return tableInfo.getColumnInfosForId();
         }
         // When the skip option is set, a missing table yields null instead of an exception, and
         // callers must handle the null.
@@ -211,7 +211,7 @@ public class MetadataManager {
             return null;
         }
         currMetadataCache.refreshTempCache(info.getOid(), tableInfo);
-        return tableInfo.getcolumnInfosForId();
+        return tableInfo.getColumnInfosForId();
     }
 
     private void validateSingleTableMap(

@@ -95,7 +95,7 @@ public class TableInfoImpl implements TableInfo {
         columnInfos.put(colName, colInfo);
     }
 
-    public ArrayList<ColumnInfoImpl> getcolumnInfosForId() {
+    public ArrayList<ColumnInfoImpl> getColumnInfosForId() {
         return columnInfosForId;
     }
 

@@ -38,7 +38,7 @@ public class MetaDataFileParserTest {
     private static String describe(TableInfoImpl t) {
         StringBuilder sb = new StringBuilder(t.getOId() + "," + t.getUserId() + "," + t.getTableId() + ","
                 + t.getOrgScn() + "," + t.getChgScn() + "," + t.getUserName() + "." + t.getTableName());
-        for (ColumnInfoImpl c : t.getcolumnInfosForId()) {
+        for (ColumnInfoImpl c : t.getColumnInfosForId()) {
             sb.append('|').append(c.getId()).append(c.getName()).append(c.getDataType()).append(c.getSize())
                     .append(c.getPricision()).append(c.getScale()).append(c.getFlag()).append(c.nullable())
                     .append(c.getDefaultText()).append(t.isPKColumn(c)).append(c.getTableId());

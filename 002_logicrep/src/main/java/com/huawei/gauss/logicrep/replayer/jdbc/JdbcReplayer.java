@@ -870,7 +870,7 @@ public class JdbcReplayer implements Replayer {
 		}
 
 		//limit the batch size by the column count, so that the parameters of one batch stay within EBATCH_CRITICAL_POINT.
-		int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getcolumnInfosForId().size();
+		int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getColumnInfosForId().size();
 
 		//update the batch size with the ConfigManager.getReplayBatchNum() if necessary.
 		batchSize = batchSize>ConfigManager.getReplayBatchNum()?ConfigManager.getReplayBatchNum():batchSize;
@@ -926,7 +926,7 @@ public class JdbcReplayer implements Replayer {
     private void bindAndExecMultiSql(Connection conn, RepModelInfo sqlInfo, TableInfoImpl tableInfo,
                               List<LogEntryImpl> list, int total) throws Exception{
         //limit the batch size by the column count.
-        int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getcolumnInfosForId().size();
+        int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getColumnInfosForId().size();
 
         //update the batch size with the ConfigManager.getReplayBatchNum() if necessary.
         batchSize = batchSize>ConfigManager.getReplayBatchNum()?ConfigManager.getReplayBatchNum():batchSize;
