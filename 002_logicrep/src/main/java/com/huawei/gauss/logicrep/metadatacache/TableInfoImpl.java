@@ -187,7 +187,7 @@ public class TableInfoImpl implements TableInfo {
     }
 
 
-    public ArrayList<LobColumnInfo> getLobColumnId() {
+    public ArrayList<LobColumnInfo> getLobColumnInfos() {
         return lobColumnInfos;
     }
 

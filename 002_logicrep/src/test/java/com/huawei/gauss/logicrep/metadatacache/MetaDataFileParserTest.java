@@ -43,7 +43,7 @@ public class MetaDataFileParserTest {
                     .append(c.getPricision()).append(c.getScale()).append(c.getFlag()).append(c.nullable())
                     .append(c.getDefaultText()).append(t.isPKColumn(c)).append(c.getTableId());
         }
-        sb.append(" names=").append(t.getColumnInfos().keySet()).append(" lobs=").append(t.getLobColumnId().size());
+        sb.append(" names=").append(t.getColumnInfos().keySet()).append(" lobs=").append(t.getLobColumnInfos().size());
         return sb.toString();
     }
 
