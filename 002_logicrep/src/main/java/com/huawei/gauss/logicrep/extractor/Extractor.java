@@ -25,5 +25,5 @@ public interface Extractor {
      * @return the transactions extracted from database
      * @throws Exception if an internal error occurs extract the transactions from the database
      */
-    List<Transaction> extractor(ConfigManager.ReplayMode mode, long timeout) throws Exception;
+    List<Transaction> extract(ConfigManager.ReplayMode mode, long timeout) throws Exception;
 }

@@ -17,7 +17,7 @@ public class TrxQueueExtractor implements Extractor {
     }
 
     @Override
-    public List<Transaction> extractor(ConfigManager.ReplayMode mode, long timeout) throws Exception {
+    public List<Transaction> extract(ConfigManager.ReplayMode mode, long timeout) throws Exception {
         // Mode and timeout are passed through unchanged to the dispatch queue.
         return TrxDispatchQueue.getInstance().take(mode, timeout);
     }

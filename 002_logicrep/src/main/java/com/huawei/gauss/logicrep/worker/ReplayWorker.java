@@ -119,7 +119,7 @@ public class ReplayWorker implements Runnable {
 			return true;
 		}
 		if (trxList == null) {
-			trxList = extractor.extractor(ConfigManager.getReplayMode(),
+			trxList = extractor.extract(ConfigManager.getReplayMode(),
 					ConfigManager.getReplayBatchlingerMs());
 		}
 
