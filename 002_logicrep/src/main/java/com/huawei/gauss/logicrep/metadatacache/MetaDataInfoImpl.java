@@ -17,8 +17,8 @@ public class MetaDataInfoImpl implements MetadataInfo {
      * Until init has been called the cache field is null, so every lookup here requires init to
      * run first with a datasource name the manager knows.
      */
-    public TableInfo getTableInfoByOid(long oid, long altScn1, long altScn2) throws Exception {
-        return cache.getTableInfoByOid(oid, altScn1, altScn2);
+    public TableInfo getTableInfoByOid(long oid, long orgScn, long chgScn) throws Exception {
+        return cache.getTableInfoByOid(oid, orgScn, chgScn);
     }
 
     @Override
