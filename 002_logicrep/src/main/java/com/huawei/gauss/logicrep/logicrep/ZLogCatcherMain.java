@@ -3,8 +3,8 @@ package com.huawei.gauss.logicrep.logicrep;
 import com.huawei.gauss.logicrep.buffer.LogEntryBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxBuffer;
 import com.huawei.gauss.logicrep.buffer.TrxDispatchQueue;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.context.LogicRepContextImpl;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
@@ -90,7 +90,7 @@ public class ZLogCatcherMain {
             }
             initConfigFile(); // init config before all modules
             initDstByType();
-            initGSConnecitonPools();
+            initGSConnectionPools();
             initStartLogPoint();
             initDBTime();
             initDBTimeZone();
@@ -392,16 +392,16 @@ public class ZLogCatcherMain {
                 .getString("ds.type").equalsIgnoreCase("kafka");
         RepOptions.setKafkaType(isKafkaType);
         if (!isKafkaType) {
-            initDstConnecitonPools();
+            initDstConnectionPools();
         }
     }
 
-    public static void initDstConnecitonPools() throws Exception {
-        DSTConnecitonPools.getInstance().createDatasource();
+    public static void initDstConnectionPools() throws Exception {
+        DSTConnectionPools.getInstance().createDatasource();
     }
 
-    public static void initGSConnecitonPools() throws Exception {
-        GSConnetionPools.getInstance().createConnPools();
+    public static void initGSConnectionPools() throws Exception {
+        GSConnectionPools.getInstance().createConnPools();
     }
 
     public static void initMetadataCache(String repName) throws Exception {
@@ -499,7 +499,7 @@ public class ZLogCatcherMain {
     private static void queryckpt() throws Exception {
         initConfigFile();
         initDstByType();
-        initGSConnecitonPools();
+        initGSConnectionPools();
 
         CkptAccessor ckptAccessor = null;
         try {

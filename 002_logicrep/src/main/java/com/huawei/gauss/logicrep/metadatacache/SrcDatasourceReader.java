@@ -1,6 +1,6 @@
 package com.huawei.gauss.logicrep.metadatacache;
 
-import com.huawei.gauss.logicrep.connectionpool.GSConnetionPools;
+import com.huawei.gauss.logicrep.connectionpool.GSConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnInfoImpl;
 import com.huawei.gauss.logicrep.logiclog.LogPointImpl;
@@ -52,7 +52,7 @@ public class SrcDatasourceReader {
     private static final String GET_MAX_SEQUENCE_RESET_LOG_SQL = "SELECT MAX(ASN) FROM SYS.DV_LOG_FILES";
     private static final String GET_LOGFILE_RESET_ID_SQL =
             "SELECT RESET_ID FROM SYS.DV_LOG_FILES WHERE STATUS='CURRENT'";
-    private static final String GET_NEWEST_RESET_ID_ADN_ASN_SQL =
+    private static final String GET_NEWEST_RESET_ID_AND_ASN_SQL =
             "SELECT RESET_ID, ASN FROM SYS.DV_LOG_FILES WHERE STATUS='CURRENT'";
     private static final String GET_MIN_SEQUENCE_BY_RESETID_SQL =
             "select NAME, SEQUENCE#, RESETLOGS_ID from SYS.DV_ARCHIVED_LOGS where RESETLOGS_ID=? order by SEQUENCE# limit 1";
@@ -90,7 +90,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_START_LOGPOINT_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -132,7 +132,7 @@ public class SrcDatasourceReader {
         Connection conn = null;
         LogfileInfo logfile = new LogfileInfo();
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGFILE_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -160,7 +160,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -198,9 +198,9 @@ public class SrcDatasourceReader {
         Connection conn = null;
         // Stays true for ordinary query failures, which are only logged. It turns false only on
         // the two "cleaned" paths, which the catch block rethrows.
-        boolean isFlag = true;
+        boolean isOrdinaryFailure = true;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -211,7 +211,7 @@ public class SrcDatasourceReader {
                 archivedLog.setRstId(resultSet.getInt(INDEX_THREE));
                 File testFile = new File(archivedLog.getName());
                 if (!testFile.exists()) {
-                    isFlag = false;
+                    isOrdinaryFailure = false;
                     LOGGER.info("Archive log may be cleaned, asn={}.", sequence);
                     throw new LogicrepExceptionImpl(
                             LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED + "Archivedlog may be cleaned, asn="
@@ -222,20 +222,20 @@ public class SrcDatasourceReader {
                 // The max is -1 when it cannot be read, so a failed lookup never triggers the
                 // cleaned path. An equal or lower max means this sequence is simply not archived
                 // yet.
-                int maxSequnce = getMaxSeqFromArchivedLog();
-                if (maxSequnce > sequence) {
-                    isFlag = false;
+                int maxSequence = getMaxSeqFromArchivedLog();
+                if (maxSequence > sequence) {
+                    isOrdinaryFailure = false;
                     LOGGER.info("The archived log may be cleaned, maxSequnce={}, sequence={}.",
-                            maxSequnce, sequence);
+                            maxSequence, sequence);
                     throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED
                             + "The archived log may be cleaned, maxSequnce="
-                            + maxSequnce + ", sequence=" + sequence);
+                            + maxSequence + ", sequence=" + sequence);
                 }
             }
         } catch (Exception e) {
             // Ordinary failures fall through and return archivedLog as it stood when the exception
             // hit, which is null unless the row had already been read.
-            if (isFlag) {
+            if (isOrdinaryFailure) {
                 LOGGER.error("{} failed to get archivedlog view info, SEQUENCE#={}."
                         , LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED, sequence, e);
             } else {
@@ -259,7 +259,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGFILE_BY_ASN_SQL);
             pstmt.setInt(1, asn);
             resultSet = pstmt.executeQuery();
@@ -296,7 +296,7 @@ public class SrcDatasourceReader {
         Connection conn = null;
         boolean isRes = false;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ARCHIVED_LOG_SQL);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -325,7 +325,7 @@ public class SrcDatasourceReader {
         // -1 means no log file currently has status CURRENT.
         int resetId = -1;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGFILE_RESET_ID_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -352,8 +352,8 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         LogfileInfo logfile = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
-            pstmt = conn.prepareStatement(GET_NEWEST_RESET_ID_ADN_ASN_SQL);
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            pstmt = conn.prepareStatement(GET_NEWEST_RESET_ID_AND_ASN_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
                 logfile = new LogfileInfo();
@@ -377,7 +377,7 @@ public class SrcDatasourceReader {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_ASN_IN_LOG_FILE);
             pstmt.setInt(1, sequence);
             resultSet = pstmt.executeQuery();
@@ -518,7 +518,7 @@ public class SrcDatasourceReader {
         ResultSet res = null;
         UserInfo userInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_USER_ID_BY_NAME_SQL);
             pstmt.setString(1, userName);
             res = pstmt.executeQuery();
@@ -551,7 +551,7 @@ public class SrcDatasourceReader {
         ResultSet res = null;
         TableInfoImpl tableInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_TABLEINFO_BY_OID_SQL);
             pstmt.setLong(INDEX_ONE, oid);
             res = pstmt.executeQuery();
@@ -594,7 +594,7 @@ public class SrcDatasourceReader {
         LogicrepInfo logicrepInfo = null;
         List<LogicrepInfo> logicrepInfoList = new ArrayList<>();
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_LOGIC_REP_SQL);
             res = pstmt.executeQuery();
             while (res.next()) {
@@ -628,7 +628,7 @@ public class SrcDatasourceReader {
         PreparedStatement pstmt = null;
         ResultSet res = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_DB_INIT_TIME_SQL_STRING);
             res = pstmt.executeQuery();
             if (res.next()) {
@@ -637,8 +637,7 @@ public class SrcDatasourceReader {
                 // getTime gives milliseconds since the epoch, so the result is in microseconds.
                 // For example, 1000 ms becomes 1000000. No time zone is set on the format, so the
                 // text is read in the JVM default zone.
-                long initTimeLong = dateFormat.parse(initTime).getTime() * 1000;
-                return initTimeLong;
+                return dateFormat.parse(initTime).getTime() * 1000;
             } else {
                 // 0 signals that DV_DATABASE returned no row.
                 return 0L;
@@ -665,7 +664,7 @@ public class SrcDatasourceReader {
         // Returned unchanged when the query yields no row.
         String dbTimeZone = "+00:00"; // default time zone
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(QUERY_DB_TIME_ZONE_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -693,7 +692,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         ArchivedLogInfo archivedLogInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             for (int i = rstId ; i <= curRstId; i++) {
                 pstmt = conn.prepareStatement(GET_MIN_SEQUENCE_BY_RESETID_SQL);
                 pstmt.setInt(INDEX_ONE, i);
@@ -729,20 +728,20 @@ public class SrcDatasourceReader {
      * are searched first, then the online log files. Nothing found in either raises
      * LogicrepExceptionImpl; the SQLException catch does not intercept it.
      */
-    public static ArchivedLogInfo getNearestLogInfo(int sequence, int restId) throws LogicrepExceptionImpl {
+    public static ArchivedLogInfo getNearestLogInfo(int sequence, int rstId) throws LogicrepExceptionImpl {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
-            int maxSequnce = getMaxSeqFromArchivedLog();
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            int maxSequence = getMaxSeqFromArchivedLog();
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             int startSequence = sequence;
             // When a later reset id has archived logs, scanning starts no earlier than its first
-            // sequence. For example, with sequence 10 and restId 2, if the smallest sequence for
+            // sequence. For example, with sequence 10 and rstId 2, if the smallest sequence for
             // reset id 3 is 15, the scan starts at 15.
-            if (restId > 0) {
+            if (rstId > 0) {
                 pstmt = conn.prepareStatement(GET_MIN_SEQUENCE_BY_RESETID_SQL);
-                pstmt.setInt(INDEX_ONE, restId + 1);
+                pstmt.setInt(INDEX_ONE, rstId + 1);
                 resultSet = pstmt.executeQuery();
                 if (resultSet.next()) {
                     startSequence = Math.max(startSequence, resultSet.getInt(INDEX_TWO));
@@ -750,7 +749,7 @@ public class SrcDatasourceReader {
             }
             // Each probe opens its own pooled connection through doGetArchivedLogInfo. If the
             // archived max is -1 or below startSequence, this loop does not run.
-            for (int i = startSequence; i <= maxSequnce; i++) {
+            for (int i = startSequence; i <= maxSequence; i++) {
                 ArchivedLogInfo archivedLogInfo = doGetArchivedLogInfo(i);
                 if (archivedLogInfo != null) {
                     return archivedLogInfo;
@@ -758,8 +757,8 @@ public class SrcDatasourceReader {
             }
             // The bound is now the highest ASN among the online log files, so the scan restarts
             // from startSequence against that view.
-            maxSequnce = getMaxSeqFromResetLog();
-            for (int i = startSequence; i <= maxSequnce; i++) {
+            maxSequence = getMaxSeqFromResetLog();
+            for (int i = startSequence; i <= maxSequence; i++) {
                 ArchivedLogInfo archivedLogInfo = doGetResetLogInfo(i);
                 if (archivedLogInfo != null) {
                     return archivedLogInfo;
@@ -784,13 +783,13 @@ public class SrcDatasourceReader {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
-        int maxSequece = -1;
+        int maxSequence = -1;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_MAX_SEQUENCE_ARCHIVED_LOG_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                maxSequece = resultSet.getInt(INDEX_ONE);
+                maxSequence = resultSet.getInt(INDEX_ONE);
             }
         } catch (SQLException e) {
             LOGGER.error("{} failed to get max sequence from archivedlog view info",
@@ -798,7 +797,7 @@ public class SrcDatasourceReader {
         } finally {
             CloseResourceUtil.closeConnectionResource(conn, pstmt, resultSet);
         }
-        return maxSequece;
+        return maxSequence;
     }
 
     /**
@@ -808,13 +807,13 @@ public class SrcDatasourceReader {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
-        int maxSequece = -1;
+        int maxSequence = -1;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_MAX_SEQUENCE_RESET_LOG_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                maxSequece = resultSet.getInt(INDEX_ONE);
+                maxSequence = resultSet.getInt(INDEX_ONE);
             }
         } catch (SQLException e) {
             LOGGER.error("{} failed to get max sequence from reset view info",
@@ -822,7 +821,7 @@ public class SrcDatasourceReader {
         } finally {
             CloseResourceUtil.closeConnectionResource(conn, pstmt, resultSet);
         }
-        return maxSequece;
+        return maxSequence;
     }
 
     /**
@@ -834,7 +833,7 @@ public class SrcDatasourceReader {
         ResultSet res = null;
         UserInfo userInfo = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_USER_NAME_BY_ID_SQL);
             pstmt.setInt(1, uid);
             res = pstmt.executeQuery();
@@ -862,7 +861,7 @@ public class SrcDatasourceReader {
         ResultSet resultSet = null;
         Connection conn = null;
         try {
-            conn = GSConnetionPools.getInstance().getConnection(RepOptions.getSrcDSName());
+            conn = GSConnectionPools.getInstance().getConnection(RepOptions.getSrcDSName());
             pstmt = conn.prepareStatement(GET_CHARSET_SQL);
             resultSet = pstmt.executeQuery();
             if (resultSet.next()) {

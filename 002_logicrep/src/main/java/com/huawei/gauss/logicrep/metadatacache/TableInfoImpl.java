@@ -95,7 +95,7 @@ public class TableInfoImpl implements TableInfo {
         columnInfos.put(colName, colInfo);
     }
 
-    public ArrayList<ColumnInfoImpl> getcolumnInfosForId() {
+    public ArrayList<ColumnInfoImpl> getColumnInfosForId() {
         return columnInfosForId;
     }
 
@@ -128,13 +128,11 @@ public class TableInfoImpl implements TableInfo {
      * from the same thread.
      */
     public void lock() throws InterruptedException {
-        ReentrantLock oLock = lock;
-        oLock.lockInterruptibly();
+        lock.lockInterruptibly();
     }
 
     public void unlock() {
-        ReentrantLock oLock = lock;
-        oLock.unlock();
+        lock.unlock();
     }
 
     // 根据类型获取Sql cache
@@ -189,7 +187,7 @@ public class TableInfoImpl implements TableInfo {
     }
 
 
-    public ArrayList<LobColumnInfo> getLobColumnId() {
+    public ArrayList<LobColumnInfo> getLobColumnInfos() {
         return lobColumnInfos;
     }
 

@@ -3,7 +3,7 @@ package com.huawei.gauss.logicrep.replayer.jdbc;
 import com.huawei.gauss.jdbc.inner.GaussConnectionImpl;
 import com.huawei.gauss.jdbc.inner.GaussPrepareStmtImpl;
 import com.huawei.gauss.logicrep.connectionpool.ConnectionConst;
-import com.huawei.gauss.logicrep.connectionpool.DSTConnecitonPools;
+import com.huawei.gauss.logicrep.connectionpool.DSTConnectionPools;
 import com.huawei.gauss.logicrep.exception.LogicrepExceptionImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnImpl;
 import com.huawei.gauss.logicrep.logiclog.ColumnInfoImpl;
@@ -180,7 +180,7 @@ public class JdbcReplayer implements Replayer {
 
 					dsInfo =DatasourceInfoCache.getInstance().getDstDatasourceInfo();
 
-					dstconn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
+					dstconn = DSTConnectionPools.getInstance().getConnection(dstDSName);
 
 					alter2OprUsrStmt = dstconn.prepareStatement("alter session set current_schema="+usrInfo.getUserName());
 					alter2OprUsrStmt.execute();
@@ -283,7 +283,7 @@ public class JdbcReplayer implements Replayer {
 			}
 
 			//2、把合并好的数据按TABLE重放
-			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
+			conn = DSTConnectionPools.getInstance().getConnection(dstDSName);
 
 			// isConnAvailable returns true when a connection exists. On a null connection it has
 			// already waited 5 seconds, and the batch is reported as not replayed so it can be
@@ -328,7 +328,7 @@ public class JdbcReplayer implements Replayer {
 		TransactionImpl transaction = null;
 
 		try {
-			conn = DSTConnecitonPools.getInstance().getConnection(dstDSName);
+			conn = DSTConnectionPools.getInstance().getConnection(dstDSName);
 
 			//没有连接时等待5秒后再重试
 			if(!isConnAvailable(conn)){
@@ -870,7 +870,7 @@ public class JdbcReplayer implements Replayer {
 		}
 
 		//limit the batch size by the column count, so that the parameters of one batch stay within EBATCH_CRITICAL_POINT.
-		int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getcolumnInfosForId().size();
+		int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getColumnInfosForId().size();
 
 		//update the batch size with the ConfigManager.getReplayBatchNum() if necessary.
 		batchSize = batchSize>ConfigManager.getReplayBatchNum()?ConfigManager.getReplayBatchNum():batchSize;
@@ -926,7 +926,7 @@ public class JdbcReplayer implements Replayer {
     private void bindAndExecMultiSql(Connection conn, RepModelInfo sqlInfo, TableInfoImpl tableInfo,
                               List<LogEntryImpl> list, int total) throws Exception{
         //limit the batch size by the column count.
-        int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getcolumnInfosForId().size();
+        int batchSize = EBATCH_CRITICAL_POINT/tableInfo.getColumnInfosForId().size();
 
         //update the batch size with the ConfigManager.getReplayBatchNum() if necessary.
         batchSize = batchSize>ConfigManager.getReplayBatchNum()?ConfigManager.getReplayBatchNum():batchSize;
