@@ -125,7 +125,7 @@ public class ZLogCatcherMain {
             LOGGER.error("Logicrep main exception.", e);
             // Any failure during startup or in the loop raises an alarm and still falls through to
             // postProcess.
-            AlarmSender.sendAlarm("1020021001", "Main thread aborted");
+            AlarmSender.sendAlarm(AlarmSender.MAIN_EVENT_ID, AlarmSender.MAIN_EVENT_DES);
         }
 
         postProcess();

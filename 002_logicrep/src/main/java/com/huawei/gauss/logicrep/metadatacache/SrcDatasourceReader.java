@@ -239,8 +239,8 @@ public class SrcDatasourceReader {
                 LOGGER.error("{} failed to get archivedlog view info, SEQUENCE#={}."
                         , LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED, sequence, e);
             } else {
-                AlarmSender.sendAlarm("1020021009",
-                        "Archive log may be cleaned");
+                AlarmSender.sendAlarm(AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_ID,
+                        AlarmSender.ARCHIVE_LOG_NOT_FOUND_EVENT_DES);
                 throw new IllegalArgumentException(LogicRepErrorCode.ERR_GET_ARCHIVEDLOG_FAILED
                         + "Archivedlog may be cleaned.", e);
             }

@@ -377,7 +377,7 @@ public class JdbcReplayer implements Replayer {
 	 */
 	private void processReplayException(Throwable throwable, Connection conn) throws LogicrepExceptionImpl {
 		processException(conn);
-		AlarmSender.sendAlarm("1020021005", "Replayer thread aborted");
+		AlarmSender.sendAlarm(AlarmSender.REPLAYER_EVENT_ID, AlarmSender.REPLAYER_EVENT_DES);
 		//将异常抛出到最外层
 		LOGGER.error("{} jdbc Replay worker thread stopped due to exception.", LogicRepErrorCode.ERR_JDBC_REPLAYER_EXCEPTION, throwable);
 		throw new LogicrepExceptionImpl(LogicRepErrorCode.ERR_JDBC_REPLAYER_EXCEPTION
@@ -425,7 +425,7 @@ public class JdbcReplayer implements Replayer {
 	private boolean isConnAvailable(Connection conn)  throws InterruptedException{
 		if(conn == null){
 			LOGGER.error("failed to get connection to datasource: {}, retry in 5 seconds.", dstDSName);
-			AlarmSender.sendAlarm("1020021008", "Destination database exception");
+			AlarmSender.sendAlarm(AlarmSender.DEST_DATABASE_EVENT_ID, AlarmSender.DEST_DATABASE_EVENT_DES);
 			hasSendAlarm=true;
 			Thread.sleep(SLEEP_INTERVAL);
 			return false;
@@ -434,7 +434,7 @@ public class JdbcReplayer implements Replayer {
 			// The database alarm is cleared only once, on the first successful connection after it
 			// was raised.
 			if(hasSendAlarm) {
-				AlarmSender.sendClearAlarm("1020021008", "Destination database exception");
+				AlarmSender.sendClearAlarm(AlarmSender.DEST_DATABASE_EVENT_ID, AlarmSender.DEST_DATABASE_EVENT_DES);
 				hasSendAlarm = false;
 			}
 			return true;
@@ -760,8 +760,8 @@ public class JdbcReplayer implements Replayer {
 		}
 		LOGGER.info("jdbc replayer inited");
 
-		AlarmSender.sendClearAlarm("1020021005", "Replayer thread aborted");
-		AlarmSender.sendClearAlarm("1020021008", "Destination database exception");
+		AlarmSender.sendClearAlarm(AlarmSender.REPLAYER_EVENT_ID, AlarmSender.REPLAYER_EVENT_DES);
+		AlarmSender.sendClearAlarm(AlarmSender.DEST_DATABASE_EVENT_ID, AlarmSender.DEST_DATABASE_EVENT_DES);
 		metadataCache  = MetadataManager.getInstance().getMetadataCache(srcDSName);
 
 	}
