@@ -31,12 +31,12 @@ public class ColumnMapInfoImpl implements ColumnMapInfo {
     }
 
     /**
-     * Names go through StringUtil.checkIfLower, as the table names do.
+     * Names go through StringUtil.normalizeName, as the table names do.
      */
     public static ColumnMapInfoImpl parse(Element element) {
         ColumnMapInfoImpl columnMapInfo = new ColumnMapInfoImpl();
-        columnMapInfo.srcColumn = StringUtil.checkIfLower(XmlParseUtils.getAttribute("srcColumn", element));
-        columnMapInfo.dstColumn = StringUtil.checkIfLower(XmlParseUtils.getAttribute("dstColumn", element));
+        columnMapInfo.srcColumn = StringUtil.normalizeName(XmlParseUtils.getAttribute("srcColumn", element));
+        columnMapInfo.dstColumn = StringUtil.normalizeName(XmlParseUtils.getAttribute("dstColumn", element));
         columnMapInfo.isKey = Boolean.parseBoolean(XmlParseUtils.getAttribute("isKey", element));
         return columnMapInfo;
     }

@@ -108,7 +108,7 @@ public class TableMapInfoImpl implements ModelMappingInfo {
     }
 
     /**
-     * Names go through StringUtil.checkIfLower before they are stored.
+     * Names go through StringUtil.normalizeName before they are stored.
      */
     public static TableMapInfoImpl parse(Element element) {
         TableMapInfoImpl tableMap = new TableMapInfoImpl();
@@ -116,10 +116,10 @@ public class TableMapInfoImpl implements ModelMappingInfo {
         String srcSchema = XmlParseUtils.getAttribute("srcSchema", element);
         String dstTable = XmlParseUtils.getAttribute("dstTable", element);
         String dstSchema = XmlParseUtils.getAttribute("dstSchema", element);
-        tableMap.setSrcTableName(StringUtil.checkIfLower(srcTable));
-        tableMap.setSrcUserName(StringUtil.checkIfLower(srcSchema));
-        tableMap.setDstTableName(StringUtil.checkIfLower(dstTable));
-        tableMap.setDstUserName(StringUtil.checkIfLower(dstSchema));
+        tableMap.setSrcTableName(StringUtil.normalizeName(srcTable));
+        tableMap.setSrcUserName(StringUtil.normalizeName(srcSchema));
+        tableMap.setDstTableName(StringUtil.normalizeName(dstTable));
+        tableMap.setDstUserName(StringUtil.normalizeName(dstSchema));
         return tableMap;
     }
 

@@ -29,11 +29,11 @@ public class UserInfo {
     }
 
     /**
-     * Reads {@code <userInfo name="..."/>}; the name goes through StringUtil.checkIfLower.
+     * Reads {@code <userInfo name="..."/>}; the name goes through StringUtil.normalizeName.
      */
     public static UserInfo parse(Element element) {
         UserInfo userInfo = new UserInfo();
-        userInfo.setUserName(StringUtil.checkIfLower(XmlParseUtils.getAttribute("name", element)));
+        userInfo.setUserName(StringUtil.normalizeName(XmlParseUtils.getAttribute("name", element)));
         return userInfo;
     }
 }

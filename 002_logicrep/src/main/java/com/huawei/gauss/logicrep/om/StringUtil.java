@@ -48,7 +48,7 @@ public class StringUtil
      * @param key 待判断的对象名
      * @return 双引号包围时返回去掉引号的原名，否则返回大写形式
      */
-    public static String checkIfLower(String key)
+    public static String normalizeName(String key)
     {
         // 双引号包围的对象名保持原大小写
         if (key.startsWith("\"") && key.endsWith("\""))
